@@ -1,0 +1,164 @@
+package com.zallalia.fastlikeafox.resources;
+
+import com.badlogic.gdx.Files;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.utils.GdxRuntimeException;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+/**
+ * A Classpath-typed handle backed by one entry of a ZipFile. Names use forward slashes, as zip
+ * entry names do.
+ */
+public class ArchiveFileHandle extends FileHandle {
+    final ZipFile mArchive;
+    final ZipEntry mArchiveEntry;
+    final boolean mIsDirectory;
+
+    /**
+     * The entry is looked up by file.getPath() as given, and this handle is never treated as a
+     * synthetic directory.
+     */
+    public ArchiveFileHandle(ZipFile mArchive, File file) {
+        super(file, Files.FileType.Classpath);
+        this.mArchive = mArchive;
+        mArchiveEntry = mArchive.getEntry(file.getPath());
+        mIsDirectory = false;
+    }
+
+    public ArchiveFileHandle(ZipFile mArchive, String fileName) {
+        // Backslashes become slashes so Windows-style names match zip entry names.
+        super(fileName.replace('\\', '/'), Files.FileType.Classpath);
+        this.mArchive = mArchive;
+        mArchiveEntry = mArchive.getEntry(fileName.replace('\\', '/'));
+        mIsDirectory = checkIfIsDirectory(fileName);
+    }
+
+    public ArchiveFileHandle(ZipFile archive, String name, boolean isDirectory) {
+        super(name.replace('\\', '/'), Files.FileType.Classpath);
+        this.mArchive = archive;
+        mArchiveEntry = archive.getEntry(name.replace('\\', '/'));
+        mIsDirectory = isDirectory;
+    }
+    
+    /**
+     * With no exact entry, the name counts as a directory when a longer entry starts with it, e.g.
+     * "levels" against "levels/a.json".
+     */
+    private boolean checkIfIsDirectory(String fileName) {
+        if (mArchiveEntry == null) {
+            Enumeration<? extends ZipEntry> entries = mArchive.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                if (entry.getName().startsWith(fileName) && entry.getName().length() > fileName.length()) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public FileHandle child (String name) {
+        name = name.replace('\\', '/');
+        // At the root, the child path is the bare name, with no leading separator.
+        if (file.getPath().length() == 0) return new ArchiveFileHandle(mArchive, new File(name));
+        return new ArchiveFileHandle(mArchive, new File(file, name));
+    }
+
+    public FileHandle sibling (String name) {
+        name = name.replace('\\', '/');
+        if (file.getPath().length() == 0) throw new GdxRuntimeException("Cannot get the sibling of the root.");
+        return new ArchiveFileHandle(mArchive, new File(file.getParent(), name));
+    }
+
+    public FileHandle parent () {
+        File parent = file.getParentFile();
+        if (parent == null) {
+            if (type == Files.FileType.Absolute)
+                parent = new File("/");
+            else
+                parent = new File("");
+        }
+        return new ArchiveFileHandle(mArchive, parent);
+    }
+
+    public InputStream read () {
+        try {
+            return mArchive.getInputStream(mArchiveEntry);
+        } catch (IOException ex) {
+            throw new GdxRuntimeException("File not found: " + file + " (Archive)");
+        }
+    }
+
+    /**
+     * Directories found only by prefix have no entry of their own but still count as existing.
+     */
+    public boolean exists () {
+        return mIsDirectory || mArchiveEntry != null;
+    }
+
+    @Override
+    public long length () {
+        return mArchiveEntry.getSize();
+    }
+
+    @Override
+    public long lastModified () {
+        return mArchiveEntry.getTime();
+    }
+
+    @Override
+    public FileHandle[] list() {
+        Enumeration<? extends ZipEntry> entries = mArchive.entries();
+        ArrayList<FileHandle> result = new ArrayList<FileHandle>();
+        HashSet<String> seenDirectories = new HashSet<String>();
+
+        while (entries.hasMoreElements()) {
+            ZipEntry entry = entries.nextElement();
+
+            // Each entry containing this path yields either a direct file or its first path
+            // segment. For example, path "a" and entry "a/b/c.png" give relName "b/c.png" and
+            // directory "a/b".
+            int index = entry.getName().indexOf(path());
+            if (index >= 0) {
+                String relName =
+                    entry.getName().substring(path().length() + index);
+                // Drops the slash after a non-empty path.
+                if (!path().isEmpty()) relName = relName.substring(1);
+
+                if (relName.contains("/")) {
+                    String dirName = relName.substring(0, relName.indexOf('/'));
+
+                    if (!path().isEmpty())
+                        dirName = path() + "/" + dirName;
+
+                    // Many entries share one subdirectory, so each directory is added only once.
+                    if (!seenDirectories.contains(dirName)) {
+                        seenDirectories.add(dirName);
+
+                        // Marked as a directory explicitly, because the archive may hold no entry
+                        // for it.
+                        result.add(new ArchiveFileHandle(mArchive, dirName, true));
+                    }
+                } else {
+                    result.add(new ArchiveFileHandle(mArchive, entry.getName()));
+                }
+            }
+        }
+
+        return result.toArray(new FileHandle[result.size()]);
+    }
+
+    @Override
+    public boolean isDirectory() {
+        return mIsDirectory || mArchiveEntry.isDirectory();
+    }
+}
