@@ -1,0 +1,8 @@
+package com.zallalia.fastlikeafox;
+
+/**
+ * A background-stage actor that App also updates on its update thread.
+ */
+public interface ThreadUpdatable {
+    void updateOnThread(float delta);
+}
