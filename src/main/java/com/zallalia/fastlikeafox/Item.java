@@ -488,7 +488,7 @@ public class Item extends Actor {
                 // animation take twice as long.
                 dt *= mTeleportSpeed;
             }
-            mActivateAnimation.apply(mSkeleton, animationTime, animationTime + dt, false, null);
+            mActivateAnimation.apply(mSkeleton, animationTime, animationTime + dt, false, null, 1, false, false);
             // Collectables, goals and rocks are destroyed after the animation; the other items
             // become activatable again.
             if (mAnimationTime > mActivateAnimation.getDuration()) {
@@ -504,7 +504,7 @@ public class Item extends Actor {
         }
         else {
             if (mIdleAnimation != null) {
-                mIdleAnimation.apply(mSkeleton, mAnimationTime, mAnimationTime + dt, true, null);
+                mIdleAnimation.apply(mSkeleton, mAnimationTime, mAnimationTime + dt, true, null, 1, false, false);
             }
         }
 

@@ -50,6 +50,7 @@ public class Level {
 	public Tutorial.Resources tutorialResources = null;
 
 	public ShadowRecording activeShadowRecording = null;
+	public long targetTimeNs;
 
 	// rendering stuff
 	public float crystalEffectStrength = 0.1f;

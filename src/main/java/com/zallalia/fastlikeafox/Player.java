@@ -506,25 +506,25 @@ public class Player extends Actor {
     }
 
     private void restartAnimation(final AnimationState.TrackEntry entry) {
-        entry.setListener(new AnimationState.AnimationStateListener() {
+        entry.setListener(new AnimationState.AnimationStateAdapter() {
             @Override
-            public void event(int i, Event event) {
+            public void event(AnimationState.TrackEntry trackEntry, Event event) {
 
             }
 
             @Override
-            public void start(int i) {
+            public void start(AnimationState.TrackEntry trackEntry) {
                 // Forces the entry to begin from its first frame when it starts.
-                entry.setTime(0);
+                entry.setTrackTime(0);
             }
 
             @Override
-            public void complete(int i, int i1) {
+            public void complete(AnimationState.TrackEntry trackEntry) {
 
             }
 
             @Override
-            public void end(int i) {
+            public void end(AnimationState.TrackEntry trackEntry) {
 
             }
         });
