@@ -248,6 +248,14 @@ public class HierarchicalFileHandleResolver implements FileHandleResolver {
             if(mAssetFiles == null) {
                 // No asset listing available: list the wrapped handle
                 FileHandle[] wrapped = mHandle.list();
+                if (mHandle.path().isEmpty()) {
+                    // java.io.File lists nothing for the empty path, so the root is listed as "."
+                    String[] names = new File(".").list();
+                    wrapped = new FileHandle[names.length];
+                    for (int i = 0; i < names.length; i++) {
+                        wrapped[i] = mHandle.child(names[i]);
+                    }
+                }
                 for (int i = 0; i < wrapped.length; i++) {
                     // Children are rewrapped so their exists(), list() and isDirectory() follow
                     // the same rules.
