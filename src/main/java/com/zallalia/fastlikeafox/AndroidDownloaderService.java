@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * The service that the expansion-file downloader is started with. Its work is written under its
- * own issue.
+ * The service that the expansion-file downloader is started with. The downloader stand-in in
+ * stubs/ never needs a download, so it is declared in the manifest but never bound.
  */
 public class AndroidDownloaderService extends Service {
     @Override
