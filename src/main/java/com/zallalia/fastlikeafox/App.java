@@ -2191,6 +2191,7 @@ public class App extends ApplicationAdapter {
             startRace(race, null, null);
         } else {
             LevelLoader.Config config = new LevelLoader.Config();
+            config.gameType = gameType;
             config.character = mGameState.character != null ? mGameState.character :
                     GameState.Character.FOX;
             config.level = level;
