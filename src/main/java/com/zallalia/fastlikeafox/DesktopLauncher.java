@@ -15,6 +15,9 @@ public class DesktopLauncher {
         Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
         config.setTitle("Fast like a Fox");
         config.setWindowedMode(1280, 720);
+        config.setForegroundFPS(60);
         new Lwjgl3Application(new App(), config);
+        // The game's worker threads never end on their own; on Android the system ends the process.
+        System.exit(0);
     }
 }

@@ -1,0 +1,112 @@
+package com.zallalia.fastlikeafox;
+
+import com.badlogic.gdx.ApplicationListener;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputMultiplexer;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.zallalia.fastlikeafox.platform.PlatformUtil;
+
+/**
+ * Runs the real App on the desktop backend, as DesktopLauncher does, with a script called once a
+ * frame until it reports done. The script runs in the UI stage's act, where the update thread is
+ * idle. The working directory is the fresh copy of the assets folder that the build makes for
+ * the desktop tests.
+ */
+abstract class DesktopRun {
+    Stage ui, background;
+    int frame;
+    private Throwable mFailure;
+    private boolean mDone;
+
+    /**
+     * @return true when the run is over
+     */
+    abstract boolean frame() throws Exception;
+
+    void run(int maxFrames, String... launchArguments) throws Throwable {
+        PlatformUtil.setLaunchArguments(launchArguments);
+        final App app = new App();
+        Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
+        config.setWindowedMode(1280, 720);
+        config.setForegroundFPS(60);
+        config.disableAudio(true);
+        new Lwjgl3Application(new ApplicationListener() {
+            @Override
+            public void create() {
+                app.create();
+                // App puts its UI stage first and its background stage second.
+                InputMultiplexer input = (InputMultiplexer) Gdx.input.getInputProcessor();
+                ui = (Stage) input.getProcessors().get(0);
+                background = (Stage) input.getProcessors().get(1);
+                ui.addActor(new Actor() {
+                    @Override
+                    public void act(float delta) {
+                        if (mDone) {
+                            return;
+                        }
+                        try {
+                            mDone = frame() || ++frame > maxFrames;
+                        } catch (Throwable t) {
+                            mFailure = t;
+                            mDone = true;
+                        }
+                        if (mDone) {
+                            Gdx.app.exit();
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void resize(int width, int height) {
+                app.resize(width, height);
+            }
+
+            @Override
+            public void render() {
+                app.render();
+            }
+
+            @Override
+            public void pause() {
+                app.pause();
+            }
+
+            @Override
+            public void resume() {
+                app.resume();
+            }
+
+            @Override
+            public void dispose() {
+                app.dispose();
+            }
+        }, config);
+        if (mFailure != null) {
+            throw mFailure;
+        }
+    }
+
+    /**
+     * The first text button showing this text anywhere under the group, or null.
+     */
+    static TextButton findButton(Group group, String text) {
+        for (Actor actor : group.getChildren()) {
+            if (actor instanceof TextButton && ((TextButton) actor).getText().toString().equals(text)) {
+                return (TextButton) actor;
+            }
+            if (actor instanceof Group) {
+                TextButton button = findButton((Group) actor, text);
+                if (button != null) {
+                    return button;
+                }
+            }
+        }
+        return null;
+    }
+}
