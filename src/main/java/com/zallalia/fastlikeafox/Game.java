@@ -74,7 +74,7 @@ public class Game extends Group implements ThreadUpdatable {
     /**
      * How far the followed camera sits ahead of and above the player.
      */
-    private static final float CAMERA_LEAD = 6.0f;
+    private static final float CAMERA_LEAD = 10.0f;
     private static final float CAMERA_RISE = 4.0f;
     /**
      * Gravity points toward +y, which is down in level coordinates.
@@ -498,6 +498,8 @@ public class Game extends Group implements ThreadUpdatable {
             updateCamera(delta);
         }
         if (mHudLabel != null) {
+            // The results screen shows the run's own numbers in the HUD's place.
+            mHudLabel.setVisible(!mReachedGoal);
             mHudLabel.setText("\ue007 " + mPlayer.coins + "   " + timeToString(mElapsedTime));
             mHudLabel.setPosition(16 * Gdx.graphics.getDensity(),
                     mUiStage.getHeight() - mHudLabel.getPrefHeight() - 8 * Gdx.graphics.getDensity());
