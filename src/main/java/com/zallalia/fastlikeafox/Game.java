@@ -135,6 +135,11 @@ public class Game extends Group implements ThreadUpdatable {
     private Player mPlayer;
     private ShadowRecorder mShadowRecorder;
     private ShadowPlayer mShadowPlayer;
+    private Tutorial mTutorial;
+    /**
+     * The race this level belongs to, in RACE only. Its totals carry the run across its levels.
+     */
+    private World.Race mRace;
     private ArrayList<Runnable> mPostPhysicsRunnables = new ArrayList<Runnable>();
 
     /**
@@ -199,6 +204,7 @@ public class Game extends Group implements ThreadUpdatable {
         mGameType = gameType != null ? gameType : GameState.GameType.NORMAL;
         mCharacter = character;
         mListener = listener;
+        mRace = mGameType == GameState.GameType.RACE ? level.worldLevel.world.getCurrentRace() : null;
         Box2D.init();
 
         // Children are in level units, so the stage never hit-tests them.
@@ -249,7 +255,23 @@ public class Game extends Group implements ThreadUpdatable {
             if (mMusic != null && !mMusic.isPlaying()) {
                 mMusic.play();
             }
+            // The tutorial's touch listener comes before the game's, which leaves the touches
+            // that the tutorial takes alone.
+            if (mGameType == GameState.GameType.TUTORIAL) {
+                mTutorial = new Tutorial(backgroundStage, uiStage, skin, this, mWorld, level);
+            }
             addControls();
+        }
+
+        // A time demo plays at once, with the player taking the recorded run's place. Later race
+        // levels start at once too, as the player arrives running from the level before.
+        if (mGameType == GameState.GameType.TIMEDEMO) {
+            if (mShadowPlayer != null) {
+                mShadowPlayer.setIsMirroredToRealPlayer(true);
+            }
+            startGameIfNeeded();
+        } else if (mRace != null && !mRace.isFirstLevel(level.worldLevel)) {
+            startGameIfNeeded();
         }
 
         updateCamera(0);
@@ -464,8 +486,12 @@ public class Game extends Group implements ThreadUpdatable {
             for (int i = mPendingRuns.getAndSet(0); i > 0; i--) {
                 mPlayer.run();
             }
+            // The tutorial holds jumps back until it has taught running.
+            Tutorial tutorial = mTutorial;
             for (int i = mPendingJumps.getAndSet(0); i > 0; i--) {
-                mPlayer.jump();
+                if (tutorial == null || !tutorial.mInhibitJumping) {
+                    mPlayer.jump();
+                }
             }
 
             mPlayer.update(delta);
@@ -492,15 +518,26 @@ public class Game extends Group implements ThreadUpdatable {
 
     @Override
     public void act(float delta) {
+        // A time demo ends by itself with its recording. Nobody else would remove it, and a
+        // replay screen waits for the game over.
+        if (mGameType == GameState.GameType.TIMEDEMO && !mClosed &&
+                (mShadowPlayer == null || mShadowPlayer.isFinished())) {
+            close(false);
+            mListener.gameOver();
+            return;
+        }
         // While paused nothing moves, so the recorder and the checkpoints don't see the pause.
         if (!mPaused && (mGameOverScreen == null)) {
             super.act(delta);
             updateCamera(delta);
         }
         if (mHudLabel != null) {
-            // The results screen shows the run's own numbers in the HUD's place.
+            // The results screen shows the run's own numbers in the HUD's place. A race shows
+            // its totals over its levels so far: one clock for the whole race.
             mHudLabel.setVisible(!mReachedGoal);
-            mHudLabel.setText("\ue007 " + mPlayer.coins + "   " + timeToString(mElapsedTime));
+            int raceCoins = mRace != null ? mRace.coins : 0;
+            long raceTime = mRace != null ? mRace.elapsedTime : 0;
+            mHudLabel.setText("\ue007 " + (raceCoins + mPlayer.coins) + "   " + timeToString(raceTime + mElapsedTime));
             mHudLabel.setPosition(16 * Gdx.graphics.getDensity(),
                     mUiStage.getHeight() - mHudLabel.getPrefHeight() - 8 * Gdx.graphics.getDensity());
         }
@@ -613,11 +650,32 @@ public class Game extends Group implements ThreadUpdatable {
 
     public void didReachGoal() {
         // Goal items and the tutorial may both report the goal, so only the first call counts. From
-        // here the clock and the recorder stop, and the Player runs on by itself.
-        if (mReachedGoal || mClosed) {
+        // here the clock and the recorder stop, and the Player runs on by itself. A time demo only
+        // follows its recording, which ends it.
+        if (mReachedGoal || mClosed || mGameType == GameState.GameType.TIMEDEMO) {
             return;
         }
         mReachedGoal = true;
+        if (mGameType == GameState.GameType.TUTORIAL) {
+            // The end of the script: the main menu follows, with this level's music. The level's
+            // board marks the tutorial world as completed, without which the world chooser keeps
+            // the last world closed. It is not a real run, so it counts for no global achievement.
+            mTutorial.close();
+            mPaused = true;
+            ControllerUtils.setInhibitMenuNavigation(false);
+            boolean unlockedLevelForFirstTime = !mLevel.worldLevel.loadScoreboard();
+            ScoreBoard scoreBoard = levelScoreBoard();
+            scoreBoard.addResult(runResult(), null);
+            mLevel.worldLevel.scoreBoard = scoreBoard;
+            scoreBoard.save();
+            mMusicHandedOver = true;
+            mListener.goToNextLevel(mMusic, mMusicHandle, unlockedLevelForFirstTime);
+            return;
+        }
+        if (mGameType == GameState.GameType.RACE) {
+            finishRaceLevel();
+            return;
+        }
         if (mGameType != GameState.GameType.NORMAL) {
             return;
         }
@@ -632,6 +690,18 @@ public class Game extends Group implements ThreadUpdatable {
         ScoreBoard previousScoreBoard = scoreBoard.copy();
         int previousAchievements = world.getCollectedAchievementsForCharacter(mCharacter);
 
+        ScoreBoard.Result result = runResult();
+        scoreBoard.addResult(result, mSocialManager);
+        // The world counts achievements through the level's board, so it is set before counting.
+        worldLevel.scoreBoard = scoreBoard;
+        int achievements = world.getCollectedAchievementsForCharacter(mCharacter);
+        scoreBoard.save();
+
+        showResults(scoreBoard, result, previousScoreBoard, previousAchievements, achievements,
+                unlockedLevelForFirstTime);
+    }
+
+    private ScoreBoard.Result runResult() {
         ScoreBoard.Result result = new ScoreBoard.Result();
         result.character = mCharacter;
         result.coins = mPlayer.coins;
@@ -640,15 +710,59 @@ public class Game extends Group implements ThreadUpdatable {
         result.hiddenCoins = mBlackDiamondCollected ? 1 : 0;
         result.elapsedTime = mElapsedTime;
         result.recording = mShadowRecorder.getRecording();
-        scoreBoard.addResult(result, mSocialManager);
-        // The world counts achievements through the level's board, so it is set before counting.
-        worldLevel.scoreBoard = scoreBoard;
-        int achievements = world.getCollectedAchievementsForCharacter(mCharacter);
-        scoreBoard.save();
+        return result;
+    }
 
+    /**
+     * A race level's goal adds the level to the race's totals and keeps the result up to here as
+     * pending. The next level follows at once; after the last one the whole race is saved if it
+     * beat the best race, and its results are shown.
+     */
+    private void finishRaceLevel() {
+        World.Level worldLevel = mLevel.worldLevel;
+        mRace.coins += mPlayer.coins;
+        mRace.specialCoins += mPlayer.specialCoins;
+        mRace.roosterCoins += mPlayer.roosterCoins;
+        mRace.elapsedTime += mElapsedTime;
+
+        // Each level's race board holds the totals up to and including that level.
+        ScoreBoard.Result result = new ScoreBoard.Result();
+        result.character = mCharacter;
+        result.coins = mRace.coins;
+        result.specialCoins = mRace.specialCoins;
+        result.roosterCoins = mRace.roosterCoins;
+        result.elapsedTime = mRace.elapsedTime;
+        result.recording = mShadowRecorder.getRecording();
+        mRace.addPendingResult(worldLevel, result);
+        // A restarted race finds its boards cleared after a save, so they are loaded again.
+        mRace.loadScoreboard(worldLevel);
+
+        if (!mRace.isLastLevel(worldLevel)) {
+            // App reads the player's speed for the next level, so the player is still running.
+            mListener.preloadNextLevel();
+            mMusicHandedOver = true;
+            mListener.goToNextLevel(mMusic, mMusicHandle, false);
+            return;
+        }
+
+        ControllerUtils.setInhibitMenuNavigation(false);
+        ScoreBoard scoreBoard = mRace.scoreBoards.get(worldLevel);
+        ScoreBoard previousScoreBoard = scoreBoard.copy();
+        if (mRace.applyPendingResultsIfBetter()) {
+            for (World.Level level : mRace.levels) {
+                mRace.addPendingScoreboard(mRace.scoreBoards.get(level), level);
+            }
+            mRace.savePendingScoreboards();
+        }
+        int achievements = worldLevel.world.getCollectedAchievementsForCharacter(mCharacter);
+        showResults(scoreBoard, result, previousScoreBoard, achievements, achievements, false);
+    }
+
+    private void showResults(ScoreBoard scoreBoard, ScoreBoard.Result result, ScoreBoard previousScoreBoard,
+            int previousAchievements, int achievements, final boolean unlockedLevelForFirstTime) {
         mResultsScreen = new ResultsScreen(mUiStage, mSkin, mLevel, mGameState, mAssetManager, mSocialManager,
                 mGameType, scoreBoard, result, previousScoreBoard, previousAchievements, achievements,
-                unlockedLevelForFirstTime, false, new ResultsScreen.Listener() {
+                unlockedLevelForFirstTime, mRace != null, new ResultsScreen.Listener() {
             @Override
             public void canceled() {
                 mResultsScreen = null;
@@ -821,6 +935,9 @@ public class Game extends Group implements ThreadUpdatable {
         synchronized (mUpdateLock) {
             startLevel(recording);
         }
+        if (mTutorial != null) {
+            mTutorial.reset();
+        }
         mPaused = false;
         ControllerUtils.setInhibitMenuNavigation(true);
     }
@@ -840,9 +957,28 @@ public class Game extends Group implements ThreadUpdatable {
         }
     }
 
+    /**
+     * The black diamond of a normal level leads to the world's hidden level at once. A result that
+     * holds only the diamond is saved first, so the hidden level stays unlocked in the level
+     * chooser.
+     */
     public void blackDiamondCollected() {
-        // Saved with the result at the goal, where it unlocks the world's hidden levels.
         mBlackDiamondCollected = true;
+        if (mGameType != GameState.GameType.NORMAL || mLevel.worldLevel.isSpecialLevel() || !acceptsInput()) {
+            return;
+        }
+        ScoreBoard scoreBoard = levelScoreBoard();
+        ScoreBoard.Result result = new ScoreBoard.Result();
+        result.character = mCharacter;
+        result.hiddenCoins = 1;
+        // Not a finished run, so it counts for none of the global achievements.
+        scoreBoard.addResult(result, null);
+        mLevel.worldLevel.scoreBoard = scoreBoard;
+        scoreBoard.save();
+        mPaused = true;
+        ControllerUtils.setInhibitMenuNavigation(false);
+        mMusicHandedOver = true;
+        mListener.goToHiddenLevel(mMusic, mMusicHandle);
     }
 
     /**
@@ -918,6 +1054,9 @@ public class Game extends Group implements ThreadUpdatable {
         }
         mPaused = true;
         closeScreens();
+        if (mTutorial != null && !mReachedGoal) {
+            mTutorial.close();
+        }
         if (mInputListener != null) {
             mUiStage.removeListener(mInputListener);
             Controllers.removeListener(mControllerListener);

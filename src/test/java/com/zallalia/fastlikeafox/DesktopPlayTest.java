@@ -7,17 +7,13 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
-import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.zallalia.fastlikeafox.resources.I18N;
 
 import org.junit.Test;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 public class DesktopPlayTest {
     private static final String LEVEL = "10_Cloud_Temple/01_Temple_Gate";
@@ -31,11 +27,7 @@ public class DesktopPlayTest {
     @Test
     public void aLevelPlayedThroughToItsResultsAndRetried() throws Throwable {
         new File("game_state.json").delete();
-        for (File file : new File(LEVEL).listFiles()) {
-            if (file.getName().equals("scores.json") || file.getName().startsWith("shadow_")) {
-                file.delete();
-            }
-        }
+        DesktopRun.clearScores("10_Cloud_Temple");
         final long[] runTime = new long[1];
         new DesktopRun() {
             Game game;
@@ -172,31 +164,10 @@ public class DesktopPlayTest {
      * Into the deadzone under the first pit, touching its top edge.
      */
     private static void intoThePit(Player player) {
-        player.body.setTransform(333, 578.5f, 0);
-        player.body.setLinearVelocity(0, 0);
-        // A player standing still has gone to sleep, and a sleeping body touches nothing.
-        player.body.setAwake(true);
-    }
-
-    private static void press(Stage stage, int key) {
-        stage.keyDown(key);
-        stage.keyUp(key);
-    }
-
-    private static void click(Stage stage, Actor actor) {
-        Vector2 point = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
-        stage.stageToScreenCoordinates(point);
-        stage.touchDown((int) point.x, (int) point.y, 0, Input.Buttons.LEFT);
-        stage.touchUp((int) point.x, (int) point.y, 0, Input.Buttons.LEFT);
+        DesktopRun.moveTo(player, 333, 578.5f, 0);
     }
 
     private static long elapsed(Game game) throws Exception {
-        return (Long) field(game, "mElapsedTime");
-    }
-
-    private static Object field(Object object, String name) throws Exception {
-        Field field = object.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(object);
+        return (Long) DesktopRun.field(game, "mElapsedTime");
     }
 }

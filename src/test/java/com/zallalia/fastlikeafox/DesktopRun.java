@@ -2,14 +2,19 @@ package com.zallalia.fastlikeafox;
 
 import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.zallalia.fastlikeafox.platform.PlatformUtil;
+
+import java.io.File;
+import java.lang.reflect.Field;
 
 /**
  * Runs the real App on the desktop backend, as DesktopLauncher does, with a script called once a
@@ -29,6 +34,8 @@ abstract class DesktopRun {
     abstract boolean frame() throws Exception;
 
     void run(int maxFrames, String... launchArguments) throws Throwable {
+        // Launch parameters add up over runs, so those of earlier runs are emptied first.
+        PlatformUtil.setLaunchArguments(new String[]{"path=", "level=", "play="});
         PlatformUtil.setLaunchArguments(launchArguments);
         final App app = new App();
         Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
@@ -108,5 +115,62 @@ abstract class DesktopRun {
             }
         }
         return null;
+    }
+
+    /**
+     * The game added last to the background stage, or null.
+     */
+    Game latestGame() {
+        Game game = null;
+        for (Actor actor : background.getActors()) {
+            if (actor instanceof Game) {
+                game = (Game) actor;
+            }
+        }
+        return game;
+    }
+
+    static void press(Stage stage, int key) {
+        stage.keyDown(key);
+        stage.keyUp(key);
+    }
+
+    static void click(Stage stage, Actor actor) {
+        Vector2 point = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
+        stage.stageToScreenCoordinates(point);
+        stage.touchDown((int) point.x, (int) point.y, 0, Input.Buttons.LEFT);
+        stage.touchUp((int) point.x, (int) point.y, 0, Input.Buttons.LEFT);
+    }
+
+    /**
+     * Puts the player's body there with that speed. A player standing still has gone to sleep,
+     * and a sleeping body touches nothing.
+     */
+    static void moveTo(Player player, float x, float y, float speed) {
+        player.body.setTransform(x, y, 0);
+        player.body.setLinearVelocity(speed, 0);
+        player.body.setAwake(true);
+    }
+
+    static Object field(Object object, String name) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
+    }
+
+    /**
+     * Deletes the saved results and ghosts of every level of the world.
+     */
+    static void clearScores(String worldPath) {
+        for (File level : new File(worldPath).listFiles()) {
+            if (level.isDirectory()) {
+                for (File file : level.listFiles()) {
+                    String name = file.getName();
+                    if (name.equals("scores.json") || name.equals("race.json") || name.startsWith("shadow_")) {
+                        file.delete();
+                    }
+                }
+            }
+        }
     }
 }

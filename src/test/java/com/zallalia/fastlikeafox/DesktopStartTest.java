@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.zallalia.fastlikeafox.resources.GameAssetManager;
 import com.zallalia.fastlikeafox.resources.I18N;
 import com.zallalia.fastlikeafox.ui.MenuBackground;
@@ -16,22 +17,60 @@ import java.io.File;
 
 public class DesktopStartTest {
     /**
-     * With no saved state the program loads the islands behind the menu and shows the main menu.
+     * With no saved state the program loads the islands behind the menu and plays the tutorial
+     * world's first level as a tutorial, whose script ends in the main menu. Settings offer it
+     * again. The script is skipped forward as its skip button does.
      */
     @Test
-    public void firstStartReachesTheMainMenu() throws Throwable {
+    public void firstStartPlaysTheTutorialThenTheMainMenu() throws Throwable {
         new File("game_state.json").delete();
-        final boolean[] shown = new boolean[1];
+        final int[] tutorials = new int[1];
         new DesktopRun() {
+            Game tutorial;
+            boolean settingsOpened, tutorialChosen;
+            int waited;
+
             @Override
-            boolean frame() {
-                shown[0] = findButton(ui.getRoot(), I18N.__("menuPlay")) != null &&
-                        findButton(ui.getRoot(), I18N.__("exit")) != null &&
-                        background.getActors().size > 0 && background.getActors().get(0) instanceof MenuBackground;
-                return shown[0];
+            boolean frame() throws Exception {
+                Game game = latestGame();
+                if (game != null && game != tutorial) {
+                    assertEquals(GameState.GameType.TUTORIAL, game.gameType());
+                    assertEquals("0_Tutorial/01_First_Run", ((Level) field(game, "mLevel")).worldLevel.path);
+                    tutorial = game;
+                    tutorials[0]++;
+                }
+                if (game != null) {
+                    ((Tutorial) field(game, "mTutorial")).mScriptReader.skipForward();
+                    waited = 0;
+                    return false;
+                }
+                boolean menuShown = findButton(ui.getRoot(), I18N.__("menuPlay")) != null &&
+                        findButton(ui.getRoot(), I18N.__("exit")) != null && menuBackgroundShown();
+                // Menus slide in before they take input.
+                if (++waited < 30) {
+                    return false;
+                }
+                if (menuShown && tutorials[0] == 1 && !settingsOpened) {
+                    click(ui, findButton(ui.getRoot(), I18N.__("menuSettings")));
+                    settingsOpened = true;
+                    waited = 0;
+                } else if (findButton(ui.getRoot(), I18N.__("playTutorialAgain")) != null && !tutorialChosen) {
+                    click(ui, findButton(ui.getRoot(), I18N.__("playTutorialAgain")));
+                    tutorialChosen = true;
+                }
+                return menuShown && tutorials[0] == 2;
+            }
+
+            boolean menuBackgroundShown() {
+                for (Actor actor : background.getActors()) {
+                    if (actor instanceof MenuBackground) {
+                        return true;
+                    }
+                }
+                return false;
             }
         }.run(1800, "path=");
-        assertTrue(shown[0]);
+        assertEquals(2, tutorials[0]);
     }
 
     /**
@@ -54,7 +93,7 @@ public class DesktopStartTest {
         World cloudTemple = state.worlds.get(1);
         assertEquals("10_Cloud_Temple/00_island", cloudTemple.islandLevel.path);
         assertNull(cloudTemple.coverLevel);
-        int[] levelOrdinals = {1, 2, 3, 5};
+        int[] levelOrdinals = {1, 2, 3, 5, 20, 40};
         assertEquals(levelOrdinals.length, cloudTemple.levels.size());
         for (int i = 0; i < levelOrdinals.length; i++) {
             assertEquals(levelOrdinals[i], cloudTemple.levels.get(i).ordinal);
