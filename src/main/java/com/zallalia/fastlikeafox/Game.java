@@ -29,6 +29,7 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.zallalia.fastlikeafox.platform.PlatformUtil;
 import com.zallalia.fastlikeafox.rendering.ImageLayer;
@@ -263,13 +264,15 @@ public class Game extends Group implements ThreadUpdatable {
             addControls();
         }
 
-        // A time demo plays at once, with the player taking the recorded run's place. Later race
-        // levels start at once too, as the player arrives running from the level before.
+        // A time demo plays at once, with the player taking the recorded run's place. The game
+        // loader starts it without the fade that uncovers other games, so it uncovers itself.
+        // Later race levels start at once too, as the player arrives running from the level before.
         if (mGameType == GameState.GameType.TIMEDEMO) {
             if (mShadowPlayer != null) {
                 mShadowPlayer.setIsMirroredToRealPlayer(true);
             }
             startGameIfNeeded();
+            skin.fader().addAction(Actions.fadeOut(0.3f));
         } else if (mRace != null && !mRace.isFirstLevel(level.worldLevel)) {
             startGameIfNeeded();
         }

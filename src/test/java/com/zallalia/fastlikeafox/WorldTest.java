@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -21,10 +22,11 @@ public class WorldTest {
     private static final long SECOND = 1000000000L;
 
     @Before
-    public void setUp() {
+    @After
+    public void deleteBoards() {
         Headless.start();
+        // Named as the race table names worlds; other tests list the folder as worlds.
         Gdx.files.local("10_Cloud_Temple").deleteDirectory();
-        Gdx.files.local("40_Lava_Caves").deleteDirectory();
     }
 
     private static World world(String path, String... levels) {
