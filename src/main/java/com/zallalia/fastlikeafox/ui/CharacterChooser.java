@@ -5,6 +5,7 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
@@ -113,7 +114,6 @@ public class CharacterChooser {
 
     private Button createCharacterButton(final GameState.Character character, boolean locked, int index) {
         SkeletonDrawable drawable = mSkin.createCharacterDrawable(character);
-        drawable.setScale(40f * mDisplayDensity);
         drawable.setMinWidth(mStage.getWidth() / 4f);
         drawable.setMinHeight(mStage.getHeight() / 2f);
         Image image = new Image(drawable);
@@ -123,6 +123,7 @@ public class CharacterChooser {
             // A locked character stands still as a dark shape behind the lock glyph.
             image.setColor(0.15f, 0.15f, 0.15f, 1f);
             Label lockLabel = new Label("" + GameSkin.GLYPH_LOCK, mSkin);
+            lockLabel.setFontScale(2f * mSkin.getFontScale());
             lockLabel.setAlignment(Align.center);
             stack.add(lockLabel);
         } else {
@@ -130,9 +131,11 @@ public class CharacterChooser {
         }
 
         final Button button = new Button(stack, mSkin);
-        // Only unlocked characters get a click listener, which also keeps the locked ones out of
-        // the ControllerNavigator's focus.
-        if (!locked) {
+        // A locked character takes no touches, which also keeps it out of the ControllerNavigator's
+        // focus.
+        if (locked) {
+            button.setTouchable(Touchable.disabled);
+        } else {
             button.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
