@@ -1,0 +1,138 @@
+package com.zallalia.fastlikeafox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Touchable;
+import com.badlogic.gdx.scenes.scene2d.ui.Button;
+import com.badlogic.gdx.scenes.scene2d.ui.Stack;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.zallalia.fastlikeafox.resources.GameAssetManager;
+import com.zallalia.fastlikeafox.resources.I18N;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+public class DesktopCharacterChooserTest {
+    /**
+     * With a saved NORMAL game, no results and every challenge level won by the golden fox, Play
+     * offers the fox and the golden fox and shows the rooster locked: a tap on the rooster does
+     * nothing and the focus skips it. Back returns to the main menu. A chosen character leads to
+     * the world chooser, whose Back returns to the chooser, and then plays the level.
+     */
+    @Test
+    public void playChoosesAnUnlockedCharacterOrGoesBack() throws Throwable {
+        try (Stream<Path> files = Files.walk(Paths.get("."))) {
+            files.filter(path -> path.endsWith("scores.json")).forEach(path -> path.toFile().delete());
+        }
+        try (FileWriter writer = new FileWriter(new File("game_state.json"))) {
+            writer.write("{\"gameType\":\"NORMAL\",\"character\":\"FOX\"}");
+        }
+        final Player[] player = new Player[1];
+        new DesktopRun() {
+            int phase;
+            int phaseFrame;
+
+            @Override
+            boolean frame() {
+                if (frame == 0) {
+                    for (World world : GameState.load(new GameAssetManager()).worlds) {
+                        for (World.Level level : world.levels) {
+                            if (level.isChallengeLevel()) {
+                                ScoreBoard board = new ScoreBoard(level.path, 0, 0, 0, 1, GameState.GameType.NORMAL);
+                                ScoreBoard.Result result = new ScoreBoard.Result();
+                                result.character = GameState.Character.GOLDEN_FOX;
+                                board.addResult(result, null);
+                                board.save();
+                            }
+                        }
+                    }
+                }
+                // Each step waits half a second for the screen before it to settle.
+                if (++phaseFrame < 30) {
+                    return false;
+                }
+                TextButton play = findButton(ui.getRoot(), I18N.__("menuPlay"));
+                boolean inMainMenu = play != null && play.getListeners().size > 0;
+                Actor focus = ui.getKeyboardFocus();
+                boolean inChooser = focus instanceof Button && focus.getListeners().size > 0 &&
+                        ((Button) focus).getChildren().first() instanceof Stack;
+                switch (phase) {
+                    case 0:
+                    case 3:
+                        if (inMainMenu) {
+                            next(Input.Keys.ENTER);
+                        }
+                        break;
+                    case 1:
+                        if (inChooser) {
+                            Actor[] characters = focus.getParent().getChildren().toArray();
+                            assertEquals(GameState.Character.values().length, characters.length);
+                            assertEquals(characters[GameState.Character.FOX.ordinal()], focus);
+                            Actor rooster = characters[GameState.Character.ROOSTER.ordinal()];
+                            assertEquals(Touchable.disabled, rooster.getTouchable());
+                            Vector2 point = rooster.localToStageCoordinates(
+                                    new Vector2(rooster.getWidth() / 2, rooster.getHeight() / 2));
+                            ui.stageToScreenCoordinates(point);
+                            ui.touchDown((int) point.x, (int) point.y, 0, Input.Buttons.LEFT);
+                            ui.touchUp((int) point.x, (int) point.y, 0, Input.Buttons.LEFT);
+                            next(Input.Keys.RIGHT);
+                            assertEquals(characters[GameState.Character.GOLDEN_FOX.ordinal()], ui.getKeyboardFocus());
+                        }
+                        break;
+                    case 2:
+                        // The tap on the locked rooster chose nothing.
+                        assertTrue(inChooser);
+                        next(Input.Keys.ESCAPE);
+                        break;
+                    case 4:
+                    case 6:
+                        if (inChooser) {
+                            next(Input.Keys.RIGHT, Input.Keys.ENTER);
+                        }
+                        break;
+                    case 5:
+                        // The world chooser, whose Back goes to the chooser after an explicit choice.
+                        if (!inChooser && !inMainMenu) {
+                            next(Input.Keys.ESCAPE);
+                        }
+                        break;
+                    case 7:
+                    case 8:
+                        // The first world, then its first level.
+                        next(Input.Keys.ENTER);
+                        break;
+                    default:
+                        for (Actor actor : background.getActors()) {
+                            if (actor instanceof Game && ((Game) actor).gameType() == GameState.GameType.NORMAL) {
+                                player[0] = ((Game) actor).player();
+                            }
+                        }
+                        return player[0] != null;
+                }
+                return false;
+            }
+
+            void next(int... keys) {
+                for (int key : keys) {
+                    ui.keyDown(key);
+                    ui.keyUp(key);
+                }
+                phase++;
+                phaseFrame = 0;
+            }
+        }.run(60 * 60, "path=");
+        assertNotNull(player[0]);
+        assertEquals(GameState.Character.GOLDEN_FOX, player[0].character());
+    }
+}
