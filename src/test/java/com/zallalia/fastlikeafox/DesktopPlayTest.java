@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
-import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.zallalia.fastlikeafox.resources.I18N;
@@ -181,13 +180,6 @@ public class DesktopPlayTest {
     private static void press(Stage stage, int key) {
         stage.keyDown(key);
         stage.keyUp(key);
-    }
-
-    private static void click(Stage stage, Actor actor) {
-        Vector2 point = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
-        stage.stageToScreenCoordinates(point);
-        stage.touchDown((int) point.x, (int) point.y, 0, Input.Buttons.LEFT);
-        stage.touchUp((int) point.x, (int) point.y, 0, Input.Buttons.LEFT);
     }
 
     private static long elapsed(Game game) throws Exception {

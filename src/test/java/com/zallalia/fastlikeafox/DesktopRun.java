@@ -2,9 +2,11 @@ package com.zallalia.fastlikeafox;
 
 import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
@@ -18,6 +20,7 @@ import com.zallalia.fastlikeafox.platform.PlatformUtil;
  * the desktop tests.
  */
 abstract class DesktopRun {
+    App app;
     Stage ui, background;
     int frame;
     private Throwable mFailure;
@@ -30,7 +33,7 @@ abstract class DesktopRun {
 
     void run(int maxFrames, String... launchArguments) throws Throwable {
         PlatformUtil.setLaunchArguments(launchArguments);
-        final App app = new App();
+        app = new App();
         Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
         config.setWindowedMode(1280, 720);
         config.setForegroundFPS(60);
@@ -108,5 +111,15 @@ abstract class DesktopRun {
             }
         }
         return null;
+    }
+
+    /**
+     * A touch down and up at the actor's centre.
+     */
+    static void click(Stage stage, Actor actor) {
+        Vector2 point = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
+        stage.stageToScreenCoordinates(point);
+        stage.touchDown((int) point.x, (int) point.y, 0, Input.Buttons.LEFT);
+        stage.touchUp((int) point.x, (int) point.y, 0, Input.Buttons.LEFT);
     }
 }

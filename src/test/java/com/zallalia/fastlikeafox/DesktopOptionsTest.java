@@ -1,0 +1,303 @@
+package com.zallalia.fastlikeafox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.audio.Music;
+import com.badlogic.gdx.audio.Sound;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.zallalia.fastlikeafox.platform.PlatformUtil;
+import com.zallalia.fastlikeafox.resources.GameAssetManager;
+import com.zallalia.fastlikeafox.resources.I18N;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+public class DesktopOptionsTest {
+    /**
+     * The desktop platform, answering that it has a touch screen while touch is set.
+     */
+    static class TouchPlatform extends PlatformUtil {
+        boolean touch;
+
+        TouchPlatform() {
+            sInstance = this;
+        }
+
+        void remove() {
+            sInstance = null;
+        }
+
+        @Override
+        public boolean supportsTouch() {
+            return touch;
+        }
+    }
+
+    interface Step {
+        /**
+         * @return false to be run again on a later frame
+         */
+        boolean run() throws Exception;
+    }
+
+    /**
+     * Settings from the main menu, each row in turn through the real OptionsMenu and App: music
+     * and sound off and on (the menu music follows at once, MultiSound reads the volume), ghost,
+     * cheat mode (every character unlocked), the privacy address, the scrolling credits, the
+     * languages of three scripts (bundle, skin and font reloaded, the choice read again as at a
+     * start) and Default back to the system language; on a touch screen also tap or touch
+     * controls with the offer of the tutorial, and quick reset. Back leads to the main menu with
+     * the unlock the cheat brought.
+     */
+    @Test
+    public void everyOptionsRowTakesEffect() throws Throwable {
+        try (FileWriter writer = new FileWriter(new File("game_state.json"))) {
+            writer.write("{\"gameType\":\"NORMAL\",\"character\":\"FOX\"}");
+        }
+        final Locale systemLocale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMAN);
+        final TouchPlatform platform = new TouchPlatform();
+        final List<String> musicCalls = new ArrayList<String>();
+        final List<String> soundCalls = new ArrayList<String>();
+        final boolean[] done = new boolean[1];
+        try {
+            new DesktopRun() {
+                int step;
+                int wait;
+                float scrollY;
+                Preferences prefs;
+                final Step[] steps = {
+                    () -> {
+                        TextButton settings = button("menuSettings");
+                        Field menuMusic = App.class.getDeclaredField("mMenuMusic");
+                        menuMusic.setAccessible(true);
+                        if (!settled(settings) || menuMusic.get(app) == null) {
+                            return false;
+                        }
+                        menuMusic.set(app, recorder(Music.class, musicCalls));
+                        prefs = App.getPreferences();
+                        click(ui, settings);
+                        return true;
+                    },
+                    () -> {
+                        if (!settled(findButton(ui.getRoot(), I18N.__("cheatMode") + ": " + I18N.__("off")))) {
+                            return false;
+                        }
+                        // The rows a desktop player sees.
+                        for (String key : new String[]{"playTutorialAgain", "chooseLanguage", "musicVolume",
+                                "soundVolume", "ghost", "privacyButton", "about"}) {
+                            assertNotNull(key, button(key));
+                        }
+                        assertNull(button("tapControls"));
+                        assertNull(button("quickReset"));
+                        click(ui, button("musicVolume"));
+                        click(ui, button("soundVolume"));
+                        click(ui, button("ghost"));
+                        click(ui, findButton(ui.getRoot(), I18N.__("cheatMode") + ": " + I18N.__("off")));
+                        assertEquals(0, prefs.getInteger("musicVolume", 100));
+                        assertEquals("setVolume[0.0]", musicCalls.get(musicCalls.size() - 1));
+                        playTum();
+                        assertEquals(0, soundCalls.size());
+                        assertFalse(prefs.getBoolean("ghost", true));
+                        assertNotNull(findButton(ui.getRoot(), I18N.__("cheatMode") + ": " + I18N.__("on")));
+                        assertTrue(GameState.load(new GameAssetManager()).getUnlockedCharacters().containsAll(
+                                Arrays.asList(GameState.Character.values())));
+
+                        click(ui, button("musicVolume"));
+                        click(ui, button("soundVolume"));
+                        assertEquals("setVolume[0.7]", musicCalls.get(musicCalls.size() - 1));
+                        playTum();
+                        assertEquals(Arrays.asList("play", "setVolume[1, 0.7]"), soundCalls);
+                        click(ui, button("privacyButton"));
+                        return true;
+                    },
+                    // The address in a dialog; its OK goes back to the options.
+                    () -> tap(button("ok")),
+                    () -> tap(button("about")),
+                    () -> {
+                        scrollY = credits().getScrollY();
+                        return true;
+                    },
+                    () -> {
+                        if (credits().getScrollY() <= scrollY) {
+                            return false;
+                        }
+                        press(Input.Keys.ESCAPE);
+                        return true;
+                    },
+                    () -> tap(button("chooseLanguage")),
+                    () -> tap(findButton(ui.getRoot(), "Rossiya")),
+                    () -> {
+                        if (!settled(button("chooseLanguage"))) {
+                            return false;
+                        }
+                        assertLanguage("ru", "cyrillic");
+                        return tap(button("chooseLanguage"));
+                    },
+                    () -> tap(findButton(ui.getRoot(), "Thai")),
+                    () -> {
+                        if (!settled(button("chooseLanguage"))) {
+                            return false;
+                        }
+                        assertLanguage("th", "thai");
+                        // A start reads the choice again.
+                        assertEquals("th", prefs.getString("locale"));
+                        I18N started = new I18N();
+                        started.loadConfiguredLocale(new GameAssetManager(), prefs);
+                        assertEquals("th", started.locale().getLanguage());
+                        return tap(button("chooseLanguage"));
+                    },
+                    () -> tap(button("defaultLanguage")),
+                    () -> {
+                        if (!settled(button("chooseLanguage"))) {
+                            return false;
+                        }
+                        assertLanguage("de", "latin");
+                        assertFalse(prefs.contains("locale"));
+                        platform.touch = true;
+                        press(Input.Keys.ESCAPE);
+                        return true;
+                    },
+                    // The cheat unlocked the golden fox and the rooster, shown one at a time.
+                    () -> tap(button("continue")),
+                    () -> tap(button("menuSettings")),
+                    () -> {
+                        if (!settled(button("quickReset"))) {
+                            return false;
+                        }
+                        click(ui, button("touchControls"));
+                        assertTrue(prefs.getBoolean("enableTouchControls", false));
+                        click(ui, button("tapControls"));
+                        assertFalse(prefs.getBoolean("enableTouchControls", false));
+                        return true;
+                    },
+                    () -> {
+                        // Tap controls offer the tutorial; Skip marks it seen.
+                        if (!tap(button("skip"))) {
+                            return false;
+                        }
+                        assertTrue(prefs.getBoolean("seenTapControlsTutorial", false));
+                        return true;
+                    },
+                    () -> {
+                        if (button("skip") != null) {
+                            return false;
+                        }
+                        click(ui, button("quickReset"));
+                        assertFalse(prefs.getBoolean("quickReset", true));
+                        press(Input.Keys.ESCAPE);
+                        return true;
+                    },
+                    () -> {
+                        done[0] = button("menuPlay") != null;
+                        return done[0];
+                    },
+                };
+
+                @Override
+                boolean frame() throws Exception {
+                    if (++wait < 2) {
+                        return false;
+                    }
+                    if (steps[step].run()) {
+                        step++;
+                        wait = 0;
+                    }
+                    return step == steps.length;
+                }
+
+                TextButton button(String key) {
+                    return findButton(ui.getRoot(), I18N.__(key));
+                }
+
+                boolean settled(TextButton button) {
+                    return button != null && button.getListeners().size > 0 && button.getActions().size == 0;
+                }
+
+                /**
+                 * Clicks the button once it has come in.
+                 */
+                boolean tap(TextButton button) {
+                    if (!settled(button)) {
+                        return false;
+                    }
+                    click(ui, button);
+                    return true;
+                }
+
+                void press(int key) {
+                    ui.keyDown(key);
+                    ui.keyUp(key);
+                }
+
+                void playTum() {
+                    soundCalls.clear();
+                    Level level = new Level();
+                    level.sounds.put("tum.ogg", recorder(Sound.class, soundCalls));
+                    new MultiSound(level, "tum").play();
+                }
+
+                ScrollPane credits() {
+                    for (Actor actor : ui.getActors()) {
+                        if (actor instanceof ScrollPane) {
+                            return (ScrollPane) actor;
+                        }
+                    }
+                    throw new AssertionError("no credits");
+                }
+
+                /**
+                 * The bundle of that language is loaded and the options rows, built again, use
+                 * the font of its script, which has every letter they show.
+                 */
+                void assertLanguage(String language, String script) {
+                    assertEquals(language, I18N.getInstance().locale().getLanguage());
+                    TextButton row = button("chooseLanguage");
+                    BitmapFont font = row.getStyle().font;
+                    assertTrue(font.getData().fontFile.name().startsWith("default_font_" + script + "-"));
+                    for (Actor actor : row.getParent().getChildren()) {
+                        for (char c : ((TextButton) actor).getText().toString().toCharArray()) {
+                            assertNotNull(language + " " + c, font.getData().getGlyph(c));
+                        }
+                    }
+                }
+            }.run(60 * 60, "path=");
+            assertTrue(done[0]);
+        } finally {
+            App.getPreferences().clear();
+            App.getPreferences().flush();
+            platform.remove();
+            Locale.setDefault(systemLocale);
+            new File("game_state.json").delete();
+        }
+    }
+
+    /**
+     * Records each call as its name and arguments; answers false, 0 or null.
+     */
+    static <T> T recorder(Class<T> type, final List<String> calls) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            calls.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
+            Class<?> result = method.getReturnType();
+            return result == boolean.class ? (Object) false : result == float.class ? (Object) 0f
+                    : result == long.class ? (Object) 1L : null;
+        }));
+    }
+}
