@@ -660,19 +660,12 @@ public class Game extends Group implements ThreadUpdatable {
         }
         mReachedGoal = true;
         if (mGameType == GameState.GameType.TUTORIAL) {
-            // The end of the script: the main menu follows, with this level's music. The level's
-            // board marks the tutorial world as completed, without which the world chooser keeps
-            // the last world closed. It is not a real run, so it counts for no global achievement.
+            // The end of the script: the main menu follows, with this level's music.
             mTutorial.close();
             mPaused = true;
             ControllerUtils.setInhibitMenuNavigation(false);
-            boolean unlockedLevelForFirstTime = !mLevel.worldLevel.loadScoreboard();
-            ScoreBoard scoreBoard = levelScoreBoard();
-            scoreBoard.addResult(runResult(), null);
-            mLevel.worldLevel.scoreBoard = scoreBoard;
-            scoreBoard.save();
             mMusicHandedOver = true;
-            mListener.goToNextLevel(mMusic, mMusicHandle, unlockedLevelForFirstTime);
+            mListener.goToNextLevel(mMusic, mMusicHandle, false);
             return;
         }
         if (mGameType == GameState.GameType.RACE) {
@@ -693,18 +686,6 @@ public class Game extends Group implements ThreadUpdatable {
         ScoreBoard previousScoreBoard = scoreBoard.copy();
         int previousAchievements = world.getCollectedAchievementsForCharacter(mCharacter);
 
-        ScoreBoard.Result result = runResult();
-        scoreBoard.addResult(result, mSocialManager);
-        // The world counts achievements through the level's board, so it is set before counting.
-        worldLevel.scoreBoard = scoreBoard;
-        int achievements = world.getCollectedAchievementsForCharacter(mCharacter);
-        scoreBoard.save();
-
-        showResults(scoreBoard, result, previousScoreBoard, previousAchievements, achievements,
-                unlockedLevelForFirstTime);
-    }
-
-    private ScoreBoard.Result runResult() {
         ScoreBoard.Result result = new ScoreBoard.Result();
         result.character = mCharacter;
         result.coins = mPlayer.coins;
@@ -713,7 +694,14 @@ public class Game extends Group implements ThreadUpdatable {
         result.hiddenCoins = mBlackDiamondCollected ? 1 : 0;
         result.elapsedTime = mElapsedTime;
         result.recording = mShadowRecorder.getRecording();
-        return result;
+        scoreBoard.addResult(result, mSocialManager);
+        // The world counts achievements through the level's board, so it is set before counting.
+        worldLevel.scoreBoard = scoreBoard;
+        int achievements = world.getCollectedAchievementsForCharacter(mCharacter);
+        scoreBoard.save();
+
+        showResults(scoreBoard, result, previousScoreBoard, previousAchievements, achievements,
+                unlockedLevelForFirstTime);
     }
 
     /**

@@ -13,6 +13,7 @@ import com.zallalia.fastlikeafox.resources.I18N;
 import com.zallalia.fastlikeafox.ui.MenuBackground;
 import com.zallalia.fastlikeafox.ui.MessageDialog;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
@@ -26,6 +27,14 @@ import java.util.Arrays;
  */
 public class DesktopModesTest {
     private static final long SECOND = 1000000000L;
+
+    /**
+     * Links play as the saved character, so other tests' saved state is dropped.
+     */
+    @Before
+    public void forgetTheSession() {
+        new File("game_state.json").delete();
+    }
 
     static String levelPath(Game game) throws Exception {
         return ((Level) DesktopRun.field(game, "mLevel")).worldLevel.path;
@@ -223,9 +232,8 @@ public class DesktopModesTest {
             @Override
             boolean frame() throws Exception {
                 if (frame == 0) {
-                    // The tutorial and the first world finished: the world chooser opens the last
-                    // world only when every world before it is completed.
-                    finished("0_Tutorial/01_First_Run");
+                    // The first world finished: the world chooser opens the last world only when
+                    // every world before it is completed.
                     finished("10_Cloud_Temple/05_Temple_Roof");
                 }
                 // Screens slide in before they take input.

@@ -23,6 +23,7 @@ import java.lang.reflect.Field;
  * the desktop tests.
  */
 abstract class DesktopRun {
+    App app;
     Stage ui, background;
     int frame;
     private Throwable mFailure;
@@ -37,7 +38,7 @@ abstract class DesktopRun {
         // Launch parameters add up over runs, so those of earlier runs are emptied first.
         PlatformUtil.setLaunchArguments(new String[]{"path=", "level=", "play="});
         PlatformUtil.setLaunchArguments(launchArguments);
-        final App app = new App();
+        app = new App();
         Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
         config.setWindowedMode(1280, 720);
         config.setForegroundFPS(60);
@@ -135,6 +136,9 @@ abstract class DesktopRun {
         stage.keyUp(key);
     }
 
+    /**
+     * A touch down and up at the actor's centre.
+     */
     static void click(Stage stage, Actor actor) {
         Vector2 point = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
         stage.stageToScreenCoordinates(point);
