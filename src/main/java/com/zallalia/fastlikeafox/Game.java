@@ -403,7 +403,9 @@ public class Game extends Group implements ThreadUpdatable {
                 } else {
                     mPendingJumps.incrementAndGet();
                 }
-                return true;
+                // Left unhandled: the tutorial's controls chooser listens after the game. The
+                // tutorial holds the player still meanwhile.
+                return false;
             }
 
             @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.zallalia.fastlikeafox.resources.GameAssetManager;
 import com.zallalia.fastlikeafox.resources.I18N;
@@ -19,58 +20,73 @@ public class DesktopStartTest {
     /**
      * With no saved state the program loads the islands behind the menu and plays the tutorial
      * world's first level as a tutorial, whose script ends in the main menu. Settings offer it
-     * again. The script is skipped forward as its skip button does.
+     * again; on a touch screen it asks for the controls first, and a touch on the right half
+     * chooses touch controls. The script is skipped forward as its skip button does.
      */
     @Test
     public void firstStartPlaysTheTutorialThenTheMainMenu() throws Throwable {
         new File("game_state.json").delete();
+        final DesktopOptionsTest.TouchPlatform platform = new DesktopOptionsTest.TouchPlatform();
         final int[] tutorials = new int[1];
-        new DesktopRun() {
-            Game tutorial;
-            boolean settingsOpened, tutorialChosen;
-            int waited;
+        try {
+            new DesktopRun() {
+                Game tutorial;
+                boolean settingsOpened, tutorialChosen, controlsChosen;
+                int waited;
 
-            @Override
-            boolean frame() throws Exception {
-                Game game = latestGame();
-                if (game != null && game != tutorial) {
-                    assertEquals(GameState.GameType.TUTORIAL, game.gameType());
-                    assertEquals("0_Tutorial/01_First_Run", ((Level) field(game, "mLevel")).worldLevel.path);
-                    tutorial = game;
-                    tutorials[0]++;
-                }
-                if (game != null) {
-                    ((Tutorial) field(game, "mTutorial")).mScriptReader.skipForward();
-                    waited = 0;
-                    return false;
-                }
-                boolean menuShown = findButton(ui.getRoot(), I18N.__("menuPlay")) != null &&
-                        findButton(ui.getRoot(), I18N.__("exit")) != null && menuBackgroundShown();
-                // Menus slide in before they take input.
-                if (++waited < 30) {
-                    return false;
-                }
-                if (menuShown && tutorials[0] == 1 && !settingsOpened) {
-                    click(ui, findButton(ui.getRoot(), I18N.__("menuSettings")));
-                    settingsOpened = true;
-                    waited = 0;
-                } else if (findButton(ui.getRoot(), I18N.__("playTutorialAgain")) != null && !tutorialChosen) {
-                    click(ui, findButton(ui.getRoot(), I18N.__("playTutorialAgain")));
-                    tutorialChosen = true;
-                }
-                return menuShown && tutorials[0] == 2;
-            }
-
-            boolean menuBackgroundShown() {
-                for (Actor actor : background.getActors()) {
-                    if (actor instanceof MenuBackground) {
-                        return true;
+                @Override
+                boolean frame() throws Exception {
+                    Game game = latestGame();
+                    if (game != null && game != tutorial) {
+                        assertEquals(GameState.GameType.TUTORIAL, game.gameType());
+                        assertEquals("0_Tutorial/01_First_Run", ((Level) field(game, "mLevel")).worldLevel.path);
+                        tutorial = game;
+                        tutorials[0]++;
                     }
+                    if (game != null) {
+                        ((Tutorial) field(game, "mTutorial")).mScriptReader.skipForward();
+                        if (DesktopModesTest.findLabel(ui.getRoot(), I18N.__("chooseYourControls")) &&
+                                !controlsChosen && ++waited > 30) {
+                            ui.touchDown(3 * Gdx.graphics.getWidth() / 4, Gdx.graphics.getHeight() / 2, 0, 0);
+                            ui.touchUp(3 * Gdx.graphics.getWidth() / 4, Gdx.graphics.getHeight() / 2, 0, 0);
+                            controlsChosen = true;
+                        }
+                        return false;
+                    }
+                    boolean menuShown = findButton(ui.getRoot(), I18N.__("menuPlay")) != null && menuBackgroundShown();
+                    // Menus slide in before they take input.
+                    if (++waited < 30) {
+                        return false;
+                    }
+                    if (menuShown && tutorials[0] == 1 && !settingsOpened) {
+                        click(ui, findButton(ui.getRoot(), I18N.__("menuSettings")));
+                        settingsOpened = true;
+                        waited = 0;
+                    } else if (findButton(ui.getRoot(), I18N.__("playTutorialAgain")) != null && !tutorialChosen) {
+                        platform.touch = true;
+                        click(ui, findButton(ui.getRoot(), I18N.__("playTutorialAgain")));
+                        tutorialChosen = true;
+                        waited = 0;
+                    }
+                    return menuShown && controlsChosen;
                 }
-                return false;
-            }
-        }.run(1800, "path=");
-        assertEquals(2, tutorials[0]);
+
+                boolean menuBackgroundShown() {
+                    for (Actor actor : background.getActors()) {
+                        if (actor instanceof MenuBackground) {
+                            return true;
+                        }
+                    }
+                    return false;
+                }
+            }.run(1800, "path=");
+            assertEquals(2, tutorials[0]);
+            assertTrue(App.getPreferences().getBoolean("enableTouchControls", false));
+        } finally {
+            platform.remove();
+            App.getPreferences().remove("enableTouchControls");
+            App.getPreferences().flush();
+        }
     }
 
     /**
