@@ -904,10 +904,13 @@ public class Game extends Group implements ThreadUpdatable {
         });
     }
 
+    /**
+     * A race goes on only through its goals, so the game-over screen offers no level after it.
+     */
     private boolean hasNextNormalLevel() {
         World world = mLevel.worldLevel.world;
         int index = world.levels.indexOf(mLevel.worldLevel);
-        return index >= 0 && index < world.normalLevelCount - 1;
+        return mRace == null && index >= 0 && index < world.normalLevelCount - 1;
     }
 
     /**
