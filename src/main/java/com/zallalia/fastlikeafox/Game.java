@@ -43,6 +43,7 @@ import com.zallalia.fastlikeafox.ui.ControllerUtils;
 import com.zallalia.fastlikeafox.ui.GameOverScreen;
 import com.zallalia.fastlikeafox.ui.GameSkin;
 import com.zallalia.fastlikeafox.ui.OptionsMenu;
+import com.zallalia.fastlikeafox.ui.ReplayScreen;
 import com.zallalia.fastlikeafox.ui.ResultsScreen;
 
 import java.io.IOException;
@@ -185,6 +186,7 @@ public class Game extends Group implements ThreadUpdatable {
     private ControllerAdapter mControllerListener;
     private OptionsMenu mOptionsMenu;
     private GameOverScreen mGameOverScreen;
+    private ReplayScreen mReplayScreen;
     private Screenshot mScreenshot;
     private Label mHudLabel;
 
@@ -272,7 +274,10 @@ public class Game extends Group implements ThreadUpdatable {
                 mShadowPlayer.setIsMirroredToRealPlayer(true);
             }
             startGameIfNeeded();
-            skin.fader().addAction(Actions.fadeOut(0.3f));
+            // A replay behind the results screen leaves the screen's dimming alone.
+            if (skin.fader().getColor().a > 0.99f) {
+                skin.fader().addAction(Actions.fadeOut(0.3f));
+            }
         } else if (mRace != null && !mRace.isFirstLevel(level.worldLevel)) {
             startGameIfNeeded();
         }
@@ -758,26 +763,26 @@ public class Game extends Group implements ThreadUpdatable {
                 unlockedLevelForFirstTime, mRace != null, new ResultsScreen.Listener() {
             @Override
             public void canceled() {
-                mResultsScreen = null;
+                resultsClosed();
                 mListener.gameOver();
             }
 
             @Override
             public void retry() {
-                mResultsScreen = null;
+                resultsClosed();
                 retryLevel();
             }
 
             @Override
             public void goToNextLevel() {
-                mResultsScreen = null;
+                resultsClosed();
                 mMusicHandedOver = true;
                 mListener.goToNextLevel(mMusic, mMusicHandle, unlockedLevelForFirstTime);
             }
 
             @Override
             public void goToChallengeLevel() {
-                mResultsScreen = null;
+                resultsClosed();
                 mMusicHandedOver = true;
                 mListener.goToChallengeLevel(mMusic, mMusicHandle);
             }
@@ -785,6 +790,38 @@ public class Game extends Group implements ThreadUpdatable {
         takeScreenshot();
         mResultsScreen.addScreenshot(mScreenshot);
         uploadRecording(result);
+        showReplay(result.recording);
+    }
+
+    /**
+     * The run replays behind the results screen and ends by itself with its recording. App adds
+     * the replay to this game's stage at once, as the level is loaded already. The replay sets
+     * the recording on the level it shares, which a restarted race reads again, so the level's
+     * own is put back.
+     */
+    private void showReplay(ShadowRecording recording) {
+        ShadowRecording levelRecording = mLevel.activeShadowRecording;
+        mListener.showReplay(mLevel, recording, new Runnable() {
+            @Override
+            public void run() {
+                mReplayScreen = null;
+            }
+        });
+        mLevel.activeShadowRecording = levelRecording;
+        for (Actor actor : mBackgroundStage.getActors()) {
+            if (actor instanceof ReplayScreen) {
+                mReplayScreen = (ReplayScreen) actor;
+            }
+        }
+    }
+
+    /**
+     * The results screen closed itself on a choice. Its replay ends at once: it would draw over
+     * what comes next, and the level it shares may be unloaded after this.
+     */
+    private void resultsClosed() {
+        mResultsScreen = null;
+        closeScreens();
     }
 
     /**
@@ -950,6 +987,10 @@ public class Game extends Group implements ThreadUpdatable {
         if (mOptionsMenu != null) {
             mOptionsMenu.close();
             mOptionsMenu = null;
+        }
+        if (mReplayScreen != null) {
+            mReplayScreen.close();
+            mReplayScreen = null;
         }
     }
 

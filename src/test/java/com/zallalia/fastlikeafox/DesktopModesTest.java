@@ -12,6 +12,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.zallalia.fastlikeafox.resources.I18N;
 import com.zallalia.fastlikeafox.ui.MenuBackground;
 import com.zallalia.fastlikeafox.ui.MessageDialog;
+import com.zallalia.fastlikeafox.ui.ReplayScreen;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -138,8 +139,9 @@ public class DesktopModesTest {
     /**
      * The first level's black diamond saves a result that holds it and opens the world's hidden
      * level. The first result there reaches the challenge limit, so the results' badge opens the
-     * challenge level, played as the golden fox. The hidden level's run then plays as a time demo
-     * from the launch parameters, which ends by itself in the level chooser.
+     * challenge level, played as the golden fox; the run's replay behind those results has ended
+     * by itself by then. The hidden level's run then plays as a time demo from the launch
+     * parameters, which ends by itself in the level chooser.
      */
     @Test
     public void theBlackDiamondOpensTheHiddenLevelWhoseRunOpensTheChallengeAndPlaysAsATimeDemo() throws Throwable {
@@ -179,9 +181,15 @@ public class DesktopModesTest {
                     } else {
                         toTheGoal(game);
                     }
-                } else if (game.mResultsScreen != null && ++resultsFrame == 240) {
-                    // The badge can be tapped once its counter has reached the limit.
-                    click(ui, (Actor) field(game.mResultsScreen, "mCounterBadgeGroup"));
+                } else if (game.mResultsScreen != null) {
+                    ReplayScreen replay = find(background.getRoot(), ReplayScreen.class);
+                    if (++resultsFrame == 1) {
+                        assertNotNull(replay);
+                    } else if (resultsFrame == 240) {
+                        assertNull(replay);
+                        // The badge can be tapped once its counter has reached the limit.
+                        click(ui, (Actor) field(game.mResultsScreen, "mCounterBadgeGroup"));
+                    }
                 }
                 return false;
             }

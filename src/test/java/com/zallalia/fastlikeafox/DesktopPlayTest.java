@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.zallalia.fastlikeafox.resources.I18N;
+import com.zallalia.fastlikeafox.ui.ReplayScreen;
 
 import org.junit.Test;
 
@@ -21,8 +22,9 @@ public class DesktopPlayTest {
     /**
      * Plays the first level from the launch path through the real App, GameLoader and Game, with
      * keys: the clock stops while the menu is open, a fall into the pit past the checkpoint limit
-     * glides back, the goal saves the run and shows the results, Retry restarts in place with the
-     * run's ghost, and a fall before any checkpoint ends in the game-over screen.
+     * glides back, the goal saves the run and shows the results with the run replaying behind
+     * them, Retry during the replay ends it and restarts in place with the run's ghost, and a fall
+     * before any checkpoint ends in the game-over screen.
      */
     @Test
     public void aLevelPlayedThroughToItsResultsAndRetried() throws Throwable {
@@ -36,6 +38,7 @@ public class DesktopPlayTest {
             long pausedTime;
             Player firstPlayer;
             Item firstItem;
+            Game replayGame;
 
             @Override
             boolean frame() throws Exception {
@@ -103,6 +106,10 @@ public class DesktopPlayTest {
                         }
                         break;
                     case 7:
+                        // The run replays in a time demo of its own, still on when Retry comes.
+                        ReplayScreen replay = DesktopModesTest.find(background.getRoot(), ReplayScreen.class);
+                        replayGame = (Game) field(field(replay, "mReplayGame"), "mGame");
+                        assertEquals(GameState.GameType.TIMEDEMO, replayGame.gameType());
                         // The results' buttons slide in first.
                         if (phaseFrame == 60) {
                             assertNotNull(findButton(ui.getRoot(), I18N.__("nextLevel")));
@@ -114,8 +121,10 @@ public class DesktopPlayTest {
                         break;
                     case 8:
                         // A new world, player and items, the clock at zero, and the saved run
-                        // as the ghost.
+                        // as the ghost. The replay has ended with its game.
                         assertNull(game.mResultsScreen);
+                        assertNull(DesktopModesTest.find(background.getRoot(), ReplayScreen.class));
+                        assertNull(replayGame.getStage());
                         assertNotSame(firstPlayer, player);
                         assertNotSame(firstItem, game.items[0]);
                         assertFalse(game.hasStartedGame());

@@ -1,7 +1,9 @@
 package com.zallalia.fastlikeafox.ui;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Stage;
@@ -62,12 +64,23 @@ public class ReplayScreen extends Actor {
     }
 
     public void draw(Batch batch, float parentAlpha) {
-        // The replay game is drawn directly, because mReplayStage itself is never drawn.
+        // The replay game is drawn directly, because mReplayStage itself is never drawn. It is
+        // drawn over the game behind it, whose depths would hide it, so they are cleared first.
+        Gdx.gl.glDepthMask(true);
+        Gdx.gl.glClear(GL20.GL_DEPTH_BUFFER_BIT);
         mReplayGame.draw(batch, parentAlpha);
     }
 
+    /**
+     * Also ends the replay's game, which gives back its hold on the shared level's drawing, and
+     * frees the replay's stage. The level itself stays loaded for the game that owns it.
+     */
     public void close() {
         remove();
+        if (mReplayGame != null) {
+            mReplayGame.mGame.close(false);
+        }
+        mReplayStage.dispose();
     }
 
     /** Game that runs the replay ... */
