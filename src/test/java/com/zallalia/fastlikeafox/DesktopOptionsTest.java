@@ -64,7 +64,8 @@ public class DesktopOptionsTest {
      * languages of three scripts (bundle, skin and font reloaded, the choice read again as at a
      * start) and Default back to the system language; on a touch screen also tap or touch
      * controls with the offer of the tutorial, and quick reset. Back leads to the main menu with
-     * the unlock the cheat brought.
+     * the unlock the cheat brought. Play tutorial again starts the tutorial, and in its menu the
+     * offer's OK starts it over.
      */
     @Test
     public void everyOptionsRowTakesEffect() throws Throwable {
@@ -83,6 +84,7 @@ public class DesktopOptionsTest {
                 int wait;
                 float scrollY;
                 Preferences prefs;
+                Game tutorial;
                 final Step[] steps = {
                     () -> {
                         TextButton settings = button("menuSettings");
@@ -205,8 +207,28 @@ public class DesktopOptionsTest {
                         press(Input.Keys.ESCAPE);
                         return true;
                     },
+                    () -> button("menuPlay") != null,
+                    () -> tap(button("menuSettings")),
+                    () -> tap(button("playTutorialAgain")),
                     () -> {
-                        done[0] = button("menuPlay") != null;
+                        tutorial = latestGame();
+                        return tutorial != null && tutorial.gameType() == GameState.GameType.TUTORIAL;
+                    },
+                    // In the tutorial's own menu, the offer's OK starts it over.
+                    () -> {
+                        press(Input.Keys.ESCAPE);
+                        return button("tapControls") != null;
+                    },
+                    () -> {
+                        prefs.remove("seenTapControlsTutorial");
+                        click(ui, button("touchControls"));
+                        click(ui, button("tapControls"));
+                        return true;
+                    },
+                    () -> tap(button("ok")),
+                    () -> {
+                        Game game = latestGame();
+                        done[0] = game != tutorial && game.gameType() == GameState.GameType.TUTORIAL;
                         return done[0];
                     },
                 };
