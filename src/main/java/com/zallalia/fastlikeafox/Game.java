@@ -922,11 +922,12 @@ public class Game extends Group implements ThreadUpdatable {
             @Override
             public void skipLevel() {
                 closeScreens();
-                // A result without a time unlocks the next level, as a finished run would.
+                // A result without a time unlocks the next level, as a finished run would. It is
+                // not a finished run, so it counts for none of the global achievements.
                 ScoreBoard scoreBoard = levelScoreBoard();
                 ScoreBoard.Result result = new ScoreBoard.Result();
                 result.character = mCharacter;
-                scoreBoard.addResult(result, mSocialManager);
+                scoreBoard.addResult(result, null);
                 mLevel.worldLevel.scoreBoard = scoreBoard;
                 scoreBoard.save();
                 mMusicHandedOver = true;
