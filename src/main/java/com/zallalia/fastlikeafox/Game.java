@@ -847,6 +847,20 @@ public class Game extends Group implements ThreadUpdatable {
     }
 
     /**
+     * Saves a result without a time. It is not a finished run, so it counts for none of the global
+     * achievements.
+     */
+    private void saveUnfinishedResult(int hiddenCoins) {
+        ScoreBoard scoreBoard = levelScoreBoard();
+        ScoreBoard.Result result = new ScoreBoard.Result();
+        result.character = mCharacter;
+        result.hiddenCoins = hiddenCoins;
+        scoreBoard.addResult(result, null);
+        mLevel.worldLevel.scoreBoard = scoreBoard;
+        scoreBoard.save();
+    }
+
+    /**
      * Draws the scene once into a half-size framebuffer for the results screen's share card. This
      * runs from a posted runnable, outside the frame's drawing.
      */
@@ -922,14 +936,8 @@ public class Game extends Group implements ThreadUpdatable {
             @Override
             public void skipLevel() {
                 closeScreens();
-                // A result without a time unlocks the next level, as a finished run would. It is
-                // not a finished run, so it counts for none of the global achievements.
-                ScoreBoard scoreBoard = levelScoreBoard();
-                ScoreBoard.Result result = new ScoreBoard.Result();
-                result.character = mCharacter;
-                scoreBoard.addResult(result, null);
-                mLevel.worldLevel.scoreBoard = scoreBoard;
-                scoreBoard.save();
+                // A result without a time unlocks the next level, as a finished run would.
+                saveUnfinishedResult(0);
                 mMusicHandedOver = true;
                 mListener.goToNextLevel(mMusic, mMusicHandle, true);
             }
@@ -1005,14 +1013,7 @@ public class Game extends Group implements ThreadUpdatable {
         if (mGameType != GameState.GameType.NORMAL || mLevel.worldLevel.isSpecialLevel() || !acceptsInput()) {
             return;
         }
-        ScoreBoard scoreBoard = levelScoreBoard();
-        ScoreBoard.Result result = new ScoreBoard.Result();
-        result.character = mCharacter;
-        result.hiddenCoins = 1;
-        // Not a finished run, so it counts for none of the global achievements.
-        scoreBoard.addResult(result, null);
-        mLevel.worldLevel.scoreBoard = scoreBoard;
-        scoreBoard.save();
+        saveUnfinishedResult(1);
         mPaused = true;
         ControllerUtils.setInhibitMenuNavigation(false);
         mMusicHandedOver = true;
