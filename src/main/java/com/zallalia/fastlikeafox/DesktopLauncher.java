@@ -13,7 +13,7 @@ public class DesktopLauncher {
     public static void main(String[] args) {
         PlatformUtil.setLaunchArguments(args);
         Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
-        config.setTitle("Fast like a Fox");
+        config.setTitle("fastlikeafox");
         config.setWindowedMode(1280, 720);
         config.setForegroundFPS(60);
         new Lwjgl3Application(new App(), config);

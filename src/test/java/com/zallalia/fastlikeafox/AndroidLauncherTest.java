@@ -37,7 +37,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AndroidLauncherTest {
     private static final String LINK_TEXT = "My run http://sharing.example/play/20/3";
-    private static final String SHOT = "/sdcard/fast_like_a_fox_screenshot.png";
+    private static final String SHOT = "/sdcard/result.png";
 
     /** Creates, starts and resumes the launcher, with the game's preferences empty. */
     static ActivityController<AndroidLauncher> start(Intent intent) {
