@@ -215,6 +215,7 @@ public class SocialManager {
             // a snapshot the service has just created
             return;
         }
+        ArrayList<World.Level> levels = allLevels();
         try {
             JsonReader reader = new JsonReader(new StringReader(new String(data, StandardCharsets.UTF_8)));
             reader.beginObject();
@@ -223,7 +224,7 @@ public class SocialManager {
                 String levelPath = file.substring(0, file.lastIndexOf('/'));
                 ScoreBoard cloudBoard = new ScoreBoard(levelPath, 0, 0, 0, 0, GameState.GameType.NORMAL);
                 cloudBoard.loadFromReader(reader);
-                for (World.Level level : allLevels()) {
+                for (World.Level level : levels) {
                     if (level.path.equals(levelPath)) {
                         mergeBoard(level, cloudBoard);
                     }
