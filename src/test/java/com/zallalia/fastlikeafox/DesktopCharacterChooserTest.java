@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Input;
-import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
@@ -83,11 +82,7 @@ public class DesktopCharacterChooserTest {
                             assertEquals(characters[GameState.Character.FOX.ordinal()], focus);
                             Actor rooster = characters[GameState.Character.ROOSTER.ordinal()];
                             assertEquals(Touchable.disabled, rooster.getTouchable());
-                            Vector2 point = rooster.localToStageCoordinates(
-                                    new Vector2(rooster.getWidth() / 2, rooster.getHeight() / 2));
-                            ui.stageToScreenCoordinates(point);
-                            ui.touchDown((int) point.x, (int) point.y, 0, Input.Buttons.LEFT);
-                            ui.touchUp((int) point.x, (int) point.y, 0, Input.Buttons.LEFT);
+                            click(ui, rooster);
                             next(Input.Keys.RIGHT);
                             assertEquals(characters[GameState.Character.GOLDEN_FOX.ordinal()], ui.getKeyboardFocus());
                         }
@@ -115,10 +110,9 @@ public class DesktopCharacterChooserTest {
                         next(Input.Keys.ENTER);
                         break;
                     default:
-                        for (Actor actor : background.getActors()) {
-                            if (actor instanceof Game && ((Game) actor).gameType() == GameState.GameType.NORMAL) {
-                                player[0] = ((Game) actor).player();
-                            }
+                        Game game = latestGame();
+                        if (game != null && game.gameType() == GameState.GameType.NORMAL) {
+                            player[0] = game.player();
                         }
                         return player[0] != null;
                 }
@@ -127,8 +121,7 @@ public class DesktopCharacterChooserTest {
 
             void next(int... keys) {
                 for (int key : keys) {
-                    ui.keyDown(key);
-                    ui.keyUp(key);
+                    press(ui, key);
                 }
                 phase++;
                 phaseFrame = 0;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.zallalia.fastlikeafox.resources.I18N;
 import com.zallalia.fastlikeafox.ui.MenuBackground;
@@ -294,31 +293,5 @@ public class DesktopModesTest {
         result.elapsedTime = 20 * SECOND;
         board.addResult(result, null);
         board.save();
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T find(Group group, Class<T> type) {
-        for (Actor actor : group.getChildren()) {
-            if (type.isInstance(actor)) {
-                return (T) actor;
-            }
-            if (actor instanceof Group) {
-                T found = find((Group) actor, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    static boolean findLabel(Group group, String text) {
-        for (Actor actor : group.getChildren()) {
-            if (actor instanceof Label && ((Label) actor).getText().toString().equals(text) ||
-                    actor instanceof Group && findLabel((Group) actor, text)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

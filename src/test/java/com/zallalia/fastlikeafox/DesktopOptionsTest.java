@@ -141,7 +141,7 @@ public class DesktopOptionsTest {
                         if (credits().getScrollY() <= scrollY) {
                             return false;
                         }
-                        press(Input.Keys.ESCAPE);
+                        press(ui, Input.Keys.ESCAPE);
                         return true;
                     },
                     () -> tap(button("chooseLanguage")),
@@ -174,7 +174,7 @@ public class DesktopOptionsTest {
                         assertLanguage("de", "latin");
                         assertFalse(prefs.contains("locale"));
                         platform.touch = true;
-                        press(Input.Keys.ESCAPE);
+                        press(ui, Input.Keys.ESCAPE);
                         return true;
                     },
                     // The cheat unlocked the golden fox and the rooster, shown one at a time.
@@ -204,7 +204,7 @@ public class DesktopOptionsTest {
                         }
                         click(ui, button("quickReset"));
                         assertFalse(prefs.getBoolean("quickReset", true));
-                        press(Input.Keys.ESCAPE);
+                        press(ui, Input.Keys.ESCAPE);
                         return true;
                     },
                     () -> button("menuPlay") != null,
@@ -216,7 +216,7 @@ public class DesktopOptionsTest {
                     },
                     // In the tutorial's own menu, the offer's OK starts it over.
                     () -> {
-                        press(Input.Keys.ESCAPE);
+                        press(ui, Input.Keys.ESCAPE);
                         return button("tapControls") != null;
                     },
                     () -> {
@@ -262,11 +262,6 @@ public class DesktopOptionsTest {
                     }
                     click(ui, button);
                     return true;
-                }
-
-                void press(int key) {
-                    ui.keyDown(key);
-                    ui.keyUp(key);
                 }
 
                 void playTum() {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Input;
-import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.zallalia.fastlikeafox.resources.I18N;
 import com.zallalia.fastlikeafox.ui.ReplayScreen;
 
@@ -43,11 +42,7 @@ public class DesktopPlayTest {
             @Override
             boolean frame() throws Exception {
                 if (game == null) {
-                    for (Actor actor : background.getActors()) {
-                        if (actor instanceof Game) {
-                            game = (Game) actor;
-                        }
-                    }
+                    game = latestGame();
                     return false;
                 }
                 Player player = game.player();
@@ -107,7 +102,7 @@ public class DesktopPlayTest {
                         break;
                     case 7:
                         // The run replays in a time demo of its own, still on when Retry comes.
-                        ReplayScreen replay = DesktopModesTest.find(background.getRoot(), ReplayScreen.class);
+                        ReplayScreen replay = find(background.getRoot(), ReplayScreen.class);
                         replayGame = (Game) field(field(replay, "mReplayGame"), "mGame");
                         assertEquals(GameState.GameType.TIMEDEMO, replayGame.gameType());
                         // The results' buttons slide in first.
@@ -123,7 +118,7 @@ public class DesktopPlayTest {
                         // A new world, player and items, the clock at zero, and the saved run
                         // as the ghost. The replay has ended with its game.
                         assertNull(game.mResultsScreen);
-                        assertNull(DesktopModesTest.find(background.getRoot(), ReplayScreen.class));
+                        assertNull(find(background.getRoot(), ReplayScreen.class));
                         assertNull(replayGame.getStage());
                         assertNotSame(firstPlayer, player);
                         assertNotSame(firstItem, game.items[0]);

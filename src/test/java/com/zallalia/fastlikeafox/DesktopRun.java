@@ -10,6 +10,7 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.zallalia.fastlikeafox.platform.PlatformUtil;
 
@@ -116,6 +117,38 @@ abstract class DesktopRun {
             }
         }
         return null;
+    }
+
+    /**
+     * The first actor of that type anywhere under the group, or null.
+     */
+    @SuppressWarnings("unchecked")
+    static <T> T find(Group group, Class<T> type) {
+        for (Actor actor : group.getChildren()) {
+            if (type.isInstance(actor)) {
+                return (T) actor;
+            }
+            if (actor instanceof Group) {
+                T found = find((Group) actor, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Whether a label showing this text stands anywhere under the group.
+     */
+    static boolean findLabel(Group group, String text) {
+        for (Actor actor : group.getChildren()) {
+            if (actor instanceof Label && ((Label) actor).getText().toString().equals(text) ||
+                    actor instanceof Group && findLabel((Group) actor, text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

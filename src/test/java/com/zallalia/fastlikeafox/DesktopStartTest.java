@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.zallalia.fastlikeafox.resources.GameAssetManager;
 import com.zallalia.fastlikeafox.resources.I18N;
 import com.zallalia.fastlikeafox.ui.MenuBackground;
@@ -45,7 +44,7 @@ public class DesktopStartTest {
                     }
                     if (game != null) {
                         ((Tutorial) field(game, "mTutorial")).mScriptReader.skipForward();
-                        if (DesktopModesTest.findLabel(ui.getRoot(), I18N.__("chooseYourControls")) &&
+                        if (findLabel(ui.getRoot(), I18N.__("chooseYourControls")) &&
                                 !controlsChosen && ++waited > 30) {
                             ui.touchDown(3 * Gdx.graphics.getWidth() / 4, Gdx.graphics.getHeight() / 2, 0, 0);
                             ui.touchUp(3 * Gdx.graphics.getWidth() / 4, Gdx.graphics.getHeight() / 2, 0, 0);
@@ -53,7 +52,8 @@ public class DesktopStartTest {
                         }
                         return false;
                     }
-                    boolean menuShown = findButton(ui.getRoot(), I18N.__("menuPlay")) != null && menuBackgroundShown();
+                    boolean menuShown = findButton(ui.getRoot(), I18N.__("menuPlay")) != null &&
+                            find(background.getRoot(), MenuBackground.class) != null;
                     // Menus slide in before they take input.
                     if (++waited < 30) {
                         return false;
@@ -69,15 +69,6 @@ public class DesktopStartTest {
                         waited = 0;
                     }
                     return menuShown && controlsChosen;
-                }
-
-                boolean menuBackgroundShown() {
-                    for (Actor actor : background.getActors()) {
-                        if (actor instanceof MenuBackground) {
-                            return true;
-                        }
-                    }
-                    return false;
                 }
             }.run(1800, "path=");
             assertEquals(2, tutorials[0]);
