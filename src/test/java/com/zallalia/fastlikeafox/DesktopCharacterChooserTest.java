@@ -126,7 +126,7 @@ public class DesktopCharacterChooserTest {
                 phase++;
                 phaseFrame = 0;
             }
-        }.run(60 * 60, "path=");
+        }.run(60 * 60);
         assertNotNull(player[0]);
         assertEquals(GameState.Character.GOLDEN_FOX, player[0].character());
     }

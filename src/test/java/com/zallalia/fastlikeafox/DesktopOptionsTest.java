@@ -295,7 +295,7 @@ public class DesktopOptionsTest {
                         }
                     }
                 }
-            }.run(60 * 60, "path=");
+            }.run(60 * 60);
             assertTrue(done[0]);
         } finally {
             App.getPreferences().clear();

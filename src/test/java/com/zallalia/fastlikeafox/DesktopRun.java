@@ -36,8 +36,6 @@ abstract class DesktopRun {
     abstract boolean frame() throws Exception;
 
     void run(int maxFrames, String... launchArguments) throws Throwable {
-        // Launch parameters add up over runs, so those of earlier runs are emptied first.
-        PlatformUtil.setLaunchArguments(new String[]{"path=", "level=", "play="});
         PlatformUtil.setLaunchArguments(launchArguments);
         app = new App();
         Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();

@@ -70,7 +70,7 @@ public class DesktopStartTest {
                     }
                     return menuShown && controlsChosen;
                 }
-            }.run(1800, "path=");
+            }.run(1800);
             assertEquals(2, tutorials[0]);
             assertTrue(App.getPreferences().getBoolean("enableTouchControls", false));
         } finally {

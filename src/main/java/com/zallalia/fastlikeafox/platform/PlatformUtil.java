@@ -45,9 +45,11 @@ public class PlatformUtil {
     }
 
     /**
-     * Takes the program arguments; each "key=value" becomes a launch parameter.
+     * Takes the program arguments; each "key=value" becomes a launch parameter, in place of any
+     * earlier ones.
      */
     public static void setLaunchArguments(String[] args) {
+        sLaunchParameters.clear();
         for (String arg : args) {
             int eq = arg.indexOf('=');
             if (eq > 0) {
