@@ -547,7 +547,8 @@ public class Game extends Group implements ThreadUpdatable {
             mHudLabel.setVisible(!mReachedGoal);
             int raceCoins = mRace != null ? mRace.coins : 0;
             long raceTime = mRace != null ? mRace.elapsedTime : 0;
-            mHudLabel.setText("\ue007 " + (raceCoins + mPlayer.coins) + "   " + timeToString(raceTime + mElapsedTime));
+            mHudLabel.setText(GameSkin.GLYPH_COLLECTED_COIN + " " + (raceCoins + mPlayer.coins) + "   " +
+                    timeToString(raceTime + mElapsedTime));
             mHudLabel.setPosition(16 * Gdx.graphics.getDensity(),
                     mUiStage.getHeight() - mHudLabel.getPrefHeight() - 8 * Gdx.graphics.getDensity());
         }
