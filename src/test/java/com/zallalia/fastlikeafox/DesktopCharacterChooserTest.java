@@ -12,6 +12,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Stack;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.zallalia.fastlikeafox.resources.GameAssetManager;
 import com.zallalia.fastlikeafox.resources.I18N;
+import com.zallalia.fastlikeafox.ui.MenuBackground;
 
 import org.junit.Test;
 
@@ -27,7 +28,8 @@ public class DesktopCharacterChooserTest {
      * With a saved NORMAL game, no results and every challenge level won by the golden fox, Play
      * offers the fox and the golden fox and shows the rooster locked: a tap on the rooster does
      * nothing and the focus skips it. Back returns to the main menu. A chosen character leads to
-     * the world chooser, whose Back returns to the chooser, and then plays the level.
+     * the world chooser, whose Back returns to the chooser, and then plays the level. In the level
+     * chooser the keys still work after the results toggle has rebuilt the level buttons.
      */
     @Test
     public void playChoosesAnUnlockedCharacterOrGoesBack() throws Throwable {
@@ -43,7 +45,7 @@ public class DesktopCharacterChooserTest {
             int phaseFrame;
 
             @Override
-            boolean frame() {
+            boolean frame() throws Exception {
                 if (frame == 0) {
                     for (World world : GameState.load(new GameAssetManager()).worlds) {
                         for (World.Level level : world.levels) {
@@ -105,9 +107,23 @@ public class DesktopCharacterChooserTest {
                         }
                         break;
                     case 7:
-                    case 8:
-                        // The first world, then its first level.
+                    case 10:
+                    case 11:
+                        // The first world, then again after the toggle, then its first level.
+                        assertEquals("phase " + phase, phase != 11, field(find(background.getRoot(), MenuBackground.class), "mWorldListener") != null);
                         next(Input.Keys.ENTER);
+                        break;
+                    case 8:
+                        // The results toggle, clicked while a level button has the focus.
+                        for (Actor actor : ui.getActors()) {
+                            if (actor instanceof Button && !(actor instanceof TextButton) && actor.getY() < ui.getHeight() / 2) {
+                                click(ui, actor);
+                            }
+                        }
+                        next();
+                        break;
+                    case 9:
+                        next(Input.Keys.ESCAPE);
                         break;
                     default:
                         Game game = latestGame();

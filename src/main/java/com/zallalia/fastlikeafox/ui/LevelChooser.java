@@ -413,6 +413,8 @@ public class LevelChooser
         mLevelGroup.clear();
         mLevelTable.clear();
         mPathTable.clear();
+        // Clearing does not unfocus the removed buttons, so the focus goes back to the pane.
+        mStage.setKeyboardFocus(mScrollPane);
 
         if (mScreenParticleEffect != null)
         {

@@ -453,6 +453,9 @@ public class OptionsMenu {
         float groupPadding = 16 * mDisplayDensity;
         /* Clear the table. */
         mOptionsTable.clear();
+        // Clearing unfocuses a focused row, and Enter and a controller's A and B need a focus, so
+        // it goes back to the pane as the constructor puts it.
+        mStage.setKeyboardFocus(mScrollPane);
 
         if (isInGame) {
             mRestartGameButton = addOption(I18N.__("restartLevel"), new Runnable() {
