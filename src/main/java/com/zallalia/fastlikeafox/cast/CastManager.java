@@ -20,6 +20,9 @@ public class CastManager  {
 
     private CastBackend mCastBackend;
     private Channel mChannel;
+    // The render thread's channel, set and cleared with mIsConnected. mChannel is cleared on the
+    // backend thread as soon as a disconnect is heard.
+    private Channel mSenderChannel;
     private boolean mIsConnected;
     private GL20Sender mGL20Sender;
     private Stage mUiStage;
@@ -39,14 +42,16 @@ public class CastManager  {
         public void onConnected() {
             // The channel is created on the backend callback thread so onMessage can forward
             // replies at once. GL work is posted to the render thread.
-            mChannel = new Channel(mCastBackend);
+            final Channel channel = new Channel(mCastBackend);
+            mChannel = channel;
             Gdx.app.postRunnable(new Runnable() {
                 @Override
                 public void run() {
                     /* We are now running on the main loop thread, so it's safe
                        to create graphics resources, etc */
                     mIsConnected = true;
-                    mGL20Sender = new GL20Sender(mChannel);
+                    mSenderChannel = channel;
+                    mGL20Sender = new GL20Sender(channel);
                     initializeContext();
                     
                 }
@@ -61,6 +66,7 @@ public class CastManager  {
                 @Override
                 public void run() {
                     mIsConnected = false;
+                    mSenderChannel = null;
                     mGL20Sender = null;
                 }
             });
@@ -86,7 +92,7 @@ public class CastManager  {
             Gdx.gl20.glClearColor(0.2f, 0.4f, 0.6f, 1.0f);
             Gdx.gl20.glClear(GL20.GL_COLOR_BUFFER_BIT);
             // The final flush mode marks the end of this batch for the receiver.
-            mChannel.flushOutgoingData(Channel.FLUSH_MODE_THATS_ALL_FOLKS);
+            mSenderChannel.flushOutgoingData(Channel.FLUSH_MODE_THATS_ALL_FOLKS);
         } finally {
             Gdx.gl20 = origContext;
         }
@@ -133,8 +139,8 @@ public class CastManager  {
     public void update(float dt) {
         // Clear screen with a random color and query the remote renderer
         GL20 origContext = Gdx.gl20;
-        // Needs an active connection, because mGL20Sender and mChannel are null before connect and
-        // after disconnect.
+        // Needs an active connection, because mGL20Sender and mSenderChannel are null before connect
+        // and after disconnect.
         try {
             Gdx.gl20 = mGL20Sender;
             Random random = new Random();
@@ -142,7 +148,7 @@ public class CastManager  {
             Gdx.gl20.glClear(GL20.GL_COLOR_BUFFER_BIT);
             String renderer = Gdx.gl20.glGetString(GL20.GL_RENDERER);
             Gdx.app.debug("CastManager", "GL renderer: " + renderer);
-            mChannel.flushOutgoingData(Channel.FLUSH_MODE_THATS_ALL_FOLKS);
+            mSenderChannel.flushOutgoingData(Channel.FLUSH_MODE_THATS_ALL_FOLKS);
         } finally {
             Gdx.gl20 = origContext;
         }

@@ -105,14 +105,15 @@ public class Channel {
                     mReadBuffers.remove(0);
                 }
                 mCurrentReadBuffer = null;
-                // Blocks until a finished batch is delivered. Returns null if interrupted.
+                // Blocks until a finished batch is delivered. An interrupt is thrown as an unchecked
+                // exception, because no byte can be returned, and the thread stays interrupted.
                 while (mReadBuffers.isEmpty()) {
                     try {
                         mReadBuffers.wait();
                     }
                     catch (InterruptedException e) {
-                        e.printStackTrace();
-                        return null;
+                        Thread.currentThread().interrupt();
+                        throw new RuntimeException(e);
                     }
                 }
                 if (mReadBuffers.size() > 0) {
@@ -228,9 +229,8 @@ public class Channel {
             write(0);
         } else if (buffer instanceof ByteBuffer) {
             ByteBuffer b = (ByteBuffer)buffer;
-            // The length sent is limit(), but bytes are taken from the current position, which
-            // advances. A position other than 0 therefore sends fewer bytes than announced.
-            int bytesLeft = b.limit();
+            // The bytes from the current position to limit() are sent, and the position advances.
+            int bytesLeft = b.remaining();
             write(bytesLeft);
             while (bytesLeft > 0) {
                 Buffer writebuf = getBufferForWriting();
@@ -303,6 +303,11 @@ public class Channel {
             ByteBuffer b = (ByteBuffer)buffer;
             for (int i = 0; i < b.limit(); ++i) {
                 b.put(i, readByte());
+            }
+        } else if (buffer instanceof FloatBuffer) {
+            FloatBuffer b = (FloatBuffer)buffer;
+            for (int i = 0; i < b.limit(); ++i) {
+                b.put(i, Float.intBitsToFloat(readInt()));
             }
         } else {
             assert(false);

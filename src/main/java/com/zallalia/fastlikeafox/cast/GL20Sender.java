@@ -686,8 +686,9 @@ public class GL20Sender implements GL20 {
     mChannel.write(type);
 
     final String returnValue = mChannel.readString();
-    // The reply holds the name string first and the type contents second. They are read in that
-    // order, and the string is returned after type has been filled.
+    // The reply holds the name string first, then the size and type contents. They are read in
+    // that order, and the string is returned after size and type have been filled.
+    mChannel.read(size);
     mChannel.read(type);
     return returnValue;
   }
@@ -700,8 +701,9 @@ public class GL20Sender implements GL20 {
     mChannel.write(size);
     mChannel.write(type);
 
-    // The reply order is the same as in glGetActiveAttrib: the string first, then type.
+    // The reply order is the same as in glGetActiveAttrib: the string first, then size and type.
     final String returnValue = mChannel.readString();
+    mChannel.read(size);
     mChannel.read(type);
     return returnValue;
   }
@@ -713,6 +715,8 @@ public class GL20Sender implements GL20 {
     mChannel.write(maxcount);
     mChannel.write(count);
     mChannel.write(shaders);
+    // count is an IntBuffer, as the libGDX backends take it.
+    mChannel.read((IntBuffer)count);
     mChannel.read(shaders);
   }
 
@@ -813,6 +817,7 @@ public class GL20Sender implements GL20 {
     mChannel.write(precisiontype);
     mChannel.write(range);
     mChannel.write(precision);
+    mChannel.read(range);
     mChannel.read(precision);
   }
 
