@@ -101,7 +101,7 @@ public class I18N {
 	}
 	
 	public static boolean isChineseTraditional(Locale l) {
-		return l.getLanguage().equals("zh") && l.getCountry().equals("CN");
+		return l.getLanguage().equals("zh") && (l.getCountry().equals("TW") || l.getCountry().equals("HK"));
 	}
 	
 	public static boolean isChinese(Locale l) {

@@ -92,13 +92,13 @@ public class LanguageChooser {
         addOption("\ue012", new Runnable() {
             @Override
             public void run() {
-                setLocale("zh_CN");
+                setLocale("zh_TW");
             }
         });
         addOption("\ue013", new Runnable() {
             @Override
             public void run() {
-                setLocale("zh_TW");
+                setLocale("zh_CN");
             }
         });
         addOption("Dansk", new Runnable() {
