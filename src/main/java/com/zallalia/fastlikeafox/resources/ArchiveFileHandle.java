@@ -23,13 +23,13 @@ public class ArchiveFileHandle extends FileHandle {
     final boolean mIsDirectory;
 
     /**
-     * The entry is looked up by file.getPath() as given, and this handle is never treated as a
-     * synthetic directory.
+     * The entry is looked up by file.getPath() with slashes, as child and sibling build it with
+     * the platform's separator, and this handle is never treated as a synthetic directory.
      */
     public ArchiveFileHandle(ZipFile mArchive, File file) {
         super(file, Files.FileType.Classpath);
         this.mArchive = mArchive;
-        mArchiveEntry = mArchive.getEntry(file.getPath());
+        mArchiveEntry = mArchive.getEntry(file.getPath().replace('\\', '/'));
         mIsDirectory = false;
     }
 
@@ -49,15 +49,16 @@ public class ArchiveFileHandle extends FileHandle {
     }
     
     /**
-     * With no exact entry, the name counts as a directory when a longer entry starts with it, e.g.
-     * "levels" against "levels/a.json".
+     * With no exact entry, the name counts as a directory when a longer entry starts with it and a
+     * slash, e.g. "levels" against "levels/a.json" but not "levels2.json"; the root "" holds all.
      */
     private boolean checkIfIsDirectory(String fileName) {
         if (mArchiveEntry == null) {
+            String prefix = fileName.isEmpty() ? "" : fileName + "/";
             Enumeration<? extends ZipEntry> entries = mArchive.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
-                if (entry.getName().startsWith(fileName) && entry.getName().length() > fileName.length()) {
+                if (entry.getName().startsWith(prefix) && entry.getName().length() > prefix.length()) {
                     return true;
                 }
             }
@@ -91,6 +92,7 @@ public class ArchiveFileHandle extends FileHandle {
     }
 
     public InputStream read () {
+        if (mArchiveEntry == null) throw new GdxRuntimeException("File not found: " + file + " (Archive)");
         try {
             return mArchive.getInputStream(mArchiveEntry);
         } catch (IOException ex) {
@@ -107,12 +109,12 @@ public class ArchiveFileHandle extends FileHandle {
 
     @Override
     public long length () {
-        return mArchiveEntry.getSize();
+        return mArchiveEntry != null ? mArchiveEntry.getSize() : 0;
     }
 
     @Override
     public long lastModified () {
-        return mArchiveEntry.getTime();
+        return mArchiveEntry != null ? mArchiveEntry.getTime() : 0;
     }
 
     @Override
@@ -124,15 +126,12 @@ public class ArchiveFileHandle extends FileHandle {
         while (entries.hasMoreElements()) {
             ZipEntry entry = entries.nextElement();
 
-            // Each entry containing this path yields either a direct file or its first path
-            // segment. For example, path "a" and entry "a/b/c.png" give relName "b/c.png" and
-            // directory "a/b".
-            int index = entry.getName().indexOf(path());
-            if (index >= 0) {
-                String relName =
-                    entry.getName().substring(path().length() + index);
-                // Drops the slash after a non-empty path.
-                if (!path().isEmpty()) relName = relName.substring(1);
+            // Each entry below this path yields either a direct file or its first path segment.
+            // For example, path "a" and entry "a/b/c.png" give relName "b/c.png" and directory
+            // "a/b"; "ab/c.png", "x/a/c.png" and "a/" itself are not below "a".
+            String prefix = path().isEmpty() ? "" : path() + "/";
+            if (entry.getName().startsWith(prefix) && entry.getName().length() > prefix.length()) {
+                String relName = entry.getName().substring(prefix.length());
 
                 if (relName.contains("/")) {
                     String dirName = relName.substring(0, relName.indexOf('/'));
@@ -159,6 +158,6 @@ public class ArchiveFileHandle extends FileHandle {
 
     @Override
     public boolean isDirectory() {
-        return mIsDirectory || mArchiveEntry.isDirectory();
+        return mIsDirectory || (mArchiveEntry != null && mArchiveEntry.isDirectory());
     }
 }

@@ -233,8 +233,7 @@ public class HierarchicalFileHandleResolver implements FileHandleResolver {
 
 		@Override
 		public String readString(String charset) {
-			// The charset argument is ignored
-			return mHandle.readString();
+			return mHandle.readString(charset);
 		}
 
 		@Override
@@ -266,11 +265,13 @@ public class HierarchicalFileHandleResolver implements FileHandleResolver {
 
             // Emulate directory listing using the asset listing from files.txt
             ArrayList<FileHandle> result = new ArrayList<FileHandle>();
+            String prefix = this.path().isEmpty() ? "" : this.path() + "/";
             for(int i = 0; i < mAssetFiles.length; i++) {
                 // Only direct children match: listing "levels" keeps "levels/a.png" but not
-                // "levels/x/b.png", because there must be no '/' after the directory prefix.
-                if(mAssetFiles[i].path() != this.path() && mAssetFiles[i].path().startsWith(this.path())
-                        && mAssetFiles[i].path().indexOf('/', this.path().length() + 1) == -1) {
+                // "levels/x/b.png", "levels2" or "levels" itself, because the path must go on
+                // past the directory prefix and its slash, with no '/' after it.
+                if(mAssetFiles[i].path().length() > prefix.length() && mAssetFiles[i].path().startsWith(prefix)
+                        && mAssetFiles[i].path().indexOf('/', prefix.length()) == -1) {
                     result.add(mAssetFiles[i]);
                 }
             }
