@@ -189,32 +189,41 @@ public class ArchiveLoader {
         // Entries are written into the archive's own parent directory.
         FileHandle dir = archiveFile.parent();
 
-        // get entries
-        Enumeration<? extends ZipEntry> entries = archive.entries();
-        while (entries.hasMoreElements()) {
-            ZipEntry entry = entries.nextElement();
-            FileHandle unpackedFile = dir.child(entry.getName());
-            // Rejects entries such as "../x" whose canonical path leaves that directory.
-            if (!isInsideDirectory(dir.file(), unpackedFile.file())) {
-                throw new IOException("Archive entry outside of target directory: " + entry.getName());
-            }
-
-            // unpack
-            byte[] buf = new byte[65536];
-            int br;
-            InputStream is = archive.getInputStream(entry);
-            OutputStream os = unpackedFile.write(false);
-            Gdx.app.debug("ArchiveLoader", "Unpacking " + unpackedFile.path());
-
-            try {
-                while ((br = is.read(buf)) > 0) {
-                    os.write(buf, 0, br);
+        try {
+            // get entries
+            Enumeration<? extends ZipEntry> entries = archive.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                FileHandle unpackedFile = dir.child(entry.getName());
+                // Rejects entries such as "../x" whose canonical path leaves that directory.
+                if (!isInsideDirectory(dir.file(), unpackedFile.file())) {
+                    throw new IOException("Archive entry outside of target directory: " + entry.getName());
+                }
+                // A directory entry ("a/") is made as a directory, not written as an empty file.
+                if (entry.isDirectory()) {
+                    unpackedFile.mkdirs();
+                    continue;
                 }
 
-            } finally {
-                is.close();
-                os.close();
+                // unpack
+                byte[] buf = new byte[65536];
+                int br;
+                InputStream is = archive.getInputStream(entry);
+                OutputStream os = unpackedFile.write(false);
+                Gdx.app.debug("ArchiveLoader", "Unpacking " + unpackedFile.path());
+
+                try {
+                    while ((br = is.read(buf)) > 0) {
+                        os.write(buf, 0, br);
+                    }
+
+                } finally {
+                    is.close();
+                    os.close();
+                }
             }
+        } finally {
+            archive.close();
         }
 
         mTracing.end();
@@ -232,8 +241,10 @@ public class ArchiveLoader {
 
     private void openArchive() throws IOException {
         mTracing.begin("archiveLoader.finished");
-        if (mListener != null) {
-            mListener.archiveLoaded(Gdx.files.local(mArchiveFileName).parent());
+        // Read once: a cancel on the application thread may clear mListener meanwhile.
+        Listener listener = mListener;
+        if (listener != null) {
+            listener.archiveLoaded(Gdx.files.local(mArchiveFileName).parent());
         }
         mTracing.end();
         // openArchive may run on the loader thread, so UI cleanup is posted to the application
@@ -267,6 +278,7 @@ public class ArchiveLoader {
             while ((bytesRead=is.read(byteArray)) > 0) {
                 md.update(byteArray, 0, bytesRead);
             }
+            is.close();
 
             StringBuilder result = new StringBuilder();
             for (byte b : md.digest()) {
