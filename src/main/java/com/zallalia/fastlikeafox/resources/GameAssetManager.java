@@ -344,10 +344,11 @@ public class GameAssetManager {
 
 			// Fire any finished listeners for individual assets
 			if (!mHandleLoadingListeners.isEmpty()) {
-				// Fired paths are collected and removed after the loop, because removing from the
-				// HashMap while iterating its keySet would throw ConcurrentModificationException.
+				// The loop walks a copy of the keys, because a listener may set another listener
+				// while it runs, and changing the HashMap while iterating its keySet would throw
+				// ConcurrentModificationException. Fired paths are removed after the loop.
 				Set<String> fired = null;
-				for (String handle : mHandleLoadingListeners.keySet()) {
+				for (String handle : new ArrayList<String>(mHandleLoadingListeners.keySet())) {
 					if (handle != null && mAssetManager.isLoaded(handle)) {
 						mHandleLoadingListeners.get(handle).didFinishLoading();
 						if (fired == null) {

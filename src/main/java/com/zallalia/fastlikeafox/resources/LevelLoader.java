@@ -307,6 +307,8 @@ public class LevelLoader {
                     // The start time is reset just before the level is handed to the listener.
                     mStartTimeMillis = TimeUtils.millis();
                     mListener.levelLoaded(level);
+                } else {
+                    mTracing.end();
                 }
             }
         });

@@ -6,6 +6,7 @@ import com.badlogic.gdx.assets.loaders.FileHandleResolver;
 import com.badlogic.gdx.assets.loaders.MusicLoader;
 import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.utils.GdxRuntimeException;
 import com.zallalia.fastlikeafox.platform.PlatformUtil;
 import com.zallalia.fastlikeafox.platform.Tracing;
 
@@ -32,8 +33,10 @@ public class ZippedMusicLoader extends MusicLoader {
             temporaryFile = ArchiveFileHandleResolver.makeRealFileFromZippedAudioFile(file);
         } catch (IOException e) {
             e.printStackTrace();
+            // A failed copy fails the load: the asset manager reports it instead of waiting on
+            // null music.
             mTracing.end();
-            return;
+            throw new GdxRuntimeException("Couldn't copy music: " + fileName, e);
         }
         mMusic = Gdx.audio.newMusic(temporaryFile);
         mTracing.end();

@@ -6,6 +6,7 @@ import com.badlogic.gdx.assets.loaders.FileHandleResolver;
 import com.badlogic.gdx.assets.loaders.SoundLoader;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.utils.GdxRuntimeException;
 import com.zallalia.fastlikeafox.platform.PlatformUtil;
 import com.zallalia.fastlikeafox.platform.Tracing;
 
@@ -32,8 +33,10 @@ public class ZippedSoundLoader extends SoundLoader {
             temporaryFile = ArchiveFileHandleResolver.makeRealFileFromZippedAudioFile(file);
         } catch (IOException e) {
             e.printStackTrace();
-            // mSound is left untouched, so loadSync returns whatever it holds, normally null.
-            return;
+            // A failed copy fails the load: the asset manager reports it instead of waiting on a
+            // null sound.
+            mTracing.end();
+            throw new GdxRuntimeException("Couldn't copy sound: " + fileName, e);
         }
         mSound = Gdx.audio.newSound(temporaryFile);
         mTracing.end();
