@@ -113,7 +113,7 @@ public class AndroidPlatformUtil extends PlatformUtil {
 	}
 	
     private String getExpansionFileName(int version, boolean isMainFile) {
-    	return (version == 0) ? null : Helpers.getExpansionAPKFileName(mContext, true, version);
+    	return (version == 0) ? null : Helpers.getExpansionAPKFileName(mContext, isMainFile, version);
     }
     
     private String getExpansionFileNameWithPath(String fileName) {
@@ -275,10 +275,12 @@ public class AndroidPlatformUtil extends PlatformUtil {
     	// Test reading the expansion files to make sure we have sufficient permissions.
 		try {
 			// Reading one character is enough to surface a permission error on the main expansion
-			// file.
-			BufferedReader br = new BufferedReader(new FileReader(getExpansionFileNameWithPath(mainFile)));
-			br.read();
-			br.close();
+			// file. Without one (version 0) there is nothing to read.
+			if (mainFile != null) {
+				BufferedReader br = new BufferedReader(new FileReader(getExpansionFileNameWithPath(mainFile)));
+				br.read();
+				br.close();
+			}
 		} catch (IOException e) {
 	    	e.printStackTrace();
 			// If the read fails and the permission is already granted, loading continues anyway.
