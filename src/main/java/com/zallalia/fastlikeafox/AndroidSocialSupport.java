@@ -208,7 +208,14 @@ class AndroidSocialSupport implements SocialSupport {
 							data = snapshot.getSnapshotContents().readFully();
 						} catch (IOException e) {
 							e.printStackTrace();
-							listener.snapshotNotLoaded();
+							Games.Snapshots.discardAndClose(
+									mGameHelper.getApiClient(), snapshot);
+							Gdx.app.postRunnable(new Runnable() {
+								@Override
+								public void run() {
+									listener.snapshotNotLoaded();
+								}
+							});
 							return;
 						}
 						// The contents are copied into a final local so the posted runnable can
