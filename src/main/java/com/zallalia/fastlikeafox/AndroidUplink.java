@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class AndroidUplink extends Uplink {
+	/** The default of the preference uplinkServer, the server's address. */
 	private static final String SERVER_URL = null;
 	/**
 	 * The preference is read only once per process. Later initialize() calls do nothing, even if
@@ -49,8 +50,9 @@ public class AndroidUplink extends Uplink {
 		
 		public void set(Object value) {
 			try {
-				// The target object is null, so only static fields can be set this way.
-				field.set(null, value);
+				// The target object is null, so only static fields can be set this way. Numbers
+				// arrive as Float, so an int field takes the nearest whole number.
+				field.set(null, ((value instanceof Float) && (field.getType() == int.class)) ? Math.round((Float)value) : value);
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
 			}
@@ -175,7 +177,7 @@ public class AndroidUplink extends Uplink {
 					writer.name("default");
 					writer.value((String)value);
 				} else if (value instanceof Boolean) {
-					writer.value("string");
+					writer.value("boolean");
 					writer.name("default");
 					writer.value(((Boolean)value).booleanValue());
 				}
@@ -254,7 +256,7 @@ public class AndroidUplink extends Uplink {
 	}
 	
 	private void connect() {
-		mClient = new WebSocketClient(URI.create(SERVER_URL), new WebSocketClient.Listener() {
+		mClient = new WebSocketClient(URI.create(App.getPreferences().getString("uplinkServer", SERVER_URL)), new WebSocketClient.Listener() {
 		    @Override
 		    public void onConnect() {
 		    	// The backoff is reset, and the client and all tweakables are registered again on
@@ -277,11 +279,10 @@ public class AndroidUplink extends Uplink {
 		    public void onDisconnect(int code, String reason) {
 		    	mClient = null;
 
-		    	// The Handler is bound to the thread that first reports a disconnect.
-		    	// Looper.prepare gives that thread a message queue first.
+		    	// The socket's thread runs no message loop, so the reconnect is posted to the main
+		    	// thread's.
 		    	if (mHandler == null) {
-		    		Looper.prepare();
-		    		mHandler = new Handler();
+		    		mHandler = new Handler(Looper.getMainLooper());
 		    	}
 		    	mHandler.postDelayed(new Runnable() {
 					@Override
@@ -320,7 +321,11 @@ public class AndroidUplink extends Uplink {
 			writer.value(value);
 			
 			writer.endObject();
-			mClient.send(stringWriter.toString());
+			// After a disconnect there is no client until the reconnect, and the message is dropped.
+			WebSocketClient client = mClient;
+			if (client != null) {
+				client.send(stringWriter.toString());
+			}
 		} catch (IOException exp) {
 			exp.printStackTrace();
 		}
@@ -344,7 +349,11 @@ public class AndroidUplink extends Uplink {
 			writer.value(value);
 			
 			writer.endObject();
-			mClient.send(stringWriter.toString());
+			// After a disconnect there is no client until the reconnect, and the message is dropped.
+			WebSocketClient client = mClient;
+			if (client != null) {
+				client.send(stringWriter.toString());
+			}
 		} catch (IOException exp) {
 			exp.printStackTrace();
 		}

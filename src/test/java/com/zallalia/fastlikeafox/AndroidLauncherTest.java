@@ -10,18 +10,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.utils.Array;
 import com.zallalia.fastlikeafox.platform.PlatformUtil;
 import com.zallalia.fastlikeafox.platform.ShareSupport;
 
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,9 +36,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Constructor;
+import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidLauncherTest {
@@ -206,5 +218,82 @@ public class AndroidLauncherTest {
         GameState saved = GameState.createEmpty();
         saved.loadSettingsFromReader(new android.util.JsonReader(Gdx.files.local("game_state.json").reader()));
         assertEquals(Collections.singleton(GameState.GlobalAchievement.NO_COINS), saved.pendingAchievements);
+    }
+
+    @Test
+    public void expansionFilesKeepAndLoadTheMainAndPatchFile() {
+        start(null);
+        FileHandle folder = Gdx.files.absolute(Environment.getExternalStorageDirectory() + "/Android/obb/com.zallalia.fastlikeafox");
+        FileHandle main = folder.child("main.3.com.zallalia.fastlikeafox.obb");
+        FileHandle patch = folder.child("patch.4.com.zallalia.fastlikeafox.obb");
+        main.writeString("main", false);
+        patch.writeString("patch", false);
+        final List<String> loaded = new ArrayList<String>();
+        PlatformUtil.ExpansionFileListener listener = new PlatformUtil.ExpansionFileListener() {
+            @Override public void onExpansionFilesLoaded(String mainPath, String patchPath) { loaded.add(mainPath + " " + patchPath); }
+            @Override public void onExpansionFilesFailedToLoad() { loaded.add("failed"); }
+            @Override public void onExpansionFileProgress(float fraction) {}
+        };
+        PlatformUtil.getInstance().prepareExpansionFiles(3, 4, 4, 5, listener);
+        runPosted();
+        assertEquals(List.of(main.path() + " " + patch.path()), loaded);
+        assertTrue(patch.exists());
+
+        // no expansion files any more: the old ones are removed
+        PlatformUtil.getInstance().prepareExpansionFiles(0, 0, 0, 0, listener);
+        assertEquals(List.of(main.path() + " " + patch.path(), "null null"), loaded);
+        assertFalse(main.exists() || patch.exists());
+    }
+
+    private static boolean nextClientRegistration(BlockingQueue<String> frames) throws InterruptedException {
+        String frame;
+        do {
+            frame = frames.poll(5, TimeUnit.SECONDS);
+        } while ((frame != null) && !frame.contains("client.register"));
+        return frame != null;
+    }
+
+    /** A tweakable whole number; the uplink finds it here through ShadowDexFile. */
+    @Uplink.Tweakable(min = 0, max = 10)
+    static int sLaps = 1;
+
+    @Test
+    public void uplinkSetsTweakablesAndConnectsAgainAfterTheServerDrops() throws Exception {
+        AndroidLauncher launcher = start(null).get();
+        final BlockingQueue<String> frames = new LinkedBlockingQueue<String>();
+        WebSocketServer server = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
+            @Override public void onOpen(WebSocket conn, ClientHandshake handshake) {}
+            @Override public void onClose(WebSocket conn, int code, String reason, boolean remote) {}
+            @Override public void onMessage(WebSocket conn, String message) { frames.add(message); }
+            @Override public void onError(WebSocket conn, Exception ex) {}
+            @Override public void onStart() { frames.add("started"); }
+        };
+        server.start();
+        assertEquals("started", frames.poll(5, TimeUnit.SECONDS));
+        App.getPreferences().putString("uplinkServer", "ws://127.0.0.1:" + server.getPort() + "/").flush();
+        Constructor<AndroidUplink> create = AndroidUplink.class.getDeclaredConstructor(Context.class);
+        create.setAccessible(true);
+        AndroidUplink uplink = create.newInstance(launcher);
+        assertTrue(nextClientRegistration(frames));
+
+        server.broadcast("{\"op\":\"tweakable.changed\",\"name\":\"AndroidLauncherTest.sLaps\",\"value\":3}");
+        for (int i = 0; i < 50 && sLaps != 3; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(3, sLaps);
+
+        // the server drops the link: until the reconnect, due on the main thread, there is no client
+        shadowOf(Looper.getMainLooper()).idle();
+        for (WebSocket conn : server.getConnections()) {
+            conn.close();
+        }
+        for (int i = 0; i < 50 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero(); i++) {
+            Thread.sleep(100);
+        }
+        uplink.setCustomTweakable("Laps", "3");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        boolean registeredAgain = nextClientRegistration(frames);
+        server.stop();
+        assertTrue(registeredAgain);
     }
 }
