@@ -363,6 +363,10 @@ public class MeshLayer {
 				newMesh = new Mesh(true, mVertexCount[index], 0,
 						new VertexAttribute(Usage.Position, 3, "a_position"),
 						new VertexAttribute(Usage.TextureCoordinates, 2, "a_texCoord"));
+		} else if (mHasColorAttrib[index]) {
+				newMesh = new Mesh(true, mVertexCount[index], 0,
+						new VertexAttribute(Usage.Position, 3, "a_position"),
+						new VertexAttribute(2, 4, "a_color"));
 		} else {
 				newMesh = new Mesh(true, mVertexCount[index], 0,
 						new VertexAttribute(Usage.Position, 3, "a_position"));
@@ -383,7 +387,7 @@ public class MeshLayer {
 		boolean isCrystalLayerShader = mShaderTypes[meshIndex] == ShaderType.CRYSTAL_TINT || mShaderTypes[meshIndex] == ShaderType.CRYSTAL_TINT_MASK;
 
 		// renderingState caches the last bound textures so redundant binds are skipped.
-		if (!isCrystalLayerShader && mTextures[meshIndex] != renderingState.texture) {
+		if (!isCrystalLayerShader && mTextures[meshIndex] != null && mTextures[meshIndex] != renderingState.texture) {
 			mTextures[meshIndex].bind(0);
 			renderingState.texture = mTextures[meshIndex];
 		}
