@@ -309,6 +309,7 @@ public class Game extends Group implements ThreadUpdatable {
         // Items and rock pieces of an earlier run go with its world.
         if (mPlayer != null) {
             mPlayer.remove();
+            mPlayer.dispose();
         }
         for (Actor child : getChildren().toArray()) {
             if (child instanceof Item) {
@@ -1115,6 +1116,7 @@ public class Game extends Group implements ThreadUpdatable {
             mClosed = true;
             mWorld.dispose();
         }
+        mPlayer.dispose();
         if (mScreenshot != null) {
             mScreenshot.dispose();
         }

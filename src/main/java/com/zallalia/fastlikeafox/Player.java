@@ -917,6 +917,14 @@ public class Player extends Actor {
         }
     }
 
+    public void dispose() {
+        if (mRibbons != null) {
+            for (int i = 0; i < mRibbons.length; i++) {
+                mRibbons[i].dispose();
+            }
+        }
+    }
+
     public void pulseRibbon() {
         mRibbonWidthTarget = 4.0f;
     }

@@ -2,14 +2,19 @@ package com.zallalia.fastlikeafox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Stack;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.badlogic.gdx.utils.Array;
 import com.zallalia.fastlikeafox.resources.GameAssetManager;
 import com.zallalia.fastlikeafox.resources.I18N;
 import com.zallalia.fastlikeafox.ui.MenuBackground;
@@ -18,9 +23,11 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.stream.Stream;
 
 public class DesktopCharacterChooserTest {
@@ -29,7 +36,9 @@ public class DesktopCharacterChooserTest {
      * offers the fox and the golden fox and shows the rooster locked: a tap on the rooster does
      * nothing and the focus skips it. Back returns to the main menu. A chosen character leads to
      * the world chooser, whose Back returns to the chooser, and then plays the level. In the level
-     * chooser the keys still work after the results toggle has rebuilt the level buttons.
+     * chooser the keys still work after the results toggle has rebuilt the level buttons. The
+     * map's path is freed when the toggle or the level's start discards it, and so are the golden
+     * fox's ribbons when the level restarts from its menu.
      */
     @Test
     public void playChoosesAnUnlockedCharacterOrGoesBack() throws Throwable {
@@ -39,10 +48,11 @@ public class DesktopCharacterChooserTest {
         try (FileWriter writer = new FileWriter(new File("game_state.json"))) {
             writer.write("{\"gameType\":\"NORMAL\",\"character\":\"FOX\"}");
         }
-        final Player[] player = new Player[1];
+        final Player[] player = new Player[2];
         new DesktopRun() {
             int phase;
             int phaseFrame;
+            Object pathMesh;
 
             @Override
             boolean frame() throws Exception {
@@ -109,11 +119,15 @@ public class DesktopCharacterChooserTest {
                     case 7:
                     case 10:
                     case 11:
+                        if (phase == 11) {
+                            pathMesh = field(find(ui.getRoot(), com.zallalia.fastlikeafox.rendering.Path.class), "mMesh");
+                        }
                         // The first world, then again after the toggle, then its first level.
                         assertEquals("phase " + phase, phase != 11, field(find(background.getRoot(), MenuBackground.class), "mWorldListener") != null);
                         next(Input.Keys.ENTER);
                         break;
                     case 8:
+                        pathMesh = field(find(ui.getRoot(), com.zallalia.fastlikeafox.rendering.Path.class), "mMesh");
                         // The results toggle, clicked while a level button has the focus.
                         for (Actor actor : ui.getActors()) {
                             if (actor instanceof Button && !(actor instanceof TextButton) && actor.getY() < ui.getHeight() / 2) {
@@ -123,14 +137,25 @@ public class DesktopCharacterChooserTest {
                         next();
                         break;
                     case 9:
+                        assertTrue(released(pathMesh));
                         next(Input.Keys.ESCAPE);
                         break;
-                    default:
+                    case 12:
                         Game game = latestGame();
                         if (game != null && game.gameType() == GameState.GameType.NORMAL) {
                             player[0] = game.player();
+                            assertTrue(released(pathMesh));
+                            next(Input.Keys.ESCAPE);
                         }
-                        return player[0] != null;
+                        break;
+                    default:
+                        click(ui, findButton(ui.getRoot(), I18N.__("restartLevel")));
+                        player[1] = latestGame().player();
+                        assertNotSame(player[0], player[1]);
+                        for (Object ribbon : (Object[]) field(player[0], "mRibbons")) {
+                            assertTrue(released(field(ribbon, "mMesh")));
+                        }
+                        return true;
                 }
                 return false;
             }
@@ -145,5 +170,16 @@ public class DesktopCharacterChooserTest {
         }.run(60 * 60);
         assertNotNull(player[0]);
         assertEquals(GameState.Character.GOLDEN_FOX, player[0].character());
+        assertNotNull(player[1]);
+    }
+
+    /**
+     * Whether libGDX has let go of the mesh, as disposing it does.
+     */
+    @SuppressWarnings("unchecked")
+    static boolean released(Object mesh) throws Exception {
+        Field meshes = Mesh.class.getDeclaredField("meshes");
+        meshes.setAccessible(true);
+        return !((Map<Application, Array<Mesh>>) meshes.get(null)).get(Gdx.app).contains((Mesh) mesh, true);
     }
 }

@@ -123,6 +123,12 @@ public class Path extends Actor {
         batch.begin();
     }
 
+    public void dispose() {
+        mShapeRenderer.dispose();
+        mMesh.dispose();
+        mShader.dispose();
+    }
+
     @Override
     public void act(float delta) {
         super.act(delta);

@@ -210,6 +210,12 @@ public class Ribbon {
         batch.begin();
     }
 
+    public void dispose() {
+        mShapeRenderer.dispose();
+        mMesh.dispose();
+        mShader.dispose();
+    }
+
     static final String mVertSource = "" +
             "attribute vec4 a_position;\n" +
             "attribute vec4 a_color;\n" +

@@ -424,6 +424,12 @@ public class LevelChooser
             mScreenParticleEffect = null;
         }
 
+        if (mPathActor != null)
+        {
+            mPathActor.dispose();
+            mPathActor = null;
+        }
+
         WorldPathData pathData = null;
         Group levelButtonToFocus = null;
 
@@ -1305,7 +1311,19 @@ public class LevelChooser
 
         if (mPathActor != null)
         {
-            mPathActor.addAction(sequence(fadeOut(0.15f), removeActor()));
+            // Taken off the stage and freed after its fade. An action after removeActor() would
+            // never run, as a removed actor is no longer acted.
+            final Path pathActor = mPathActor;
+            mPathActor = null;
+            pathActor.addAction(sequence(fadeOut(0.15f), run(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    pathActor.remove();
+                    pathActor.dispose();
+                }
+            })));
         }
 
         mTitleLabel.addAction(sequence(fadeOut(0.15f), removeActor()));
