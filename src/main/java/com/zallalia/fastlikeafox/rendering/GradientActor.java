@@ -38,4 +38,8 @@ public class GradientActor extends Actor {
         Gdx.gl20.glDisable(GL20.GL_BLEND);
         batch.begin();
     }
+
+    public void dispose() {
+        mShapeRenderer.dispose();
+    }
 }

@@ -144,7 +144,7 @@ public class Ribbon {
 
         // mMaxTopX only grows until warpTo sets it back to 0.
         mMaxTopX = Math.max(mMaxTopX, x - normalX * width);
-        mMaxBottomX = Math.max(mMaxTopX, normalX * width + x);
+        mMaxBottomX = Math.max(mMaxBottomX, normalX * width + x);
 
         // Only this segment is uploaded: 6 × 9 = 54 floats, for example starting at float 162 for
         // slot 3.

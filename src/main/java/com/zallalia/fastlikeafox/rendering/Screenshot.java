@@ -143,6 +143,7 @@ public class Screenshot {
 
             @Override
             public void onNoPermission() {
+                pixmap.dispose();
                 reset();
                 listener.noPermissions();
             }

@@ -1110,20 +1110,31 @@ public class ResultsScreen {
 			}
 
 			if (mScreenshotGroup != null) {
+				// The card is taken off the stage and its gradient freed in one step. An action after
+				// removeActor() would never run, as a removed actor is no longer acted.
+				final Group screenshotGroup = mScreenshotGroup;
+				final GradientActor screenshotGradient = mScreenshotGradient;
+				Runnable removeCard = new Runnable() {
+					@Override
+					public void run() {
+						screenshotGroup.remove();
+						screenshotGradient.dispose();
+					}
+				};
 				if (mResultsInMiddle) {
 					mScreenshotGroup.addAction(Actions.sequence(
 							Actions.parallel(
 									Actions.fadeOut(0.15f),
 									Actions.moveBy(0, mScreenshotImage.getHeight(), 0.15f, Interpolation.pow2)
 							),
-							Actions.removeActor()));
+							Actions.run(removeCard)));
 				} else {
 					mScreenshotGroup.addAction(Actions.sequence(
 							Actions.parallel(
 									Actions.fadeOut(0.15f),
 									Actions.moveBy(-mScreenshotImage.getWidth(), 0, 0.15f, Interpolation.pow2)
 							),
-							Actions.removeActor()));
+							Actions.run(removeCard)));
 				}
 			}
 
