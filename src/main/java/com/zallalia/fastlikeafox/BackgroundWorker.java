@@ -82,9 +82,10 @@ public class BackgroundWorker {
 	 * Run the given runnable on the worker's thread
 	 */
 	public void run(Runnable r) {
-		// While the barrier is on, the same BarrierRunnable is reused, so only the most recently
-		// submitted runnable can be waited on.
+		// While the barrier is on, each runnable gets a BarrierRunnable of its own, and only the
+		// most recently submitted one can be waited on.
 		if (mBarrierRunnable != null) {
+			mBarrierRunnable = new BarrierRunnable();
 			mBarrierRunnable.runnable = r;
 			mBarrierRunnable.pending = true;
 			mThread.submit(mBarrierRunnable);
