@@ -21,14 +21,18 @@ public class GestureDetector {
     private long mLastTapTime;
     private long mLastJoltTime;
     private TapDetector mTapDetector;
+    private FlipDetector mFlipDetector;
     private GestureListener mListener;
 
     public GestureDetector() {
         mTapDetector = new TapDetector();
+        mFlipDetector = new FlipDetector();
         mStartTime = TimeUtils.nanoTime();
     }
 
     public void update() {
+        // Flips are looked for first, so the tap that the same jolt makes doesn't hide the flip.
+        mFlipDetector.update();
         mTapDetector.update();
     }
 
