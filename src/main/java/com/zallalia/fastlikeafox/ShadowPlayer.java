@@ -100,9 +100,8 @@ public class ShadowPlayer extends Actor {
 
 		// Each recorded animation event is applied once, as the index passes it. Several events
 		// falling in one step are applied in recorded order.
-		while (mAnimTimeIndex < mRecording.animationTimes.length-1 && mRecording.animationTimes[mAnimTimeIndex+1] < mTime) {
-			++mAnimTimeIndex;
-
+		// mAnimTimeIndex is the next event to apply.
+		while (mAnimTimeIndex < mRecording.animationTimes.length && mRecording.animationTimes[mAnimTimeIndex] < mTime) {
 			// The lowest bit of the recorded time carries the loop flag
 			boolean loop = (mRecording.animationTimes[mAnimTimeIndex] & 1) > 0;
 			float delay = mRecording.animationDelays[mAnimTimeIndex];
@@ -115,6 +114,7 @@ public class ShadowPlayer extends Actor {
 			} else {
 				mAnimationState.setAnimation(0, anim, loop);
 			}
+			++mAnimTimeIndex;
 		}
 	}
 
