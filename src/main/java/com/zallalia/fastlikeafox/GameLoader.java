@@ -254,8 +254,8 @@ public class GameLoader {
 			return true;
 		} else {
 			// Switching to attract mode while the old game still has a stage waits for that game's
-			// transition callback.
-			if (activeGame.game.getStage() != null && pendingGame.config.gameType == GameState.GameType.ATTRACT_MODE) {
+			// transition callback. A game still fading in has no game yet.
+			if (activeGame.game != null && activeGame.game.getStage() != null && pendingGame.config.gameType == GameState.GameType.ATTRACT_MODE) {
 				activeGame.game.prepareTransitionToAnotherLevel(new Runnable() {
 					@Override
 					public void run() {

@@ -150,8 +150,6 @@ public class Level {
 			spriteTextureAtlasHandle = null;
 		}
 
-		// Walks the source parallax groups, which prepareToDraw() empties, so mesh textures are
-		// reached here only while that list still holds them.
 		for (ParallaxGroup parallaxGroup : parallaxGroups) {
 			for (MeshLayer meshLayer : parallaxGroup.meshLayers) {
 				for (Mesh mesh : meshLayer.meshes) {
@@ -202,9 +200,7 @@ public class Level {
 			for (int i = 0; i < renderingParallaxGroups.length; i++)
 				renderingParallaxGroups[i].prepareToDraw();
 
-			// The source groups are dropped once the rendering groups are prepared, so a later
-			// initializeOnBackgroundThread would build an empty array.
-			parallaxGroups.clear();
+			// The source groups are kept: unload() finds the mesh textures through them.
 		}
 	}
 

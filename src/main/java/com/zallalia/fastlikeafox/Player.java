@@ -298,7 +298,7 @@ public class Player extends Actor {
                         // It is a crash only if the speed is above 15, the reversed velocity is
                         // within 15 degrees of the contact normal (a head-on hit), and at least
                         // 0.5 s has passed since the last crash.
-                        if (mVector.len() > 15.0f && manifold.getNormal().angle(mVector) < 15 && now - crashTime > 500000000) {
+                        if (mVector.len() > 15.0f && Math.abs(manifold.getNormal().angle(mVector)) < 15 && now - crashTime > 500000000) {
                             crashTime = now;
                             // Vibration is skipped on iOS.
                             if (Gdx.app.getType() != Application.ApplicationType.iOS) {
@@ -753,7 +753,7 @@ public class Player extends Actor {
                     !fixture.isSensor() &&
                     fixture.getBody().getType() == BodyDef.BodyType.StaticBody) {
                 onGround = true;
-                groundNormal = normal;
+                groundNormal.set(normal);
                 groundPosition.set(point);
             } else {
                 return -1;
