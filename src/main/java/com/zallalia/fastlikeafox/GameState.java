@@ -137,8 +137,11 @@ public class GameState {
 		// Passing false overwrites any existing file.
 		JsonWriter writer = new JsonWriter(stateFile.writer(false));
 		try {
-			saveToWriter(writer);
-			writer.close();
+			try {
+				saveToWriter(writer);
+			} finally {
+				writer.close();
+			}
 		} catch (IOException exp) {
 			exp.printStackTrace();
 		}
@@ -236,7 +239,7 @@ public class GameState {
 	
 	/**
 	 * Unknown keys are skipped. An unknown gameType or character is logged, and the old value is
-	 * kept.
+	 * kept. An unknown achievement is logged and left out.
 	 */
 	public void loadSettingsFromReader(JsonReader reader) throws IOException {
 		String currentWorldPath = null;
@@ -265,9 +268,10 @@ public class GameState {
 				reader.beginArray();
 				while (reader.hasNext()) {
 					String achName = reader.nextString();
-					GlobalAchievement ach = GlobalAchievement.valueOf(achName);
-					if (ach != null) {
-						pendingAchievements.add(ach);
+					try {
+						pendingAchievements.add(GlobalAchievement.valueOf(achName));
+					} catch (IllegalArgumentException e) {
+						e.printStackTrace();
 					}
 				}
 				reader.endArray();
@@ -311,8 +315,11 @@ public class GameState {
 		if (stateFile.exists()) {
 			JsonReader reader = new JsonReader(stateFile.reader());
 			try {
-				loadSettingsFromReader(reader);
-				reader.close();
+				try {
+					loadSettingsFromReader(reader);
+				} finally {
+					reader.close();
+				}
 			} catch (IOException exp) {
 				exp.printStackTrace();
 			}

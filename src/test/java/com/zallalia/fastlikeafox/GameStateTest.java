@@ -7,6 +7,7 @@ import static com.zallalia.fastlikeafox.GameState.Character.GOLDEN_FOX;
 import static com.zallalia.fastlikeafox.GameState.Character.ROOSTER;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.files.FileHandle;
 import com.zallalia.fastlikeafox.resources.GameAssetManager;
 
 import org.junit.Test;
@@ -39,6 +40,14 @@ public class GameStateTest {
         assertEquals("01_Forest/02_Hill", loaded.currentLevel.path);
         assertSame(loaded.worlds.get(0), loaded.currentLevel.world);
         assertEquals(Collections.singleton(GameState.GlobalAchievement.NO_COINS), loaded.pendingAchievements);
+
+        // An achievement this version doesn't know is left out, and the rest still load.
+        FileHandle file = Gdx.files.local("game_state.json");
+        file.writeString(file.readString().replace("[\"NO_COINS\"]", "[\"RETIRED\",\"NO_COINS\"]"), false);
+        loaded = GameState.load(new GameAssetManager());
+        assertEquals(Collections.singleton(GameState.GlobalAchievement.NO_COINS), loaded.pendingAchievements);
+        assertEquals("01_Forest/02_Hill", loaded.currentLevel.path);
+        file.delete();
     }
 
     private static void beat(String levelPath, GameState.Character character) {
