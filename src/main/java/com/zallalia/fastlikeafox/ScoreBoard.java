@@ -40,6 +40,7 @@ public class ScoreBoard {
             }
             return (coins == r.coins) &&
                 (specialCoins == r.specialCoins) &&
+                (roosterCoins == r.roosterCoins) &&
                 (hiddenCoins == r.hiddenCoins) &&
                 (elapsedTime == r.elapsedTime);
         }
@@ -143,7 +144,7 @@ public class ScoreBoard {
             }
 
             // An exact repeat is rejected before any dominance check. The check does not compare
-            // character or roosterCoins, which is why characters are matched first.
+            // character, which is why characters are matched first.
             if (result.equalsIgnoringRecording(existingResult)) {
                 return false;
             }
@@ -185,7 +186,7 @@ public class ScoreBoard {
                 if (World.Level.isFinalLevelInGame(levelPath)) {
                     socialManager.unlockAchievement(GameState.GlobalAchievement.FINISH_FINAL_RUN);
                 }
-                if (result.elapsedTime >= 900000000000l) {
+                if (result.elapsedTime < 900000000000l) {
                     socialManager.unlockAchievement(GameState.GlobalAchievement.FAST_LIKE_A_FOX);
                 }
                 if (result.coins == 0) {

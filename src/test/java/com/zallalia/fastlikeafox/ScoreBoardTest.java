@@ -11,9 +11,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
+import com.zallalia.fastlikeafox.platform.SocialSupport;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 public class ScoreBoardTest {
     private static final long SECOND = 1000000000L;
@@ -71,6 +76,29 @@ public class ScoreBoardTest {
         ScoreBoard loaded = ScoreBoard.load(path, GameState.GameType.NORMAL);
         assertEquals(30 * SECOND, loaded.getRaceResult(FOX).elapsedTime);
         assertEquals(90 * SECOND, loaded.getRaceResult(ROOSTER).elapsedTime);
+    }
+
+    /**
+     * Fast like a fox is unlocked by a finished run of less than fifteen minutes, while nobody is
+     * signed in to the games service.
+     */
+    @Test
+    public void onlyARunUnderFifteenMinutesIsFastLikeAFox() {
+        SocialSupport signedOut = (SocialSupport) Proxy.newProxyInstance(SocialSupport.class.getClassLoader(),
+                new Class<?>[]{SocialSupport.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return method.getReturnType() == boolean.class ? false : null;
+                    }
+                });
+        GameState state = GameState.createEmpty();
+        SocialManager social = new SocialManager(signedOut, state, null, null);
+        ScoreBoard board = new ScoreBoard(WORLD + "/05_Fast", 20, 1, 0, 60 * SECOND, GameState.GameType.NORMAL);
+        assertTrue(board.addResult(result(FOX, 5, 0, 20 * 60 * SECOND), social));
+        assertFalse(state.pendingAchievements.contains(GameState.GlobalAchievement.FAST_LIKE_A_FOX));
+        assertTrue(board.addResult(result(FOX, 5, 0, 40 * SECOND), social));
+        assertTrue(state.pendingAchievements.contains(GameState.GlobalAchievement.FAST_LIKE_A_FOX));
+        Gdx.files.local("game_state.json").delete();
     }
 
     @Test
