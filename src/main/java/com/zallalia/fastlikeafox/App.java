@@ -2169,7 +2169,13 @@ public class App extends ApplicationAdapter {
         }
 
         World.Level level = null;
-        String levelName = levelRequest.split("/", 2)[1];
+        String[] levelRequestParts = levelRequest.split("/", 2);
+        // A path that names only the world has no level part.
+        if (levelRequestParts.length < 2) {
+            Gdx.app.debug("App", "Not starting requested level: level not found");
+            return false;
+        }
+        String levelName = levelRequestParts[1];
         for (int i = 0; i < world.levels.size(); i++) {
             World.Level candLevel = world.levels.get(i);
             // The level matches when its path starts with the world path, "/" and the requested

@@ -20,7 +20,8 @@ public class DesktopStartTest {
      * With no saved state the program loads the islands behind the menu and plays the tutorial
      * world's first level as a tutorial, whose script ends in the main menu. Settings offer it
      * again; on a touch screen it asks for the controls first, and a touch on the right half
-     * chooses touch controls. The script is skipped forward as its skip button does.
+     * chooses touch controls. The script is skipped forward as its skip button does. A link that
+     * names a world but no level starts nothing of its own.
      */
     @Test
     public void firstStartPlaysTheTutorialThenTheMainMenu() throws Throwable {
@@ -70,7 +71,7 @@ public class DesktopStartTest {
                     }
                     return menuShown && controlsChosen;
                 }
-            }.run(1800);
+            }.run(1800, "path=/play/10");
             assertEquals(2, tutorials[0]);
             assertTrue(App.getPreferences().getBoolean("enableTouchControls", false));
         } finally {
