@@ -137,6 +137,10 @@ public class ShadowRecorder  {
 	}
 
 	public void recordAnimationUpdate(float animSpeed) {
+		if (mIsFull) {
+			return;
+		}
+		
 		int index = mFrameBlockIndex-1;
 		if (index < 0) {
 			return;

@@ -215,9 +215,11 @@ public class ShadowRecording {
 
             JsonReader in = new JsonReader(new InputStreamReader(new BufferedInputStream(is)));
 
-            ret.load(in);
-
-			is.close();
+            try {
+                ret.load(in);
+            } finally {
+                is.close();
+            }
 			
 			Gdx.app.debug("ShadowRecording", "Loaded recording from " + path);
 		} catch (IOException e) {

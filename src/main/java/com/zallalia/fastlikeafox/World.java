@@ -163,11 +163,11 @@ public class World {
             pendingResults.put(level, result);
         }
         /**
-         * Leaves pointsDiff unchanged when the level has no scoreboard, and sets it to 0 when this
-         * character has no earlier race result.
+         * Needs the level's pending result, added first. Leaves pointsDiff unchanged when the
+         * level has no scoreboard, and sets it to 0 when this character has no earlier race result.
          */
         public void setPointsDiff(Level level, GameState.Character character) {
-            assert (pendingResults == null || !pendingResults.containsKey(level));
+            assert (pendingResults != null && pendingResults.containsKey(level));
             if (scoreBoards.containsKey(level)) {
                 ScoreBoard levelScoreBoard = scoreBoards.get(level);
                 ScoreBoard.Result currentResult = levelScoreBoard.getRaceResult(character);
@@ -202,7 +202,7 @@ public class World {
         public boolean savePendingScoreboards() {
             boolean ret = true;
             for (Level level : levels) {
-                if (!pendingScoreBoards.containsKey(level)) {
+                if (pendingScoreBoards == null || !pendingScoreBoards.containsKey(level)) {
                     ret = false;
                     break;
                 }
@@ -331,7 +331,7 @@ public class World {
         boolean ret = false;
         for (Level level : levels) {
             level.loadScoreboard();
-            // Only normal and hidden levels can hold the black diamond.
+            // Only a normal level's black diamond counts: it is the one that opens the hidden level.
             if (level.scoreBoard != null && !level.isSpecialLevel() &&
                 level.scoreBoard.blackDiamondCollected())
             {
