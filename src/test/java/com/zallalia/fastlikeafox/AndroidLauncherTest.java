@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -205,6 +206,8 @@ public class AndroidLauncherTest {
 
         GameState saved = GameState.createEmpty();
         saved.loadSettingsFromReader(new android.util.JsonReader(Gdx.files.local("game_state.json").reader()));
-        assertEquals(Collections.singleton(GameState.GlobalAchievement.NO_COINS), saved.pendingAchievements);
+        // A finished run of 30 s with no coins is also fast like a fox.
+        assertEquals(EnumSet.of(GameState.GlobalAchievement.FAST_LIKE_A_FOX, GameState.GlobalAchievement.NO_COINS),
+                saved.pendingAchievements);
     }
 }
