@@ -41,6 +41,7 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -217,7 +218,9 @@ public class AndroidLauncherTest {
 
         GameState saved = GameState.createEmpty();
         saved.loadSettingsFromReader(new android.util.JsonReader(Gdx.files.local("game_state.json").reader()));
-        assertEquals(Collections.singleton(GameState.GlobalAchievement.NO_COINS), saved.pendingAchievements);
+        // A finished run of 30 s with no coins is also fast like a fox.
+        assertEquals(EnumSet.of(GameState.GlobalAchievement.FAST_LIKE_A_FOX, GameState.GlobalAchievement.NO_COINS),
+                saved.pendingAchievements);
     }
 
     @Test
