@@ -6,17 +6,28 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.Net;
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.zallalia.fastlikeafox.platform.PlatformUtil;
 import com.zallalia.fastlikeafox.resources.GameAssetManager;
 import com.zallalia.fastlikeafox.resources.I18N;
+import com.zallalia.fastlikeafox.ui.ExtendedCrystalDrawable;
+import com.zallalia.fastlikeafox.ui.GameSkin;
+import com.zallalia.fastlikeafox.ui.Letterboxer;
+import com.zallalia.fastlikeafox.ui.MessageDialog;
+import com.zallalia.fastlikeafox.ui.PaddedSpriteDrawable;
 
 import org.junit.Test;
 
@@ -65,7 +76,10 @@ public class DesktopOptionsTest {
      * start) and Default back to the system language; on a touch screen also tap or touch
      * controls with the offer of the tutorial, and quick reset. Back leads to the main menu with
      * the unlock the cheat brought. Play tutorial again starts the tutorial, and in its menu the
-     * offer's OK starts it over.
+     * offer's OK starts it over. A tap during a screen's fade-out does nothing more: a language
+     * after Back, a dialog's OK after Back, the like menu's Back after a page. A slow frame keeps
+     * the credits' bars, a pressed icon's highlight leaves Vector3.Zero zero, and the app's end
+     * frees the skin's font.
      */
     @Test
     public void everyOptionsRowTakesEffect() throws Throwable {
@@ -77,12 +91,17 @@ public class DesktopOptionsTest {
         final TouchPlatform platform = new TouchPlatform();
         final List<String> musicCalls = new ArrayList<String>();
         final List<String> soundCalls = new ArrayList<String>();
+        final List<String> netCalls = new ArrayList<String>();
         final boolean[] done = new boolean[1];
+        final BitmapFont[] font = new BitmapFont[1];
         try {
             new DesktopRun() {
                 int step;
                 int wait;
                 float scrollY;
+                int acknowledged;
+                int waited;
+                MessageDialog dialog;
                 Preferences prefs;
                 Game tutorial;
                 final Step[] steps = {
@@ -135,6 +154,9 @@ public class DesktopOptionsTest {
                     () -> tap(button("about")),
                     () -> {
                         scrollY = credits().getScrollY();
+                        // A slow frame takes the bars past their full height; they stay.
+                        find(ui.getRoot(), Letterboxer.class).act(1);
+                        assertTrue(find(ui.getRoot(), Letterboxer.RectangleShape.class).getHeight() > 0);
                         return true;
                     },
                     () -> {
@@ -142,6 +164,17 @@ public class DesktopOptionsTest {
                             return false;
                         }
                         press(ui, Input.Keys.ESCAPE);
+                        return true;
+                    },
+                    () -> tap(button("chooseLanguage")),
+                    // Back, then a language tapped during the fade: the language stays.
+                    () -> {
+                        if (!settled(findButton(ui.getRoot(), "Rossiya"))) {
+                            return false;
+                        }
+                        press(ui, Input.Keys.ESCAPE);
+                        click(ui, findButton(ui.getRoot(), "Rossiya"));
+                        assertFalse(prefs.contains("locale"));
                         return true;
                     },
                     () -> tap(button("chooseLanguage")),
@@ -174,7 +207,15 @@ public class DesktopOptionsTest {
                         assertLanguage("de", "latin");
                         assertFalse(prefs.contains("locale"));
                         platform.touch = true;
+                        dialog = new MessageDialog(ui, (GameSkin) field(app, "mSkin"), "", "OK", () -> acknowledged++);
+                        return true;
+                    },
+                    // Back leaves the options and a dialog over them; OK during the fade
+                    // acknowledges nothing more.
+                    () -> {
                         press(ui, Input.Keys.ESCAPE);
+                        click(ui, findButton(dialog, "OK"));
+                        assertEquals(1, acknowledged);
                         return true;
                     },
                     // The cheat unlocked the golden fox and the rooster, shown one at a time.
@@ -207,7 +248,45 @@ public class DesktopOptionsTest {
                         press(ui, Input.Keys.ESCAPE);
                         return true;
                     },
-                    () -> button("menuPlay") != null,
+                    () -> settled(button("menuPlay")),
+                    () -> tap(icon(PaddedSpriteDrawable.class)),
+                    // In the like menu, Back held down draws its highlight, which leaves
+                    // Vector3.Zero zero.
+                    () -> {
+                        if (!settled(button("likeFastLikeAFox"))) {
+                            return false;
+                        }
+                        Button back = icon(ExtendedCrystalDrawable.class);
+                        Vector2 point = ui.stageToScreenCoordinates(back.localToStageCoordinates(
+                                new Vector2(back.getWidth() / 2, back.getHeight() / 2)));
+                        ui.touchDown((int) point.x, (int) point.y, 0, Input.Buttons.LEFT);
+                        return true;
+                    },
+                    // Let go off Back. An option opens its page; Back tapped during the fade
+                    // does not return a second time.
+                    () -> {
+                        assertTrue(Vector3.Zero.isZero());
+                        ui.touchUp(Gdx.graphics.getWidth() - 1, Gdx.graphics.getHeight() - 1, 0, Input.Buttons.LEFT);
+                        Net net = Gdx.net;
+                        Gdx.net = recorder(Net.class, netCalls);
+                        click(ui, button("likeFastLikeAFox"));
+                        click(ui, icon(ExtendedCrystalDrawable.class));
+                        Gdx.net = net;
+                        assertEquals(Arrays.asList("openURI[https://www.social.example/gamepage]"), netCalls);
+                        return true;
+                    },
+                    () -> {
+                        if (++waited < 30) {
+                            return false;
+                        }
+                        int playButtons = 0;
+                        for (Actor actor : ui.getActors()) {
+                            playButtons += actor instanceof TextButton &&
+                                    ((TextButton) actor).getText().toString().equals(I18N.__("menuPlay")) ? 1 : 0;
+                        }
+                        assertEquals(1, playButtons);
+                        return true;
+                    },
                     () -> tap(button("menuSettings")),
                     () -> tap(button("playTutorialAgain")),
                     () -> {
@@ -229,6 +308,7 @@ public class DesktopOptionsTest {
                     () -> {
                         Game game = latestGame();
                         done[0] = game != tutorial && game.gameType() == GameState.GameType.TUTORIAL;
+                        font[0] = ((GameSkin) field(app, "mSkin")).getFont("default-font");
                         return done[0];
                     },
                 };
@@ -249,19 +329,34 @@ public class DesktopOptionsTest {
                     return findButton(ui.getRoot(), I18N.__(key));
                 }
 
-                boolean settled(TextButton button) {
+                boolean settled(Button button) {
                     return button != null && button.getListeners().size > 0 && button.getActions().size == 0;
                 }
 
                 /**
                  * Clicks the button once it has come in.
                  */
-                boolean tap(TextButton button) {
+                boolean tap(Button button) {
                     if (!settled(button)) {
                         return false;
                     }
                     click(ui, button);
                     return true;
+                }
+
+                /**
+                 * The icon button added last whose drawable is of that type, on the stage or in a
+                 * table on it.
+                 */
+                Button icon(Class<?> drawable) {
+                    Button icon = null;
+                    for (Actor actor : ui.getActors()) {
+                        Actor button = actor instanceof Button ? actor : actor instanceof Table ? find((Table) actor, Button.class) : null;
+                        if (button instanceof Button && drawable.isInstance(((Button) button).getStyle().up)) {
+                            icon = (Button) button;
+                        }
+                    }
+                    return icon;
                 }
 
                 void playTum() {
@@ -297,6 +392,8 @@ public class DesktopOptionsTest {
                 }
             }.run(60 * 60);
             assertTrue(done[0]);
+            // The app's end frees the skin's font.
+            assertEquals(0, font[0].getRegion().getTexture().getTextureObjectHandle());
         } finally {
             App.getPreferences().clear();
             App.getPreferences().flush();

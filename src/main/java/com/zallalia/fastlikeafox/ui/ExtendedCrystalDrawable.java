@@ -67,7 +67,7 @@ public class ExtendedCrystalDrawable extends BaseDrawable {
     private Mesh mMesh;
     private float mMeshWidth;
     private float mMeshHeight;
-    private Vector3 mTranslation;
+    private Vector3 mTranslation = new Vector3();
     private ClickListener mClickListener;
     private double mClickTime;
     private float mClickX;
@@ -380,7 +380,7 @@ public class ExtendedCrystalDrawable extends BaseDrawable {
             mShader.setUniformMatrix("u_projTrans", mProjTransMatrix);
 
             if (mClickTime != 0) {
-                mTranslation = batch.getTransformMatrix().getTranslation(Vector3.Zero);
+                batch.getTransformMatrix().getTranslation(mTranslation);
                 // Click point converted to stage-normalized coordinates by adding the batch
                 // translation and drawable position.
                 mShader.setUniformf("u_highlightCoord", (mTranslation.x + x + mClickX) / mUiStage.getWidth(), (mTranslation.y + y + mClickY) / mUiStage.getHeight());
@@ -391,11 +391,11 @@ public class ExtendedCrystalDrawable extends BaseDrawable {
                     mClickTime = 0;
                 }
             } else if (mClickListener != null ? mClickListener.isVisualPressed() : false) {
-                mTranslation = batch.getTransformMatrix().getTranslation(Vector3.Zero);
+                batch.getTransformMatrix().getTranslation(mTranslation);
                 mShader.setUniformf("u_highlightCoord", (mTranslation.x + x + mClickListener.getTouchDownX()) / mUiStage.getWidth(), (mTranslation.y + y + mClickListener.getTouchDownY()) / mUiStage.getHeight());
                 mShader.setUniformf("u_highlightFactor", 1.0f);
             } else if (continuingHighlightAnimation) {
-                mTranslation = batch.getTransformMatrix().getTranslation(Vector3.Zero);
+                batch.getTransformMatrix().getTranslation(mTranslation);
                 // The sweep center moves from half a width left of the drawable to half a width
                 // past its right edge at mid-height. Strength pulses between 0 and 0.45.
                 mShader.setUniformf("u_highlightCoord", (mTranslation.x + x + (float)(Math.sin(mFader.animationTime() * 1) + 1.0) * width - width / 2.0f) / mUiStage.getWidth(), (mTranslation.y + y + height / 2.0f) / mUiStage.getHeight());

@@ -110,7 +110,8 @@ public class Fader extends Actor implements BackgroundTextureProvider {
     }
 
     /**
-     * Fields are nulled, so a second call does nothing.
+     * The texture and framebuffer fields are nulled, so a second call does not free them again.
+     * The batch and shape renderer are freed here once, when the skin goes.
      */
     public void dispose() {
         if (mBackgroundTexture != null) {
@@ -121,6 +122,8 @@ public class Fader extends Actor implements BackgroundTextureProvider {
             mFramebuffer.dispose();
             mFramebuffer = null;
         }
+        mShapeRenderer.dispose();
+        mBatch.dispose();
     }
 
     @Override
@@ -155,6 +158,8 @@ public class Fader extends Actor implements BackgroundTextureProvider {
         // end current batch - we need a different batch for the ShapeRenderer
         batch.end();
         Gdx.gl20.glEnable(GL20.GL_BLEND);
+        // The batch's projection follows the stage's size, which may have changed since.
+        mShapeRenderer.setProjectionMatrix(batch.getProjectionMatrix());
         mShapeRenderer.setColor(0, 0, 0, mFadeAmount);
         mShapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
         mShapeRenderer.rect(0, 0, getWidth(), getHeight());

@@ -184,7 +184,7 @@ public class GameSkin extends Skin {
     @Override
     public void dispose() {
         // Only ExtendedCrystalDrawables are disposed here. Other drawables in the map are just
-        // dropped.
+        // dropped. The skin's own resources, such as its fonts, go with Skin.dispose.
         mFader.dispose();
 
         for (Drawable drawable : mActorDrawables.values())
@@ -197,6 +197,7 @@ public class GameSkin extends Skin {
             mUiLevel.dispose();
             mUiLevel = null;
         }
+        super.dispose();
     }
 
     /**

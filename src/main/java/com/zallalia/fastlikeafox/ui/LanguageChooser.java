@@ -198,9 +198,12 @@ public class LanguageChooser {
 
     /**
      * The preference is written and flushed before loadConfiguredLocale, which is passed the same
-     * preferences.
+     * preferences. A tap after the chooser has completed, during its fade, changes nothing.
      */
     private void setLocale(String locale) {
+        if (mListener == null) {
+            return;
+        }
         if (locale != null) {
             mPrefs.putString("locale", locale);
         } else {
@@ -212,6 +215,7 @@ public class LanguageChooser {
         close();
         I18N.getInstance().loadConfiguredLocale(mAssetManager, mPrefs);
         mListener.completed();
+        mListener = null;
     }
 
     private TextButton addOption(String label, final Runnable callback) {

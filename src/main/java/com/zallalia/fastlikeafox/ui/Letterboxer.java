@@ -4,6 +4,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 
@@ -63,13 +64,23 @@ public class Letterboxer extends Actor {
         mUiStage.addActor(mBottomBar);
     }
 
+    /**
+     * Also frees the bars' renderers. remove() answers false once the bars are gone, so a second
+     * close frees nothing again.
+     */
     public void close() {
-        mTopBar.remove();
-        mBottomBar.remove();
+        if (mTopBar.remove()) {
+            mTopBar.mShapeRenderer.dispose();
+        }
+        if (mBottomBar.remove()) {
+            mBottomBar.mShapeRenderer.dispose();
+        }
     }
 
     @Override
     public void act(float delta) {
+        // The actions run too, such as the delayed close that the owner adds.
+        super.act(delta);
         // Progress moves 3 units per second, so a full show or hide takes about a third of a
         // second.
         if (!mEdgeBarsVisible && mEdgeBarTime > 0) {
@@ -77,6 +88,9 @@ public class Letterboxer extends Actor {
         } else if (mEdgeBarsVisible && mEdgeBarTime < 1) {
             mEdgeBarTime += 3 * delta;
         }
+        // A long frame would carry the progress past either end, where the eased size below
+        // turns negative.
+        mEdgeBarTime = MathUtils.clamp(mEdgeBarTime, 0, 1);
 
         // Quadratic ease-out: the bars move fast at first and slow near full height. At time 0.5
         // with a 55-pixel target: (1 - 0.25) * 55 = 41.25.

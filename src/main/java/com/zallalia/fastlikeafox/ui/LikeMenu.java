@@ -103,7 +103,12 @@ public class LikeMenu {
     private void openPage(String url) {
         Gdx.net.openURI(url);
         close();
-        mListener.completed();
+        // Cleared as on the other ways out, so the back button during the fade does not call
+        // completed() again.
+        if(mListener != null) {
+            mListener.completed();
+            mListener = null;
+        }
     }
 
     private TextButton addOption(String title, final Runnable callback) {

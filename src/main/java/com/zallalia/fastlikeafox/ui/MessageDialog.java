@@ -112,7 +112,11 @@ public class MessageDialog extends Table {
                     // acknowledged() again.
                     button.clearListeners();  // Prevent clicking the button again.
                     close();
-                    mListener.acknowledged();
+                    // Back, or a secondary button, may have closed the dialog already.
+                    if (mListener != null) {
+                        mListener.acknowledged();
+                        mListener = null;
+                    }
                 }
             }
         });
@@ -169,7 +173,12 @@ public class MessageDialog extends Table {
                 if (event.getPointer() <= 0 /* ignore other pointers but left */) {
                     secondaryButton.clearListeners();
                     close();
-                    callback.run();
+                    // One action per dialog: none after Back or another button, and Ok during
+                    // the fade-out acknowledges nothing.
+                    if (mListener != null) {
+                        mListener = null;
+                        callback.run();
+                    }
                 }
             }
         });
