@@ -5,14 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.graphics.g2d.ParticleEffect;
+import com.badlogic.gdx.graphics.g2d.ParticleEmitter;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
+import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.scenes.scene2d.ui.Stack;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.zallalia.fastlikeafox.resources.GameAssetManager;
 import com.zallalia.fastlikeafox.resources.I18N;
 import com.zallalia.fastlikeafox.ui.MenuBackground;
+import com.zallalia.fastlikeafox.ui.ScreenParticleEffect;
 
 import org.junit.Test;
 
@@ -29,7 +34,8 @@ public class DesktopCharacterChooserTest {
      * offers the fox and the golden fox and shows the rooster locked: a tap on the rooster does
      * nothing and the focus skips it. Back returns to the main menu. A chosen character leads to
      * the world chooser, whose Back returns to the chooser, and then plays the level. In the level
-     * chooser the keys still work after the results toggle has rebuilt the level buttons.
+     * chooser the keys still work after the results toggle has rebuilt the level buttons, and
+     * the challenge level's sparkle keeps its size when started again.
      */
     @Test
     public void playChoosesAnUnlockedCharacterOrGoesBack() throws Throwable {
@@ -114,6 +120,12 @@ public class DesktopCharacterChooserTest {
                         next(Input.Keys.ENTER);
                         break;
                     case 8:
+                        // The challenge level's sparkle keeps its size when started again.
+                        ScreenParticleEffect sparkle = find(ui.getRoot(), ScreenParticleEffect.class);
+                        ParticleEmitter emitter = ((ParticleEffect) field(sparkle, "mParticleEffect")).getEmitters().first();
+                        float size = emitter.getXScale().getHighMax();
+                        sparkle.start();
+                        assertEquals(size, emitter.getXScale().getHighMax(), 0);
                         // The results toggle, clicked while a level button has the focus.
                         for (Actor actor : ui.getActors()) {
                             if (actor instanceof Button && !(actor instanceof TextButton) && actor.getY() < ui.getHeight() / 2) {
@@ -145,5 +157,36 @@ public class DesktopCharacterChooserTest {
         }.run(60 * 60);
         assertNotNull(player[0]);
         assertEquals(GameState.Character.GOLDEN_FOX, player[0].character());
+    }
+
+    /**
+     * The rooster's level chooser, restored from the session, in its results view: a grid with
+     * every level but the challenge, and the race.
+     */
+    @Test
+    public void theRoostersResultsShowEveryLevel() throws Throwable {
+        try (FileWriter writer = new FileWriter(new File("game_state.json"))) {
+            writer.write("{\"gameType\":\"NORMAL\",\"character\":\"ROOSTER\",\"currentWorldPath\":\"10_Cloud_Temple\"}");
+        }
+        final int[] levels = new int[1];
+        new DesktopRun() {
+            @Override
+            boolean frame() {
+                if (frame == 60) {
+                    for (Actor actor : ui.getActors()) {
+                        if (actor instanceof Button && !(actor instanceof TextButton) && actor.getY() < ui.getHeight() / 2) {
+                            click(ui, actor);
+                        }
+                    }
+                }
+                for (Actor actor : ui.getActors()) {
+                    if (frame == 90 && actor instanceof ScrollPane) {
+                        levels[0] = ((Group) ((ScrollPane) actor).getActor()).getChildren().size;
+                    }
+                }
+                return frame == 90;
+            }
+        }.run(120);
+        assertEquals(6, levels[0]);
     }
 }

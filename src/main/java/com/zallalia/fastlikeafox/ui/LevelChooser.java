@@ -647,7 +647,7 @@ public class LevelChooser
 
             if (!PlatformUtil.getInstance().isTabletDevice() && !mDetailedView)
             {
-                label.setFontScale(levelUnlocked ? ((!level.isHiddenLevel() && !isRace) ? 1.0f : 1.5f) : 1.2f * buttonMultiplier * mSkin.getFontScale());
+                label.setFontScale((levelUnlocked ? ((!level.isHiddenLevel() && !isRace) ? 1.0f : 1.5f) : 1.2f) * buttonMultiplier * mSkin.getFontScale());
             }
 
             label.setAlignment(Align.center, Align.center);
@@ -877,7 +877,7 @@ public class LevelChooser
 
                     Container<Label> holder = new Container<>(diamond);
                     holder.setSize(diamond.getWidth(), diamond.getHeight());
-                    holder.setOrigin(holder.getWidth() / 2, holder.getWidth() / 2);
+                    holder.setOrigin(holder.getWidth() / 2, holder.getHeight() / 2);
                     holder.setTransform(true);
 
                     if (mDetailedView)
@@ -1128,8 +1128,9 @@ public class LevelChooser
         else
         {
             // Grid fallback with two staggered rows. Even indices fill the first row, then the
-            // loop resets and fills the second row with odd indices. For example, with levelCount
-            // 5 the order is 0, 2, 4, then a row break, then 1, 3.
+            // loop resets and fills the second row with odd indices. For example, with 5 buttons
+            // the order is 0, 2, 4, then a row break, then 1, 3. The rooster's skipped challenge
+            // level has no button, so the count is that of the buttons, not of levelCount.
             for (int i = 0; i < mLevelButtonGroups.size(); i += 2)
             {
                 Group buttonGroup = mLevelButtonGroups.get(i);
@@ -1145,7 +1146,7 @@ public class LevelChooser
                 }
 
                 // Wrap the row and continue with the odd indices
-                if (i == ((levelCount-1) & ~(1)))
+                if (i == ((mLevelButtonGroups.size()-1) & ~(1)))
                 {
                     mLevelTable.row();
                     i = -1;

@@ -38,6 +38,10 @@ public class ScreenParticleEffect extends Actor {
                 final FileHandle data = assetManager.resolve(effectName);
                 final ParticleEffect effect = new ParticleEffect();
                 effect.load(data, skin.uiTextureAtlas());
+                // The scale is multiplied by the display density, so the effect keeps the same
+                // on-screen size across densities. It is applied once here, as each call scales
+                // the effect again.
+                effect.scaleEffect(mScale * mDisplayDensity);
                 // The emitters do not reset the blend function after drawing, which is why draw()
                 // resets it itself.
                 effect.setEmittersCleanUpBlendFunction(false);
@@ -57,9 +61,6 @@ public class ScreenParticleEffect extends Actor {
         if (mParticleEffect == null) {
             return;
         }
-        // The scale is multiplied by the display density, so the effect keeps the same on-screen
-        // size across densities.
-        mParticleEffect.scaleEffect(mScale * mDisplayDensity);
         // Expects the effect to have at least one emitter. Additive blending is used without
         // premultiplied alpha.
         final ParticleEmitter emitter = mParticleEffect.getEmitters().get(0);
