@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
@@ -138,8 +139,9 @@ public class DesktopModesTest {
     /**
      * The first level's black diamond saves a result that holds it and opens the world's hidden
      * level. The first result there reaches the challenge limit, so the results' badge opens the
-     * challenge level, played as the golden fox; the run's replay behind those results has ended
-     * by itself by then. The hidden level's run then plays as a time demo from the launch
+     * challenge level, played as the golden fox; in a window narrow enough for the results to
+     * stand in the middle, the badge stands above them. The run's replay behind those results has
+     * ended by itself by then. The hidden level's run then plays as a time demo from the launch
      * parameters, which ends by itself in the level chooser.
      */
     @Test
@@ -155,6 +157,8 @@ public class DesktopModesTest {
                     // An earlier level with all three achievements; the hidden level adds two,
                     // past the limit of four, the world's normal level count.
                     finished("10_Cloud_Temple/03_Sky_Bridge");
+                    // Narrow enough for the results to stand in the middle.
+                    Gdx.graphics.setWindowedMode(280, 720);
                 }
                 Game game = latestGame();
                 if (game == null) {
@@ -182,12 +186,15 @@ public class DesktopModesTest {
                     }
                 } else if (game.mResultsScreen != null) {
                     ReplayScreen replay = find(background.getRoot(), ReplayScreen.class);
+                    Actor badge = (Actor) field(game.mResultsScreen, "mCounterBadgeGroup");
                     if (++resultsFrame == 1) {
                         assertNotNull(replay);
+                        // The badge stands above the middle, not over the results.
+                        assertEquals(ui.getWidth() / 2, badge.getX() + badge.getWidth() / 2, 1);
                     } else if (resultsFrame == 240) {
                         assertNull(replay);
                         // The badge can be tapped once its counter has reached the limit.
-                        click(ui, (Actor) field(game.mResultsScreen, "mCounterBadgeGroup"));
+                        click(ui, badge);
                     }
                 }
                 return false;

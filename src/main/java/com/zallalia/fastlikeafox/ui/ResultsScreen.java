@@ -316,6 +316,10 @@ public class ResultsScreen {
 		if (mResultsTable.getWidth() - 2 * pad > stage.getWidth() * 0.6f) {
 			mResultsTable.setX(stage.getWidth() / 2 - mResultsTable.getWidth() / 2);
 			mResultsInMiddle = true;
+			// The counter badge was placed before this was known; it goes above the table.
+			if (mCounterBadgeGroup != null) {
+				mCounterBadgeGroup.setPosition(mStage.getWidth()/2 - mCounterBadgeGroup.getWidth()/2, mStage.getHeight() - mCounterBadgeGroup.getHeight() - 16 * mDisplayDensity);
+			}
 		} else {
 			mResultsTable.setX(0.7f * stage.getWidth() - mResultsTable.getWidth() / 2);
 		}
