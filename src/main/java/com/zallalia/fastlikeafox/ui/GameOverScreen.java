@@ -72,10 +72,10 @@ public class GameOverScreen {
         }
         if (mNextLevelButton != null) {
             mNextLevelButton.setSize(mNextLevelButton.getPrefWidth(), mNextLevelButton.getPrefHeight());
-            // Mirrors the Retry button at the three-quarter mark, at the same height. The offset
-            // subtracts half of Retry's width.
+            // Mirrors the Retry button at the three-quarter mark, at the same height, centred by
+            // half of its own width.
             mNextLevelButton.setPosition(mUiStage.getWidth() / 2 + mUiStage.getWidth() / 4 -
-                    mRetryButton.getWidth() / 2, mUiStage.getHeight() / 6f);
+                    mNextLevelButton.getWidth() / 2, mUiStage.getHeight() / 6f);
             mNextLevelButton.addAction(Actions.sequence(Actions.alpha(0),
                     Actions.moveBy(0, -64f * mDisplayDensity), Actions.parallel(Actions.fadeIn(.15f),
                     Actions.moveBy(0, 64f * mDisplayDensity, .15f))));

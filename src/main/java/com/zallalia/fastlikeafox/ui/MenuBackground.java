@@ -646,8 +646,13 @@ public class MenuBackground extends Actor {
         boolean moved = false;
         if (mCurrentIndex != mWorldItems.size() - 1) {
             // Mirrors the table's lock: moving from the second-to-last world onto the last needs
-            // the current world completed or unlockEverything.
-            if (currentWorld().hasBeenCompleted() || (mCurrentIndex != mWorldItems.size() - 2) || mPrefs.getBoolean("unlockEverything", false)) {
+            // every earlier world with levels completed, or unlockEverything.
+            boolean completed = true;
+            for (int i = 0; i < mWorldItems.size() - 1; i++) {
+                World world = mWorldItems.get(i).level.worldLevel.world;
+                completed &= world.levels.isEmpty() || world.hasBeenCompleted();
+            }
+            if (completed || (mCurrentIndex != mWorldItems.size() - 2) || mPrefs.getBoolean("unlockEverything", false)) {
                 enterWorldByIndex(mCurrentIndex + 1);
                 moved = true;
             }

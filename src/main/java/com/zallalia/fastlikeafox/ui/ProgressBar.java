@@ -2,6 +2,7 @@ package com.zallalia.fastlikeafox.ui;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -35,6 +36,9 @@ public class ProgressBar extends Actor {
         // The shape renderer can't draw while the batch is active, so end it
         // for the duration of the shape drawing.
         batch.end();
+        // The batch's end turned blending off; it is needed for the faded colours.
+        Gdx.gl.glEnable(GL20.GL_BLEND);
+        Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         // Uses the batch's projection, so the shapes line up with everything else on the stage.
         mShapeRenderer.setProjectionMatrix(batch.getProjectionMatrix());
         mShapeRenderer.begin(ShapeRenderer.ShapeType.Filled);

@@ -39,11 +39,16 @@ public class ScoreLabel {
         recomputeScore();
     }
 
+    /**
+     * The world is read here, on the UI thread, and written back only there, so a later
+     * setCurrentWorld is not undone by this recompute.
+     */
     private void recomputeScore() {
+        final World world = mCurrentWorld;
         mAssetManager.runOnLoaderThread(new Runnable() {
             public void run() {
-                if (mCurrentWorld != null) {
-                    World.Race race = mCurrentWorld.createRace();
+                if (world != null) {
+                    World.Race race = world.createRace();
                     World.Level lastLevel = race.getLastLevel();
                     // When the current world has a race result for FOX, that world's score is
                     // shown with an adornment glyph. Otherwise it falls back to the total score.
@@ -54,6 +59,7 @@ public class ScoreLabel {
                             final long points = sb.totalScoreForResult(result);
                             Gdx.app.postRunnable(new Runnable() {
                                 public void run() {
+                                    mCurrentWorld = world;
                                     create(points, "\uE00F");
                                 }
                             });
@@ -63,10 +69,10 @@ public class ScoreLabel {
                 }
 
                 // Fall back computing score based on seen levels.
-                mCurrentWorld = null;
                 final GameState.TotalScore score = mGameState.computeTotalScore();
                 Gdx.app.postRunnable(new Runnable() {
                     public void run() {
+                        mCurrentWorld = null;
                         create(score.points, "");
                     }
                 });

@@ -73,8 +73,9 @@ public class SpinnerThing extends Actor {
 		float offset = (((int)(mTime/MathUtils.PI2) * 3) % 2 == 0) ? MathUtils.PI : 0;
 		offset -= mTime/16.0f;
 
-		mShapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
+		// The matrix takes effect at begin, so it is set first.
 		mShapeRenderer.setProjectionMatrix(batch.getProjectionMatrix());
+		mShapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
 		mShapeRenderer.setColor(mColors[colorOffset]);
 
 		mVertices[0] = x + radius/2.0f * MathUtils.cos(offset);
