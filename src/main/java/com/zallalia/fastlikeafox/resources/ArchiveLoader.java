@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Enumeration;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -36,7 +37,7 @@ public class ArchiveLoader {
 
     String mArchiveFileName;
     Tracing mTracing;
-    Listener mListener;
+    final AtomicReference<Listener> mListener = new AtomicReference<>();
     Stage mStage;
     Spinner mSpinner;
     InputListener mInputListener;
@@ -62,7 +63,7 @@ public class ArchiveLoader {
     }
 
     public ArchiveLoader(Stage stage, GameSkin skin, GameAssetManager assetManager, final String archive, final Listener listener) {
-        mListener = listener;
+        mListener.set(listener);
         mArchiveFileName = archiveFileName(archive);
         mAssetManager = assetManager;
         mTracing = PlatformUtil.getInstance().getTracing();
@@ -95,17 +96,17 @@ public class ArchiveLoader {
     }
 
     /**
-     * Clearing mListener makes cancel fire at most once and stops a later openArchive from
-     * reporting archiveLoaded.
+     * Cancel and openArchive each take mListener and clear it in one step, so only the first of
+     * them reports: cancel fires at most once, and never together with archiveLoaded.
      */
     private void didCancelLoading() {
-        if (mListener != null) {
+        Listener listener = mListener.getAndSet(null);
+        if (listener != null) {
             if (mStage != null) {
                 mSpinner.close();
                 mStage.removeListener(mInputListener);
             }
-            mListener.canceled();
-            mListener = null;
+            listener.canceled();
         }
     }
 
@@ -241,8 +242,8 @@ public class ArchiveLoader {
 
     private void openArchive() throws IOException {
         mTracing.begin("archiveLoader.finished");
-        // Read once: a cancel on the application thread may clear mListener meanwhile.
-        Listener listener = mListener;
+        // Taken and cleared at once: a cancel on the application thread may run meanwhile.
+        Listener listener = mListener.getAndSet(null);
         if (listener != null) {
             listener.archiveLoaded(Gdx.files.local(mArchiveFileName).parent());
         }

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Static helpers that fetch a URL over HTTP and report the result to a parser callback. Every path
@@ -33,9 +34,9 @@ public class Loader {
 
     /**
      * Counts requests in flight. It goes up once per send, including each redirect re-send, and
-     * down once per response, failure or cancel.
+     * down once per response, failure or cancel, from the app thread and the network threads.
      */
-    public static int urlLoaderCount = 0;
+    public static final AtomicInteger urlLoaderCount = new AtomicInteger();
 
     private static class HttpFetcher implements Net.HttpResponseListener {
         private BinaryParser mParser;
@@ -88,7 +89,7 @@ public class Loader {
                         Gdx.app.postRunnable(new Runnable() {
                             @Override
                             public void run() {
-                                urlLoaderCount++;
+                                urlLoaderCount.incrementAndGet();
                                 Gdx.net.sendHttpRequest(mRequest, HttpFetcher.this);
                             }
                         });
@@ -120,20 +121,20 @@ public class Loader {
             } finally {
                 // Runs for every status, including 304 and 302, so each response releases exactly
                 // one count.
-                urlLoaderCount--;
+                urlLoaderCount.decrementAndGet();
             }
         }
 
         @Override
         public void failed(Throwable t) {
-            urlLoaderCount--;
+            urlLoaderCount.decrementAndGet();
             t.printStackTrace();
             this.mParser.failed();
         }
 
         @Override
         public void cancelled() {
-            urlLoaderCount--;
+            urlLoaderCount.decrementAndGet();
             this.mParser.failed();
         }
     }
@@ -188,7 +189,7 @@ public class Loader {
 
         new HttpFetcher(parser, request);
 
-        urlLoaderCount++;
+        urlLoaderCount.incrementAndGet();
     }
 
     public static void post(String url, Map<String,String> postBody, final JsonParser parser) {
@@ -226,6 +227,6 @@ public class Loader {
         };
         new HttpFetcher(binaryParser, request);
 
-        urlLoaderCount++;
+        urlLoaderCount.incrementAndGet();
     }
 }

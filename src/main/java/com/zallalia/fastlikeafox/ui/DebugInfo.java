@@ -86,10 +86,10 @@ public class DebugInfo extends Actor {
             mDebugText.append(resourceStats.assetCount);
             // Loader details appear only while something is queued, has listeners or is loading by
             // URL.
-            if (resourceStats.resourceQueueLength > 0 || resourceStats.resourceLoadListeners > 0 || Loader.urlLoaderCount > 0) {
+            if (resourceStats.resourceQueueLength > 0 || resourceStats.resourceLoadListeners > 0 || Loader.urlLoaderCount.get() > 0) {
                 mDebugText.append(" - ");
                 mDebugText.append("url:");
-                mDebugText.append(Loader.urlLoaderCount);
+                mDebugText.append(Loader.urlLoaderCount.get());
                 mDebugText.append(" ");
                 mDebugText.append("load:");
                 // Progress runs 0-1 and is truncated to whole percent: 0.456 shows 45.
