@@ -67,4 +67,8 @@ public class ProgressBar extends Actor {
     public void setProgress(float progress) {
         mProgress = progress;
     }
+
+    public void dispose() {
+        mShapeRenderer.dispose();
+    }
 }

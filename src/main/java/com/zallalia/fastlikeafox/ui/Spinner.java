@@ -204,7 +204,8 @@ public class Spinner extends Table {
 
 	/**
 	 * Dropping the listener first means a later back press cannot report a cancel. The stage touch
-	 * listener is removed because the stage outlives this overlay.
+	 * listener is removed because the stage outlives this overlay. A closed spinner is not shown
+	 * again: its shape renderers are freed once it has left the stage.
 	 */
 	public void close() {
 		mListener = null;
@@ -218,7 +219,17 @@ public class Spinner extends Table {
 			removeActor(mLabel);
 		}
 
-		addAction(sequence(fadeOut(0.15f), Actions.removeActor()));
+		// Taken off the stage and freed after its fade, once: an action after removeActor() would
+		// never run, as a removed actor is no longer acted.
+		addAction(sequence(fadeOut(0.15f), run(new Runnable() {
+			@Override
+			public void run() {
+				if (remove()) {
+					mSpinnerThing.dispose();
+					mProgressBar.dispose();
+				}
+			}
+		})));
 		mSpinnerThing.addAction(sequence(fadeOut(0.15f), Actions.removeActor()));
 
 		if (mInputListener != null) {

@@ -152,4 +152,8 @@ public class SpinnerThing extends Actor {
 		// A full 2π cycle lasts π seconds, about 3.14 s.
 		mTime += 2.0f * delta;
 	}
+
+	public void dispose() {
+		mShapeRenderer.dispose();
+	}
 }
