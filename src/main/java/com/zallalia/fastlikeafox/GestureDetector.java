@@ -82,7 +82,7 @@ public class GestureDetector {
             // The flip signal is the jump between the two newest samples. Landscape uses X with a
             // threshold of 0.6, portrait uses Z with a threshold of 1, and the direction sign is
             // inverted between the two.
-            float st4 = getSample(0) - getSample(1);
+            float flipSignal = getSample(0) - getSample(1);
             if (time - mLastFlipTime <= 250000000) {
                 // debounce
                 return;
@@ -93,12 +93,12 @@ public class GestureDetector {
                 return;
             }
             float thresh = mLandscape ? 0.6f : 1f;
-            if (st4 > thresh) {
+            if (flipSignal > thresh) {
                 mLastFlipTime = time;
                 if (mListener != null) {
                     mListener.onFlip(mLandscape ? +1 : -1);
                 }
-            } else if (st4 < -thresh) {
+            } else if (flipSignal < -thresh) {
                 mLastFlipTime = time;
                 if (mListener != null) {
                     mListener.onFlip(mLandscape ? -1 : +1);
@@ -232,13 +232,13 @@ public class GestureDetector {
         }
 
         void detectJolt(long time) {
-            float thr = 0;
+            float sum = 0;
             for (int i = 0; i < mSamples.length; i++) {
-                thr += getSample(i);
+                sum += getSample(i);
             }
             // A jolt needs the eight samples to sum above 30, at least 0.2 s after the previous
             // jolt.
-            if (thr > 30 && time - mLastJoltTime >= 200000000) {
+            if (sum > 30 && time - mLastJoltTime >= 200000000) {
                 mLastJoltTime = time;
             }
         }
