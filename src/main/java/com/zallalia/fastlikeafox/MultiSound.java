@@ -50,7 +50,7 @@ public class MultiSound {
 			// while 0 plays nothing.
 			Sound sound = mSounds.get(i % mSounds.size());
 			long id = sound.play();
-			sound.setVolume(id, globalVolume / 100.0f * 0.7f);
+			sound.setVolume(id, globalVolume / 100.0f * App.VOLUME_FACTOR);
 		}
 	}
 }
