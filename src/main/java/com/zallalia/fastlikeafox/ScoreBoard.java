@@ -526,18 +526,18 @@ public class ScoreBoard {
             // Don't attempt to merge score boards with different totals.
         } else {
             for (Result otherResult : otherBoard.mResults) {
-                boolean mutuallyBest = false;
+                boolean foundOurResult = false;
                 for (Result ourResult : mResults) {
                     if (otherResult.character.equals(ourResult.character)) {
-                        mutuallyBest = true;
-                        int ourTotalScore = totalScoreForResult(otherResult);
-                        int theirTotalScore = totalScoreForResult(ourResult);
-                        if (ourTotalScore > theirTotalScore) {
+                        foundOurResult = true;
+                        int theirTotalScore = totalScoreForResult(otherResult);
+                        int ourTotalScore = totalScoreForResult(ourResult);
+                        if (theirTotalScore > ourTotalScore) {
                             mergeCharacters.add(otherResult.character);
                         }
                     }
                 }
-                if (!mutuallyBest) {
+                if (!foundOurResult) {
                     mergeCharacters.add(otherResult.character);
                 }
             }
