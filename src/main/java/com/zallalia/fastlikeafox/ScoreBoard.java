@@ -748,9 +748,9 @@ public class ScoreBoard {
         // of the run's time points count as an improvement.
         if (scoreBoardGameType == GameState.GameType.RACE) {
             improvements.add(new ScoreImprovement(ScoreComponent.COIN_COMPONENT,
-                                                  SPECIAL_COIN_SCORE));
+                                                  COIN_SCORE * RACE_MULTIPLIER));
             improvements.add(new ScoreImprovement(ScoreComponent.SPECIAL_COIN_COMPONENT,
-                                                  GOLDEN_FOX_ACHIEVEMENT_SCORE));
+                                                  SPECIAL_COIN_SCORE * RACE_MULTIPLIER));
         } else {
             Result oldBestResult = computeBestResult(res.character);
             if (oldBestResult.coins < res.coins) {
@@ -763,7 +763,7 @@ public class ScoreBoard {
             }
             if (oldBestResult.roosterCoins < res.roosterCoins) {
                 improvements.add(new ScoreImprovement(ScoreComponent.SPECIAL_COIN_COMPONENT,
-                                                      SPECIAL_COIN_SCORE));
+                                                      ROOSTER_COIN_SCORE));
             }
             for (Achievement achievement : Achievement.values()) {
                 if (!hasAchievement(res.character, achievement) && resultHasAchievement(res.character, achievement, res)) {
