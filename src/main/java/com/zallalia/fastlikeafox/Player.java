@@ -46,7 +46,7 @@ public class Player extends Actor {
     public int coins;
     public int specialCoins;
     public int roosterCoins;
-    public boolean inhibitMovemement = false;
+    public boolean inhibitMovement = false;
     public Vector2 groundNormal = new Vector2(0, -1);
     public Vector2 groundPosition = new Vector2();
 
@@ -280,7 +280,7 @@ public class Player extends Actor {
 
                 if (a.getBody() == body) {
                     if (!b.isSensor() && b.getBody().getType() == BodyDef.BodyType.StaticBody &&
-                            !inhibitMovemement && !hide && mDestinationCheckpoint == null) {
+                            !inhibitMovement && !hide && mDestinationCheckpoint == null) {
                         WorldManifold manifold = contact.getWorldManifold();
                         // Only count near-vertical surfaces (walls) as crashes. Contacts whose
                         // normal is mostly vertical, like floors and ceilings, are ignored.
@@ -407,7 +407,7 @@ public class Player extends Actor {
 
         mTargetNormal.set(0, -1);
 
-        inhibitMovemement = false;
+        inhibitMovement = false;
         mCheckpointIndex = 0;
         clearCheckpoints();
         coins = specialCoins = roosterCoins = 0;
@@ -548,7 +548,7 @@ public class Player extends Actor {
             recordCheckpoint();
         }
 
-        if (!wasOnGround && onGround && !inhibitMovemement) {
+        if (!wasOnGround && onGround && !inhibitMovement) {
             mLandSounds.play();
         }
 
@@ -866,7 +866,7 @@ public class Player extends Actor {
 
     public void run() {
         mGame.startGameIfNeeded();
-        if (!inhibitMovemement && onGround && !mGame.hasReachedGoal()) {
+        if (!inhibitMovement && onGround && !mGame.hasReachedGoal()) {
             if (mCharacter == GameState.Character.GOLDEN_FOX) {
                 targetRunSpeed += sRunSpeedIncreaseGoldenFox;
             } else {
@@ -877,7 +877,7 @@ public class Player extends Actor {
         }
     }
     public void jump() {
-        if (!inhibitMovemement && !mGame.hasReachedGoal()) {
+        if (!inhibitMovement && !mGame.hasReachedGoal()) {
             int flip = flipFactor();
             boolean canJump = onGround;
             float jumpMultiplier = 1;
@@ -932,7 +932,7 @@ public class Player extends Actor {
     private void recordCheckpoint() {
         // Checkpoints are only taken while standing on ground under normal gravity (flip 1) and
         // not hidden or frozen.
-        if (!onGround || hide || inhibitMovemement || flipFactor() != 1) {
+        if (!onGround || hide || inhibitMovement || flipFactor() != 1) {
             return;
         }
 

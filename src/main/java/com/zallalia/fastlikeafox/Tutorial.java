@@ -1038,7 +1038,7 @@ public class Tutorial {
 					}
 				} else if (action instanceof InhibitMovementAction) {
 					InhibitMovementAction inhibitMovementAction = (InhibitMovementAction) action;
-					mGame.player().inhibitMovemement = inhibitMovementAction.inhibit;
+					mGame.player().inhibitMovement = inhibitMovementAction.inhibit;
 				} else if (action instanceof InhibitJumpingAction) {
 					InhibitJumpingAction inhibitJumpingAction = (InhibitJumpingAction) action;
 					mInhibitJumping = inhibitJumpingAction.inhibit;
