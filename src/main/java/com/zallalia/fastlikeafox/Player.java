@@ -978,8 +978,8 @@ public class Player extends Actor {
             // in the first second while x takes both.
             float s = mCheckpointAnimationTime / CHECKPOINT_ANIMATION_SECONDS;
             float ease1 = 2 * Math.max(0.0f, s - 0.5f);
-            float ease1t = (1.0f - MathUtils.cos(s * 3.1415927f)) / 2.0f;
-            float ease2t = (1.0f - MathUtils.cos(ease1 * 3.1415927f)) / 2.0f;
+            float ease1t = (1.0f - MathUtils.cos(s * MathUtils.PI)) / 2.0f;
+            float ease2t = (1.0f - MathUtils.cos(ease1 * MathUtils.PI)) / 2.0f;
             float x = mDestinationCheckpoint.x + mCheckpointPositionDelta.x * ease1t;
             float y = mDestinationCheckpoint.y + mCheckpointPositionDelta.y * ease2t;
             float velX = mDestinationCheckpoint.velX + mCheckpointVelocityDelta.x * ease1t;
