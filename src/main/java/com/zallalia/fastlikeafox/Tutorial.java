@@ -441,9 +441,9 @@ public class Tutorial {
 		 * the first animation.
 		 */
 		public boolean hasAnimation(int track) {
-			AnimationState.TrackEntry track0 = mAnimationState
+			AnimationState.TrackEntry entry = mAnimationState
 					.getCurrent(track);
-			if (track0 == null || track0.getAnimation() == null) {
+			if (entry == null || entry.getAnimation() == null) {
 				return false;
 			}
 			return true;
