@@ -1464,8 +1464,8 @@ public class Tutorial {
 			.spaceRight(mDisplayDensity * 16);
 		mUiStage.addActor(mVideoLinkTable);
 
-		TextButton storeButton = new TextButton(I18N.__("skipLevelButton"), mSkin);
-		storeButton.addListener(new ClickListener() {
+		TextButton videoButton = new TextButton(I18N.__("skipLevelButton"), mSkin);
+		videoButton.addListener(new ClickListener() {
 			public void clicked(InputEvent event, float x, float y) {
 				// Only the first pointer opens the video.
 				if (event.getPointer() <= 0) {
@@ -1475,12 +1475,12 @@ public class Tutorial {
 				}
 			}
 		});
-		mSkin.decorateButton(storeButton);
-		storeButton.getLabel().setFontScale(0.7f * mSkin.getFontScale());
-		storeButton.setSize(
-			storeButton.getPrefWidth(),
-			storeButton.getPrefHeight());
-		mVideoLinkTable.add(storeButton).center();
+		mSkin.decorateButton(videoButton);
+		videoButton.getLabel().setFontScale(0.7f * mSkin.getFontScale());
+		videoButton.setSize(
+			videoButton.getPrefWidth(),
+			videoButton.getPrefHeight());
+		mVideoLinkTable.add(videoButton).center();
 		mVideoLinkTable.setWidth(mVideoLinkTable.getPrefWidth());
 		mVideoLinkTable.setHeight(mVideoLinkTable.getPrefHeight());
 		mVideoLinkTable.setX(0);
