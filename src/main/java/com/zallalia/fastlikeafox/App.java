@@ -1136,7 +1136,7 @@ public class App extends ApplicationAdapter {
         // This is the middle element of the sorted copy, so it is the median of the last 20 raw
         // frame durations. The ring starts zero-filled, so for roughly the first ten frames the
         // median is 0 and the step never counts as lagging.
-        long meanFrameDuration = mSortedFrameDurations[mSortedFrameDurations.length / 2];
+        long medianFrameDuration = mSortedFrameDurations[mSortedFrameDurations.length / 2];
 
         // Have we set up our display interval for this device?
         if (mDisplayInterval == 0) {
@@ -1151,7 +1151,7 @@ public class App extends ApplicationAdapter {
         final float kOvershootAllowanceFactor = 1.3f;
 
         // If the median frame duration is close to the display refresh period, assume we're not lagging.
-        boolean lagging = meanFrameDuration > kOvershootAllowanceFactor * mDisplayInterval;
+        boolean lagging = medianFrameDuration > kOvershootAllowanceFactor * mDisplayInterval;
 
         long expectedCurrentTime;
         // When not lagging, time advances by exactly one refresh period, so small jitter in the
