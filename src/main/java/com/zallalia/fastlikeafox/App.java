@@ -866,17 +866,17 @@ public class App extends ApplicationAdapter {
     }
 
     private void joinBetaAction() {
-        String country = mPrefs.getString("locale", null);
+        String locale = mPrefs.getString("locale", null);
         // A saved pt_BR locale gets its own form. For other locales, the country field is appended
         // only when a country name is found.
-        if (country != null && country.equals("pt_BR")) {
+        if (locale != null && locale.equals("pt_BR")) {
             Gdx.net.openURI("https://docs.google.com/forms/d/e/FORM_ID_PT_BR/viewform?usp=pp_url&entry.877086558=N%C3%A3o");
         } else {
-            String country2 = CountryChooser.getCountryNameForCode(
+            String countryName = CountryChooser.getCountryNameForCode(
                     CountryChooser.getBetaCountry(mPrefs));
             String countryParameter = "";
-            if (!country2.equals("")) {
-                countryParameter = "&entry.1002269291=" + country2;
+            if (!countryName.equals("")) {
+                countryParameter = "&entry.1002269291=" + countryName;
             }
             Gdx.net.openURI("https://docs.google.com/forms/d/e/FORM_ID/viewform?usp=pp_url&entry.877086558=No" +
                     countryParameter);
