@@ -1812,10 +1812,10 @@ public class App extends ApplicationAdapter {
             final GameState.Character character, final World world, final Level currentLevel) {
         // The tutorial continues as a NORMAL game, so the level after the tutorial is loaded as a
         // normal level.
-        GameState.GameType gameType2 = gameType == GameState.GameType.TUTORIAL ?
+        GameState.GameType nextGameType = gameType == GameState.GameType.TUTORIAL ?
                 GameState.GameType.NORMAL : gameType;
 
-        if (gameType2 == GameState.GameType.RACE) {
+        if (nextGameType == GameState.GameType.RACE) {
             World.Race race = world.getCurrentRace();
             // The loop stops one short of the end, so the last level of a race returns null and
             // loadNextLevel ends the race. Race games were all loaded before the race started, so
@@ -1835,7 +1835,7 @@ public class App extends ApplicationAdapter {
                     }
 
                     LevelLoader.Config config = new LevelLoader.Config();
-                    config.gameType = gameType2;
+                    config.gameType = nextGameType;
                     config.character = character;
                     config.level = world.levels.get(i + 1);
                     GameLoader.PendingGame game = mGameLoader.startLoading(config, false,
@@ -1863,7 +1863,7 @@ public class App extends ApplicationAdapter {
                 // at index 1.
                 if (firstWorld != null && !firstWorld.levels.isEmpty()) {
                     LevelLoader.Config config = new LevelLoader.Config();
-                    config.gameType = gameType2;
+                    config.gameType = nextGameType;
                     config.character = character;
                     config.level = firstWorld.levels.get(0);
                     GameLoader.PendingGame game = mGameLoader.startLoading(config, false,
@@ -1894,7 +1894,7 @@ public class App extends ApplicationAdapter {
         // main menu check for new characters.
         mShouldCheckNewlyUnlockedItems |= unlockedLevelForFirstTime;
 
-        GameState.GameType gameType2 = givenGameType == GameState.GameType.TUTORIAL ?
+        GameState.GameType nextGameType = givenGameType == GameState.GameType.TUTORIAL ?
                 GameState.GameType.NORMAL : givenGameType;
 
         // The end of the tutorial returns to the main menu, keeping the game's music.
@@ -1991,7 +1991,7 @@ public class App extends ApplicationAdapter {
                         // The world-unlocked dialog is shown only when this level was completed
                         // for the first time. Replaying the last level of a world just opens the
                         // chooser for the next world.
-                        chooseWorld(gameType2, character, false,
+                        chooseWorld(nextGameType, character, false,
                                 unlockedLevelForFirstTime ? nextWorld : null);
                         return;
                     }
