@@ -2039,14 +2039,14 @@ public class App extends ApplicationAdapter {
                 });
             }
         });
-        SkeletonDrawable mBirdSprite = mSkin.createCharacterDrawable(character);
-        mBirdSprite.animationState().addAnimation(0, "victory", true, 0.0f);
+        SkeletonDrawable characterDrawable = mSkin.createCharacterDrawable(character);
+        characterDrawable.animationState().addAnimation(0, "victory", true, 0.0f);
         // The character is scaled to 50 × density. Its minimum size is a quarter of the stage
         // width and three quarters of the stage height.
-        mBirdSprite.setScale(50.0f * mDisplayDensity);
-        mBirdSprite.setMinWidth(mUiStage.getWidth() / 4);
-        mBirdSprite.setMinHeight(3 * mUiStage.getHeight() / 4);
-        dialog.addImage(mBirdSprite);
+        characterDrawable.setScale(50.0f * mDisplayDensity);
+        characterDrawable.setMinWidth(mUiStage.getWidth() / 4);
+        characterDrawable.setMinHeight(3 * mUiStage.getHeight() / 4);
+        dialog.addImage(characterDrawable);
     }
 
     private void stopGame(final GameState.GameType gameType, final GameState.Character character,
