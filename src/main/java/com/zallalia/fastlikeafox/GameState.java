@@ -341,8 +341,7 @@ public class GameState {
 	 * Has no worlds and reads no saved state.
 	 */
 	public static GameState createEmpty() {
-		GameState state = new GameState();
-		return state;
+		return new GameState();
 	}
 	
 	/**
