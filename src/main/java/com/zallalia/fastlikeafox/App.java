@@ -866,17 +866,17 @@ public class App extends ApplicationAdapter {
     }
 
     private void joinBetaAction() {
-        String country = mPrefs.getString("locale", null);
+        String locale = mPrefs.getString("locale", null);
         // A saved pt_BR locale gets its own form. For other locales, the country field is appended
         // only when a country name is found.
-        if (country != null && country.equals("pt_BR")) {
+        if (locale != null && locale.equals("pt_BR")) {
             Gdx.net.openURI("https://docs.google.com/forms/d/e/FORM_ID_PT_BR/viewform?usp=pp_url&entry.877086558=N%C3%A3o");
         } else {
-            String country2 = CountryChooser.getCountryNameForCode(
+            String countryName = CountryChooser.getCountryNameForCode(
                     CountryChooser.getBetaCountry(mPrefs));
             String countryParameter = "";
-            if (!country2.equals("")) {
-                countryParameter = "&entry.1002269291=" + country2;
+            if (!countryName.equals("")) {
+                countryParameter = "&entry.1002269291=" + countryName;
             }
             Gdx.net.openURI("https://docs.google.com/forms/d/e/FORM_ID/viewform?usp=pp_url&entry.877086558=No" +
                     countryParameter);
@@ -1136,7 +1136,7 @@ public class App extends ApplicationAdapter {
         // This is the middle element of the sorted copy, so it is the median of the last 20 raw
         // frame durations. The ring starts zero-filled, so for roughly the first ten frames the
         // median is 0 and the step never counts as lagging.
-        long meanFrameDuration = mSortedFrameDurations[mSortedFrameDurations.length / 2];
+        long medianFrameDuration = mSortedFrameDurations[mSortedFrameDurations.length / 2];
 
         // Have we set up our display interval for this device?
         if (mDisplayInterval == 0) {
@@ -1151,7 +1151,7 @@ public class App extends ApplicationAdapter {
         final float kOvershootAllowanceFactor = 1.3f;
 
         // If the median frame duration is close to the display refresh period, assume we're not lagging.
-        boolean lagging = meanFrameDuration > kOvershootAllowanceFactor * mDisplayInterval;
+        boolean lagging = medianFrameDuration > kOvershootAllowanceFactor * mDisplayInterval;
 
         long expectedCurrentTime;
         // When not lagging, time advances by exactly one refresh period, so small jitter in the
@@ -1812,10 +1812,10 @@ public class App extends ApplicationAdapter {
             final GameState.Character character, final World world, final Level currentLevel) {
         // The tutorial continues as a NORMAL game, so the level after the tutorial is loaded as a
         // normal level.
-        GameState.GameType gameType2 = gameType == GameState.GameType.TUTORIAL ?
+        GameState.GameType nextGameType = gameType == GameState.GameType.TUTORIAL ?
                 GameState.GameType.NORMAL : gameType;
 
-        if (gameType2 == GameState.GameType.RACE) {
+        if (nextGameType == GameState.GameType.RACE) {
             World.Race race = world.getCurrentRace();
             // The loop stops one short of the end, so the last level of a race returns null and
             // loadNextLevel ends the race. Race games were all loaded before the race started, so
@@ -1835,7 +1835,7 @@ public class App extends ApplicationAdapter {
                     }
 
                     LevelLoader.Config config = new LevelLoader.Config();
-                    config.gameType = gameType2;
+                    config.gameType = nextGameType;
                     config.character = character;
                     config.level = world.levels.get(i + 1);
                     GameLoader.PendingGame game = mGameLoader.startLoading(config, false,
@@ -1863,7 +1863,7 @@ public class App extends ApplicationAdapter {
                 // at index 1.
                 if (firstWorld != null && !firstWorld.levels.isEmpty()) {
                     LevelLoader.Config config = new LevelLoader.Config();
-                    config.gameType = gameType2;
+                    config.gameType = nextGameType;
                     config.character = character;
                     config.level = firstWorld.levels.get(0);
                     GameLoader.PendingGame game = mGameLoader.startLoading(config, false,
@@ -1894,7 +1894,7 @@ public class App extends ApplicationAdapter {
         // main menu check for new characters.
         mShouldCheckNewlyUnlockedItems |= unlockedLevelForFirstTime;
 
-        GameState.GameType gameType2 = givenGameType == GameState.GameType.TUTORIAL ?
+        GameState.GameType nextGameType = givenGameType == GameState.GameType.TUTORIAL ?
                 GameState.GameType.NORMAL : givenGameType;
 
         // The end of the tutorial returns to the main menu, keeping the game's music.
@@ -1991,7 +1991,7 @@ public class App extends ApplicationAdapter {
                         // The world-unlocked dialog is shown only when this level was completed
                         // for the first time. Replaying the last level of a world just opens the
                         // chooser for the next world.
-                        chooseWorld(gameType2, character, false,
+                        chooseWorld(nextGameType, character, false,
                                 unlockedLevelForFirstTime ? nextWorld : null);
                         return;
                     }
@@ -2039,14 +2039,14 @@ public class App extends ApplicationAdapter {
                 });
             }
         });
-        SkeletonDrawable mBirdSprite = mSkin.createCharacterDrawable(character);
-        mBirdSprite.animationState().addAnimation(0, "victory", true, 0.0f);
+        SkeletonDrawable characterDrawable = mSkin.createCharacterDrawable(character);
+        characterDrawable.animationState().addAnimation(0, "victory", true, 0.0f);
         // The character is scaled to 50 × density. Its minimum size is a quarter of the stage
         // width and three quarters of the stage height.
-        mBirdSprite.setScale(50.0f * mDisplayDensity);
-        mBirdSprite.setMinWidth(mUiStage.getWidth() / 4);
-        mBirdSprite.setMinHeight(3 * mUiStage.getHeight() / 4);
-        dialog.addImage(mBirdSprite);
+        characterDrawable.setScale(50.0f * mDisplayDensity);
+        characterDrawable.setMinWidth(mUiStage.getWidth() / 4);
+        characterDrawable.setMinHeight(3 * mUiStage.getHeight() / 4);
+        dialog.addImage(characterDrawable);
     }
 
     private void stopGame(final GameState.GameType gameType, final GameState.Character character,

@@ -526,18 +526,18 @@ public class ScoreBoard {
             // Don't attempt to merge score boards with different totals.
         } else {
             for (Result otherResult : otherBoard.mResults) {
-                boolean mutuallyBest = false;
+                boolean foundOurResult = false;
                 for (Result ourResult : mResults) {
                     if (otherResult.character.equals(ourResult.character)) {
-                        mutuallyBest = true;
-                        int ourTotalScore = totalScoreForResult(otherResult);
-                        int theirTotalScore = totalScoreForResult(ourResult);
-                        if (ourTotalScore > theirTotalScore) {
+                        foundOurResult = true;
+                        int theirTotalScore = totalScoreForResult(otherResult);
+                        int ourTotalScore = totalScoreForResult(ourResult);
+                        if (theirTotalScore > ourTotalScore) {
                             mergeCharacters.add(otherResult.character);
                         }
                     }
                 }
-                if (!mutuallyBest) {
+                if (!foundOurResult) {
                     mergeCharacters.add(otherResult.character);
                 }
             }
@@ -748,9 +748,9 @@ public class ScoreBoard {
         // of the run's time points count as an improvement.
         if (scoreBoardGameType == GameState.GameType.RACE) {
             improvements.add(new ScoreImprovement(ScoreComponent.COIN_COMPONENT,
-                                                  SPECIAL_COIN_SCORE));
+                                                  COIN_SCORE * RACE_MULTIPLIER));
             improvements.add(new ScoreImprovement(ScoreComponent.SPECIAL_COIN_COMPONENT,
-                                                  GOLDEN_FOX_ACHIEVEMENT_SCORE));
+                                                  SPECIAL_COIN_SCORE * RACE_MULTIPLIER));
         } else {
             Result oldBestResult = computeBestResult(res.character);
             if (oldBestResult.coins < res.coins) {
@@ -763,7 +763,7 @@ public class ScoreBoard {
             }
             if (oldBestResult.roosterCoins < res.roosterCoins) {
                 improvements.add(new ScoreImprovement(ScoreComponent.SPECIAL_COIN_COMPONENT,
-                                                      SPECIAL_COIN_SCORE));
+                                                      ROOSTER_COIN_SCORE));
             }
             for (Achievement achievement : Achievement.values()) {
                 if (!hasAchievement(res.character, achievement) && resultHasAchievement(res.character, achievement, res)) {
