@@ -252,18 +252,14 @@ public class GL20Sender implements GL20 {
 
     // This blocks on the reply. The int that is read is the whole result, so each request and its
     // reply must stay strictly paired on the channel.
-    final int returnValue = mChannel.readInt();
-
-    return returnValue;
+    return mChannel.readInt();
   }
 
   @Override
   public int glGetError() {
     mChannel.write((byte)(27));
 
-    final int returnValue = mChannel.readInt();
-
-    return returnValue;
+    return mChannel.readInt();
   }
 
   @Override
@@ -281,9 +277,7 @@ public class GL20Sender implements GL20 {
     mChannel.write(name);
 
     // The reply for this opcode is decoded as a string, not an int.
-    final String returnValue = mChannel.readString();
-
-    return returnValue;
+    return mChannel.readString();
   }
 
   @Override
@@ -497,8 +491,7 @@ public class GL20Sender implements GL20 {
     mChannel.write((byte)(54));
     mChannel.write(target);
 
-    final int returnValue = mChannel.readInt();
-    return returnValue;
+    return mChannel.readInt();
   }
 
   @Override
@@ -511,8 +504,7 @@ public class GL20Sender implements GL20 {
   public int glCreateProgram() {
     mChannel.write((byte)(56));
 
-    final int returnValue = mChannel.readInt();
-    return returnValue;
+    return mChannel.readInt();
   }
 
   @Override
@@ -520,8 +512,7 @@ public class GL20Sender implements GL20 {
     mChannel.write((byte)(57));
     mChannel.write(type);
 
-    final int returnValue = mChannel.readInt();
-    return returnValue;
+    return mChannel.readInt();
   }
 
   @Override
@@ -627,8 +618,7 @@ public class GL20Sender implements GL20 {
   public int glGenBuffer() {
     mChannel.write((byte)(72));
 
-    final int returnValue = mChannel.readInt();
-    return returnValue;
+    return mChannel.readInt();
   }
 
   @Override
@@ -649,8 +639,7 @@ public class GL20Sender implements GL20 {
   public int glGenFramebuffer() {
     mChannel.write((byte)(75));
 
-    final int returnValue = mChannel.readInt();
-    return returnValue;
+    return mChannel.readInt();
   }
 
   @Override
@@ -665,8 +654,7 @@ public class GL20Sender implements GL20 {
   public int glGenRenderbuffer() {
     mChannel.write((byte)(77));
 
-    final int returnValue = mChannel.readInt();
-    return returnValue;
+    return mChannel.readInt();
   }
 
   @Override
@@ -726,8 +714,7 @@ public class GL20Sender implements GL20 {
     mChannel.write(program);
     mChannel.write(name);
 
-    final int returnValue = mChannel.readInt();
-    return returnValue;
+    return mChannel.readInt();
   }
 
   @Override
@@ -779,8 +766,7 @@ public class GL20Sender implements GL20 {
     mChannel.write((byte)(88));
     mChannel.write(program);
 
-    final String returnValue = mChannel.readString();
-    return returnValue;
+    return mChannel.readString();
   }
 
   @Override
@@ -806,8 +792,7 @@ public class GL20Sender implements GL20 {
     mChannel.write((byte)(91));
     mChannel.write(shader);
 
-    final String returnValue = mChannel.readString();
-    return returnValue;
+    return mChannel.readString();
   }
 
   @Override
@@ -863,8 +848,7 @@ public class GL20Sender implements GL20 {
     mChannel.write(program);
     mChannel.write(name);
 
-    final int returnValue = mChannel.readInt();
-    return returnValue;
+    return mChannel.readInt();
   }
 
   @Override
@@ -901,8 +885,7 @@ public class GL20Sender implements GL20 {
 
     // The reply is read as a boolean, so the encoding has to match the one the sending side uses
     // for booleans.
-    final boolean returnValue = mChannel.readBoolean();
-    return returnValue;
+    return mChannel.readBoolean();
   }
 
   @Override
@@ -910,8 +893,7 @@ public class GL20Sender implements GL20 {
     mChannel.write((byte)(102));
     mChannel.write(cap);
 
-    final boolean returnValue = mChannel.readBoolean();
-    return returnValue;
+    return mChannel.readBoolean();
   }
 
   @Override
@@ -919,8 +901,7 @@ public class GL20Sender implements GL20 {
     mChannel.write((byte)(103));
     mChannel.write(framebuffer);
 
-    final boolean returnValue = mChannel.readBoolean();
-    return returnValue;
+    return mChannel.readBoolean();
   }
 
   @Override
@@ -928,8 +909,7 @@ public class GL20Sender implements GL20 {
     mChannel.write((byte)(104));
     mChannel.write(program);
 
-    final boolean returnValue = mChannel.readBoolean();
-    return returnValue;
+    return mChannel.readBoolean();
   }
 
   @Override
@@ -937,8 +917,7 @@ public class GL20Sender implements GL20 {
     mChannel.write((byte)(105));
     mChannel.write(renderbuffer);
 
-    final boolean returnValue = mChannel.readBoolean();
-    return returnValue;
+    return mChannel.readBoolean();
   }
 
   @Override
@@ -946,8 +925,7 @@ public class GL20Sender implements GL20 {
     mChannel.write((byte)(106));
     mChannel.write(shader);
 
-    final boolean returnValue = mChannel.readBoolean();
-    return returnValue;
+    return mChannel.readBoolean();
   }
 
   @Override
@@ -955,8 +933,7 @@ public class GL20Sender implements GL20 {
     mChannel.write((byte)(107));
     mChannel.write(texture);
 
-    final boolean returnValue = mChannel.readBoolean();
-    return returnValue;
+    return mChannel.readBoolean();
   }
 
   @Override
