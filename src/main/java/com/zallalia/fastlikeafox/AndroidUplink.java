@@ -209,16 +209,16 @@ public class AndroidUplink extends Uplink {
 		try {
 			reader.beginObject();
 			while (reader.hasNext()) {
-				String name2 = reader.nextName();
-				if (name2 == null) {
+				String key = reader.nextName();
+				if (key == null) {
 					return;
 				}
 				
-				if (name2.equals("op")) {
+				if (key.equals("op")) {
 					op = reader.nextString();
-				} else if (name2.equals("name")) {
+				} else if (key.equals("name")) {
 					name = reader.nextString();
-				} else if (name2.equals("value")) {
+				} else if (key.equals("value")) {
 					JsonToken token = reader.peek();
 					if (token == JsonToken.NUMBER) {
 						// Every number is read as a float, so 3 arrives as 3.0f.
@@ -228,11 +228,11 @@ public class AndroidUplink extends Uplink {
 					} else if (token == JsonToken.BOOLEAN) {
 						o = reader.nextBoolean();
 					}
-				} else if (name2.equals("min")) {
+				} else if (key.equals("min")) {
 					reader.skipValue();
-				} else if (name2.equals("max")) {
+				} else if (key.equals("max")) {
 					reader.skipValue();
-				} else if (name2.equals("type")) {
+				} else if (key.equals("type")) {
 					reader.nextString();
 				} else {
 					reader.skipValue();
