@@ -77,7 +77,7 @@ public class AndroidPlatformUtil extends PlatformUtil {
         mSupportsTouch = mLauncher.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
 
 		// android.os.Trace exists from API 18. Older devices get a tracer that does nothing.
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			mTracing = new AndroidTracing();
 		} else {
 			mTracing = new Tracing() {
