@@ -348,7 +348,7 @@ public class MeshLayer {
 				new VertexAttribute(Usage.Position, 3, "a_position"),
 				new VertexAttribute(Usage.TextureCoordinates, 2, "a_texCoord"),
 				new VertexAttribute(Usage.TextureCoordinates, 2, "a_texCoord2"),
-				new VertexAttribute(2, 4, "a_color"));
+				new VertexAttribute(Usage.ColorUnpacked, 4, "a_color"));
 		} else if (mHasTexCoordAttrib[index] && mHasTexCoord2Attrib[index]) {
 				newMesh = new Mesh(true, mVertexCount[index], 0,
 						new VertexAttribute(Usage.Position, 3, "a_position"),
@@ -358,7 +358,7 @@ public class MeshLayer {
 				newMesh = new Mesh(true, mVertexCount[index], 0,
 						new VertexAttribute(Usage.Position, 3, "a_position"),
 						new VertexAttribute(Usage.TextureCoordinates, 2, "a_texCoord"),
-						new VertexAttribute(2, 4, "a_color"));
+						new VertexAttribute(Usage.ColorUnpacked, 4, "a_color"));
 		} else if (mHasTexCoordAttrib[index]) {
 				newMesh = new Mesh(true, mVertexCount[index], 0,
 						new VertexAttribute(Usage.Position, 3, "a_position"),
@@ -366,7 +366,7 @@ public class MeshLayer {
 		} else if (mHasColorAttrib[index]) {
 				newMesh = new Mesh(true, mVertexCount[index], 0,
 						new VertexAttribute(Usage.Position, 3, "a_position"),
-						new VertexAttribute(2, 4, "a_color"));
+						new VertexAttribute(Usage.ColorUnpacked, 4, "a_color"));
 		} else {
 				newMesh = new Mesh(true, mVertexCount[index], 0,
 						new VertexAttribute(Usage.Position, 3, "a_position"));
