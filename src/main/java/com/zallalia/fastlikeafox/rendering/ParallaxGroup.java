@@ -20,7 +20,7 @@ public class ParallaxGroup {
 		for (int i = 0; i < levelGroup.meshLayers.size(); ++i)
 			meshLayers[i] = new MeshLayer(levelGroup.meshLayers.get(i), levelGroup.parallax, useMaskShaders);
 		float groundParallax = -16;
-		// Grid cells per axis grow with depth: parallax 0 gives 6, -16 gives 12 and 8 gives 3. The
+		// The grid tile size grows with depth: parallax 0 gives 6, -16 gives 12 and 8 gives 3. The
 		// cast truncates.
 		float gridSize = (parallax + groundParallax) / groundParallax * 6;
 		meshGrid = new MeshGrid(shaderManager, meshLayers, (int)gridSize, (int)gridSize);
