@@ -132,11 +132,11 @@ public class MeshGrid {
                                 mCells[mCols * y + x] = cell;
                             }
                             // Search the mesh layers for an existing mesh to append to.
-                            boolean err = false;
+                            boolean found = false;
                             for(int meshIt = 0; meshIt < cell.meshes.size(); meshIt++) {
                                 MeshEntry entry = cell.meshes.get(meshIt);
                                 if(entry.meshLayer == layer && entry.meshIndex == meshIndex) {
-                                    err = true;
+                                    found = true;
                                     // todo - assert contiguous!!!
                                     int min = entry.primitiveIndex, max = entry.primitiveIndex + entry.primitiveCount;
                                     min = Math.min(min, tri * 3);
@@ -145,8 +145,8 @@ public class MeshGrid {
                                     entry.primitiveCount = max - min;
                                 }
                             }
-                            // Here err means an entry for this mesh was already found and widened.
-                            if(!err) {
+                            // found means an entry for this mesh already existed and was widened.
+                            if(!found) {
                                 MeshEntry entry = new MeshEntry();
                                 entry.meshLayer = layer;
                                 entry.meshIndex = meshIndex;
