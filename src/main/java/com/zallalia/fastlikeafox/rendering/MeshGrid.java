@@ -262,8 +262,8 @@ public class MeshGrid {
     public boolean shouldRender(RenderingState renderingState) {
         for (int i = 0; i < mActiveQueryStates.size(); i++) {
             QueryState queryState = mActiveQueryStates.get(i);
-            ShaderManager.ShaderType freqShader = queryState.meshLayer.meshShaderType(queryState.meshIndex);
-            switch(freqShader) {
+            ShaderManager.ShaderType shaderType = queryState.meshLayer.meshShaderType(queryState.meshIndex);
+            switch(shaderType) {
                 case CRYSTAL_TINT:
                 case CRYSTAL_TINT_MASK:
                     if (renderingState.pass != RenderingState.Pass.TRANSPARENT) continue;
@@ -289,8 +289,8 @@ public class MeshGrid {
             // Enable correct blending & setup shader
             // Many of our shaders involve blending, others such as the colour tint don't.
             if (queryState.meshLayer.meshShaderType(queryState.meshIndex) != renderingState.shader) {
-                ShaderManager.ShaderType freqShader = queryState.meshLayer.meshShaderType(queryState.meshIndex);
-                switch(freqShader) {
+                ShaderManager.ShaderType shaderType = queryState.meshLayer.meshShaderType(queryState.meshIndex);
+                switch(shaderType) {
                     case CRYSTAL_TINT:
                     case CRYSTAL_TINT_MASK:
                         if (renderingState.pass != RenderingState.Pass.TRANSPARENT) {
@@ -324,7 +324,7 @@ public class MeshGrid {
                     DebugInfo.renderingStats.totalShaderSwitches++;
                 }
 
-                renderingState.shader = freqShader;
+                renderingState.shader = shaderType;
                 mShaderManager.getShader(renderingState.shader).begin();
                 // Set up the shader's uniforms only the first time it is seen in this rendering state.
                 if ((renderingState.seenShaders & (1 << renderingState.shader.ordinal())) == 0) {
