@@ -347,10 +347,10 @@ public class MeshGrid {
         }
         mTracing.end();
     }
-    private void setupShaderUniforms(RenderingState renderingState, RenderingParameters renderingParams, ShaderManager.ShaderType shaderType, ShaderProgram shader, Matrix4 worldViewProjxMatrix) {
+    private void setupShaderUniforms(RenderingState renderingState, RenderingParameters renderingParams, ShaderManager.ShaderType shaderType, ShaderProgram shader, Matrix4 worldViewProjMatrix) {
         // Texture unit 0 is the main sampler, and unit 1 is the second sampler where the shader
         // has one.
-        shader.setUniformMatrix("u_projTrans", worldViewProjxMatrix);
+        shader.setUniformMatrix("u_projTrans", worldViewProjMatrix);
         shader.setUniformi("u_sampler", 0);
         if(shader.hasUniform("u_sampler2")) {
             shader.setUniformi("u_sampler2", 1);
