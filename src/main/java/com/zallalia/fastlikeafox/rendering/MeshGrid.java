@@ -132,11 +132,11 @@ public class MeshGrid {
                                 mCells[mCols * y + x] = cell;
                             }
                             // Search the mesh layers for an existing mesh to append to.
-                            boolean err = false;
+                            boolean found = false;
                             for(int meshIt = 0; meshIt < cell.meshes.size(); meshIt++) {
                                 MeshEntry entry = cell.meshes.get(meshIt);
                                 if(entry.meshLayer == layer && entry.meshIndex == meshIndex) {
-                                    err = true;
+                                    found = true;
                                     // todo - assert contiguous!!!
                                     int min = entry.primitiveIndex, max = entry.primitiveIndex + entry.primitiveCount;
                                     min = Math.min(min, tri * 3);
@@ -145,8 +145,8 @@ public class MeshGrid {
                                     entry.primitiveCount = max - min;
                                 }
                             }
-                            // Here err means an entry for this mesh was already found and widened.
-                            if(!err) {
+                            // found means an entry for this mesh already existed and was widened.
+                            if(!found) {
                                 MeshEntry entry = new MeshEntry();
                                 entry.meshLayer = layer;
                                 entry.meshIndex = meshIndex;
@@ -262,8 +262,8 @@ public class MeshGrid {
     public boolean shouldRender(RenderingState renderingState) {
         for (int i = 0; i < mActiveQueryStates.size(); i++) {
             QueryState queryState = mActiveQueryStates.get(i);
-            ShaderManager.ShaderType freqShader = queryState.meshLayer.meshShaderType(queryState.meshIndex);
-            switch(freqShader) {
+            ShaderManager.ShaderType shaderType = queryState.meshLayer.meshShaderType(queryState.meshIndex);
+            switch(shaderType) {
                 case CRYSTAL_TINT:
                 case CRYSTAL_TINT_MASK:
                     if (renderingState.pass != RenderingState.Pass.TRANSPARENT) continue;
@@ -289,8 +289,8 @@ public class MeshGrid {
             // Enable correct blending & setup shader
             // Many of our shaders involve blending, others such as the colour tint don't.
             if (queryState.meshLayer.meshShaderType(queryState.meshIndex) != renderingState.shader) {
-                ShaderManager.ShaderType freqShader = queryState.meshLayer.meshShaderType(queryState.meshIndex);
-                switch(freqShader) {
+                ShaderManager.ShaderType shaderType = queryState.meshLayer.meshShaderType(queryState.meshIndex);
+                switch(shaderType) {
                     case CRYSTAL_TINT:
                     case CRYSTAL_TINT_MASK:
                         if (renderingState.pass != RenderingState.Pass.TRANSPARENT) {
@@ -324,7 +324,7 @@ public class MeshGrid {
                     DebugInfo.renderingStats.totalShaderSwitches++;
                 }
 
-                renderingState.shader = freqShader;
+                renderingState.shader = shaderType;
                 mShaderManager.getShader(renderingState.shader).begin();
                 // Set up the shader's uniforms only the first time it is seen in this rendering state.
                 if ((renderingState.seenShaders & (1 << renderingState.shader.ordinal())) == 0) {
@@ -347,10 +347,10 @@ public class MeshGrid {
         }
         mTracing.end();
     }
-    private void setupShaderUniforms(RenderingState renderingState, RenderingParameters renderingParams, ShaderManager.ShaderType shaderType, ShaderProgram shader, Matrix4 worldViewProjxMatrix) {
+    private void setupShaderUniforms(RenderingState renderingState, RenderingParameters renderingParams, ShaderManager.ShaderType shaderType, ShaderProgram shader, Matrix4 worldViewProjMatrix) {
         // Texture unit 0 is the main sampler, and unit 1 is the second sampler where the shader
         // has one.
-        shader.setUniformMatrix("u_projTrans", worldViewProjxMatrix);
+        shader.setUniformMatrix("u_projTrans", worldViewProjMatrix);
         shader.setUniformi("u_sampler", 0);
         if(shader.hasUniform("u_sampler2")) {
             shader.setUniformi("u_sampler2", 1);
