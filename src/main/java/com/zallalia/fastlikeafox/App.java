@@ -1061,7 +1061,7 @@ public class App extends ApplicationAdapter {
             if (mSocialManager != null) {
                 mSocialManager.worldUnlocked(unlockedWorld);
             }
-            new MessageDialog(mUiStage, mSkin, I18N.___2("youUnlockedWorld", unlockedWorld.name),
+            new MessageDialog(mUiStage, mSkin, I18N.__("youUnlockedWorld", unlockedWorld.name),
                     I18N.__("continue"), new MessageDialog.Listener() {
                 @Override
                 public void acknowledged() {
@@ -1929,7 +1929,7 @@ public class App extends ApplicationAdapter {
                 } else {
                     final Spinner spinner = LevelLoader.createSpinner(mUiStage,
                             mNextPendingGame.config.level, mSkin,
-                            I18N.___2("loadingLevel", mNextPendingGame.config.level.name),
+                            I18N.__("loadingLevel", mNextPendingGame.config.level.name),
                             new Spinner.Listener() {
                                 @Override
                                 public void canceled() {

@@ -285,7 +285,7 @@ public class DesktopModesTest {
             }
         }.run(60 * 60, "path=/play/20/02");
         assertEquals(Arrays.asList("20_Snow_Valley/02_Pine_Slope", "results",
-                I18N.___2("youUnlockedWorld", I18N.__("world110")), "worlds at 110_Final_Run", "levels",
+                I18N.__("youUnlockedWorld", I18N.__("world110")), "worlds at 110_Final_Run", "levels",
                 "110_Final_Run/00_Final_Run", "results", I18N.__("storyEnding"), "credits",
                 I18N.__("stillLevelsToUnlock"), "main menu"), seen);
     }

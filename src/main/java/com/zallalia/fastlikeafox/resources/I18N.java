@@ -29,7 +29,7 @@ public class I18N {
 		return getInstance().translate(key);
 	}
 
-	public static String ___2(String key, Object... args) {
+	public static String __(String key, Object... args) {
 		return getInstance().format(key, args);
 	}
 

@@ -62,7 +62,7 @@ public class LevelLoader {
         if (stage != null) {
             String loadingText = config.loadingText;
             if (loadingText == null) {
-                loadingText = I18N.___2("loadingLevel", config.level.name);
+                loadingText = I18N.__("loadingLevel", config.level.name);
             }
 
             mStage = stage;

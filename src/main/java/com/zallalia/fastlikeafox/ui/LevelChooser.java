@@ -679,7 +679,7 @@ public class LevelChooser
                         table.add(label).colspan(2);
                         table.row();
 
-                        Label pointLabel = new Label(I18N.___2("points", score), mSkin);
+                        Label pointLabel = new Label(I18N.__("points", score), mSkin);
                         pointLabel.setFontScale(0.7f * mSkin.getFontScale());
                         table.add(pointLabel).padLeft(16 * mDisplayDensity);
 

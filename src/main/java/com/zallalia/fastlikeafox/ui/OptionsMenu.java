@@ -379,7 +379,7 @@ public class OptionsMenu {
                         @Override
                         public void run() {
                             mShareSupport.shareTo(ShareSupport.AppType.FACEBOOK
-                                    , I18N.___2("shareIntro", "http://game.example"), null);
+                                    , I18N.__("shareIntro", "http://game.example"), null);
                         }
                     });
                 }
@@ -389,7 +389,7 @@ public class OptionsMenu {
                         @Override
                         public void run() {
                             mShareSupport.shareTo(ShareSupport.AppType.WHATSAPP
-                                    , I18N.___2("shareIntro", "http://game.example"), null);
+                                    , I18N.__("shareIntro", "http://game.example"), null);
                         }
                     });
                 }
@@ -399,7 +399,7 @@ public class OptionsMenu {
                         @Override
                         public void run() {
                             mShareSupport.shareTo(ShareSupport.AppType.TWITTER
-                                    , I18N.___2("shareIntro", "http://game.example"), null);
+                                    , I18N.__("shareIntro", "http://game.example"), null);
                         }
                     });
                 }
@@ -410,7 +410,7 @@ public class OptionsMenu {
                         ? "share_ios" : "share_android", new Runnable() {
                     @Override
                     public void run() {
-                        mShareSupport.share(I18N.___2("shareIntro", "http://game.example")
+                        mShareSupport.share(I18N.__("shareIntro", "http://game.example")
                                 , I18N.__("chooseShareApp"), null);
                     }
                 });

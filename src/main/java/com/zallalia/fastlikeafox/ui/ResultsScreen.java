@@ -291,7 +291,7 @@ public class ResultsScreen {
 			mResultsTable.row().pad(0);
 		}
 
-		final Label scoreLabel = new Label(I18N.___2("points", mCurrentScore), skin);
+		final Label scoreLabel = new Label(I18N.__("points", mCurrentScore), skin);
 		scoreLabel.setAlignment(Align.center);
 		mResultsTable.add(scoreLabel).align(Align.center).colspan(3);
 
@@ -360,7 +360,7 @@ public class ResultsScreen {
 								// Per-coin amount times the coins gained over the previous best,
 								// e.g. 10 points × 3 new coins shows "+30 points".
 								int points = improvementScoreAmount * collectiveDiff;
-								pointDescriptionLabel.setText("+" + I18N.___2("coins", collectiveDiff) + " +" + I18N.___2("points", points));
+								pointDescriptionLabel.setText("+" + I18N.__("coins", collectiveDiff) + " +" + I18N.__("points", points));
 							}
 						}));
 					}
@@ -395,7 +395,7 @@ public class ResultsScreen {
 					countAnimation.addAction(Actions.run(new Runnable() {
 						@Override
 						public void run() {
-							pointDescriptionLabel.setText(I18N.__("allCoins") + " +" + I18N.___2("points", improvementScoreAmount));
+							pointDescriptionLabel.setText(I18N.__("allCoins") + " +" + I18N.__("points", improvementScoreAmount));
 						}
 					}));
 					activateCrystal(coinCrystal, countAnimation);
@@ -420,7 +420,7 @@ public class ResultsScreen {
 							@Override
 							public void run() {
 								int points = improvementScoreAmount * collectiveDiff;
-								pointDescriptionLabel.setText("+" + I18N.___2((newResult.character != GameState.Character.ROOSTER) ? "emeralds" : "rubies", collectiveDiff) + " +" + I18N.___2("points", points));
+								pointDescriptionLabel.setText("+" + I18N.__((newResult.character != GameState.Character.ROOSTER) ? "emeralds" : "rubies", collectiveDiff) + " +" + I18N.__("points", points));
 							}
 						}));
 						countAnimation.addAction(Actions.delay(0.15f));
@@ -457,7 +457,7 @@ public class ResultsScreen {
 						@Override
 						public void run() {
 							String s = (newResult.character != GameState.Character.ROOSTER) ? I18N.__("allEmeralds") : I18N.__("allRubies");
-							pointDescriptionLabel.setText(s + " +" + I18N.___2("points", improvementScoreAmount));
+							pointDescriptionLabel.setText(s + " +" + I18N.__("points", improvementScoreAmount));
 						}
 					}));
 					activateCrystal(specialCoinCrystal, countAnimation);
@@ -482,7 +482,7 @@ public class ResultsScreen {
 					@Override
 					public void run() {
 						String diff = getDiffForTimeLabel(timeUnderTargetImprovementAmount);
-						pointDescriptionLabel.setText(I18N.___2("timeImprovedBy", diff) + " +" + I18N.___2("points", improvementScoreAmount));
+						pointDescriptionLabel.setText(I18N.__("timeImprovedBy", diff) + " +" + I18N.__("points", improvementScoreAmount));
 					}
 				}));
 				// About ten ticks of 0.03 s each, whatever the size of the gain. The step is at
@@ -519,7 +519,7 @@ public class ResultsScreen {
 					countAnimation.addAction(Actions.run(new Runnable() {
 						@Override
 						public void run() {
-							pointDescriptionLabel.setText(I18N.__("underTargetTime") + " +" + I18N.___2("points", improvementScoreAmount));
+							pointDescriptionLabel.setText(I18N.__("underTargetTime") + " +" + I18N.__("points", improvementScoreAmount));
 						}
 					}));
 					activateCrystal(timeCrystal, countAnimation);
@@ -592,15 +592,15 @@ public class ResultsScreen {
 				finalDescription = "";
 			} else {
 				finalDescription = (((newScore - previousScore) > 0) ? "+" : "-") +
-						I18N.___2("points",
+						I18N.__("points",
 								Math.abs(newScore - previousScore));
 			}
 		} else {
 			if (newResult.elapsedTime < previousBest.elapsedTime) {
-				finalDescription = I18N.___2("newRecordTime",
+				finalDescription = I18N.__("newRecordTime",
 						Game.timeToString(newResult.elapsedTime));
 			} else {
-				finalDescription = I18N.___2("bestTime",
+				finalDescription = I18N.__("bestTime",
 						Game.timeToString(previousBest.elapsedTime));
 			}
 		}
@@ -623,7 +623,7 @@ public class ResultsScreen {
 							Actions.run(new Runnable() {
 								@Override
 								public void run() {
-									pointDescriptionLabel.setText(I18N.___2("beatTimeForPoints",
+									pointDescriptionLabel.setText(I18N.__("beatTimeForPoints",
 											Game.timeToString(mNewScoreBoard.targetTimeNs)));
 								}
 							}),
@@ -870,7 +870,7 @@ public class ResultsScreen {
 				// The score grows only when this step plays, so a sequence cleared by close()
 				// leaves the total where it stopped.
 				mCurrentScore += amount;
-				scoreLabel.setText(I18N.___2("points", mCurrentScore));
+				scoreLabel.setText(I18N.__("points", mCurrentScore));
 				scoreLabel.setOrigin(scoreLabel.getWidth() / 2, scoreLabel.getHeight() / 2);
 				scoreLabel.addAction(Actions.sequence(Actions.scaleTo(1.2f, 1.2f), Actions.scaleTo(1, 1, speedFactor * 0.15f)));
 				label.addAction(Actions.sequence(
@@ -1472,7 +1472,7 @@ public class ResultsScreen {
 				}
 			}
 
-			Label label1 = new Label(I18N.___2("points", points), mSkin);
+			Label label1 = new Label(I18N.__("points", points), mSkin);
 			if (fastestResult != null) {
 				label1.setText(label1.getText() + ", " + Game.timeToString(fastestResult.elapsedTime) + " s");
 			}
@@ -1672,9 +1672,9 @@ public class ResultsScreen {
 						}
 
 						if (shareType == null) {
-							shareSupport.share(I18N.___2("shareText", shareURL), I18N.__("shareResult"), screenshotPath);
+							shareSupport.share(I18N.__("shareText", shareURL), I18N.__("shareResult"), screenshotPath);
 						} else {
-							shareSupport.shareTo(shareType, I18N.___2("shareText", shareURL), screenshotPath);
+							shareSupport.shareTo(shareType, I18N.__("shareText", shareURL), screenshotPath);
 						}
 						// The saved file is kept until close() deletes it, so the receiving app
 						// can still read it.

@@ -107,7 +107,7 @@ public class ScoreLabel {
         // Show the score right aligned at the top of the screen.
         final float labelExtraPad = GameSkin.MARGIN_Y * mDisplayDensity;
         mScoreLabel = new Label(" ", mSkin);
-        mScoreLabel.setText(adornment + I18N.___2("points", points));
+        mScoreLabel.setText(adornment + I18N.__("points", points));
         mScoreLabel.setAlignment(Align.right, Align.right);
         // The label's right edge sits 80 dp from the stage edge when the social button is shown,
         // and 40 dp otherwise. Example: at density 2 that is 160 px or 80 px.
