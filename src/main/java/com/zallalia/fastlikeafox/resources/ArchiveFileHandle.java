@@ -26,18 +26,18 @@ public class ArchiveFileHandle extends FileHandle {
      * The entry is looked up by file.getPath() with slashes, as child and sibling build it with
      * the platform's separator, and this handle is never treated as a synthetic directory.
      */
-    public ArchiveFileHandle(ZipFile mArchive, File file) {
+    public ArchiveFileHandle(ZipFile archive, File file) {
         super(file, Files.FileType.Classpath);
-        this.mArchive = mArchive;
-        mArchiveEntry = mArchive.getEntry(file.getPath().replace('\\', '/'));
+        this.mArchive = archive;
+        mArchiveEntry = archive.getEntry(file.getPath().replace('\\', '/'));
         mIsDirectory = false;
     }
 
-    public ArchiveFileHandle(ZipFile mArchive, String fileName) {
+    public ArchiveFileHandle(ZipFile archive, String fileName) {
         // Backslashes become slashes so Windows-style names match zip entry names.
         super(fileName.replace('\\', '/'), Files.FileType.Classpath);
-        this.mArchive = mArchive;
-        mArchiveEntry = mArchive.getEntry(fileName.replace('\\', '/'));
+        this.mArchive = archive;
+        mArchiveEntry = archive.getEntry(fileName.replace('\\', '/'));
         mIsDirectory = checkIfIsDirectory(fileName);
     }
 
