@@ -157,8 +157,7 @@ public class HierarchicalFileHandleResolver implements FileHandleResolver {
 					&& Gdx.app.getType() != Application.ApplicationType.iOS) {
 			}
 
-            AssetFileHandleWrapper d2 = new AssetFileHandleWrapper(Gdx.files.internal(d));
-            FileHandle[] handles = d2.list();
+            FileHandle[] handles = new AssetFileHandleWrapper(Gdx.files.internal(d)).list();
 			for (FileHandle f : handles) {
 				if (!results.containsKey(f.path())) {
 					Gdx.app.debug("HierarchicalFileHandleResolver", "list "
