@@ -53,8 +53,8 @@ public class ArchiveLoader {
         if ((index = url.indexOf(prefix)) > 0) {
             archiveFileName = url.substring(index + prefix.length());
         } else {
-            String[] e = url.split("/");
-            archiveFileName = e[e.length - 1];
+            String[] segments = url.split("/");
+            archiveFileName = segments[segments.length - 1];
         }
         if (!archiveFileName.endsWith(".zip")) {
             archiveFileName = archiveFileName + ".zip";
