@@ -484,7 +484,7 @@ public class LevelLoader {
         level.sprites.put(name, sprite);
     }
 
-    private void parseParticleEffect(JsonReader json, Level level, String path) throws IOException {
+    private void parseParticleEffect(JsonReader json, Level level, String effectName) throws IOException {
         // Attract mode loads no particle effects, sounds or music.
         if (mConfig.gameType == GameState.GameType.ATTRACT_MODE) {
             json.skipValue();
@@ -500,7 +500,7 @@ public class LevelLoader {
             }
             json.endObject();
 
-            level.particleEffects.put(path, effect);
+            level.particleEffects.put(effectName, effect);
         }
     }
 
