@@ -91,10 +91,10 @@ public class PagedBinaryFile {
                 throw new RuntimeException("Unable to find page at offset " + byteOffset);
 
             // Work out which float in the page to start with.
-            int bFloatCount = (int)(byteOffset - p.offset) / 4;
+            int floatIndex = (int)(byteOffset - p.offset) / 4;
             // Copy from the buffer to the output array.
             while (byteOffset < p.offset + mPageSize && floatCount > 0) {
-                out.add(p.floatData.get(bFloatCount++));
+                out.add(p.floatData.get(floatIndex++));
                 floatCount--;
                 byteOffset += 4;
             }
