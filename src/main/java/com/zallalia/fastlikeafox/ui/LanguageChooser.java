@@ -89,13 +89,13 @@ public class LanguageChooser {
                 setLocale("en");
             }
         });
-        addOption("\ue012", new Runnable() {
+        addOption("" + GameSkin.GLYPH_CHINESE_TRADITIONAL, new Runnable() {
             @Override
             public void run() {
                 setLocale("zh_TW");
             }
         });
-        addOption("\ue013", new Runnable() {
+        addOption("" + GameSkin.GLYPH_CHINESE, new Runnable() {
             @Override
             public void run() {
                 setLocale("zh_CN");
@@ -137,7 +137,7 @@ public class LanguageChooser {
                 setLocale("nl");
             }
         });
-        addOption("\ue011", new Runnable() {
+        addOption("" + GameSkin.GLYPH_JAPANESE, new Runnable() {
             @Override
             public void run() {
                 setLocale("ja");

@@ -605,7 +605,7 @@ public class LevelChooser
                 }
                 else
                 {
-                    levelName = "\ue00d";
+                    levelName = "" + GameSkin.GLYPH_BLACK_DIAMOND;
 
                     if (mDetailedView)
                     {
@@ -622,7 +622,7 @@ public class LevelChooser
                 }
                 else
                 {
-                    levelName = "\ue00f";
+                    levelName = "" + GameSkin.GLYPH_TROPHY;
 
                     if (mDetailedView)
                     {
@@ -634,7 +634,7 @@ public class LevelChooser
             {
                 if (!levelUnlocked)
                 {
-                    levelName = "\ue00b";
+                    levelName = "" + GameSkin.GLYPH_LOCK;
                 }
                 else
                 {
@@ -683,7 +683,7 @@ public class LevelChooser
                         pointLabel.setFontScale(0.7f * mSkin.getFontScale());
                         table.add(pointLabel).padLeft(16 * mDisplayDensity);
 
-                        Label timeLabel = new Label("\ue00a" + Game.timeToString(result.elapsedTime), mSkin);
+                        Label timeLabel = new Label(GameSkin.GLYPH_TIME + Game.timeToString(result.elapsedTime), mSkin);
                         timeLabel.setFontScale(0.7f * mSkin.getFontScale());
                         table.add(timeLabel).padLeft(16 * mDisplayDensity);
                     }
@@ -775,21 +775,21 @@ public class LevelChooser
 
                         if (isRace)
                         {
-                            diamondLabel = new Label("\ue00e", mSkin);
+                            diamondLabel = new Label("" + GameSkin.GLYPH_WHITE_DIAMOND, mSkin);
                         }
                         else if (level.isHiddenLevel())
                         {
-                            diamondLabel = new Label("\ue00d", mSkin);
+                            diamondLabel = new Label("" + GameSkin.GLYPH_BLACK_DIAMOND, mSkin);
                         }
                         else
                         {
                             if (mCharacter == Character.ROOSTER)
                             {
-                                diamondLabel = new Label("\ue005", mSkin);
+                                diamondLabel = new Label("" + GameSkin.GLYPH_ACHIEVEMENTS_ALL_ROOSTER, mSkin);
                             }
                             else
                             {
-                                diamondLabel = new Label("\ue006", mSkin);
+                                diamondLabel = new Label("" + GameSkin.GLYPH_ACHIEVEMENTS_ALL_SPECIAL, mSkin);
                             }
                         }
 
@@ -837,11 +837,11 @@ public class LevelChooser
                 if (board != null &&
                         board.hasAchievement(character, ScoreBoard.Achievement.COLLECTED_ALL_COINS))
                 {
-                    coinsLabel = new Label("\ue000", mSkin);
+                    coinsLabel = new Label("" + GameSkin.GLYPH_ACHIEVEMENT_ALL_COINS, mSkin);
                 }
                 else
                 {
-                    coinsLabel = new Label("\ue004", mSkin);
+                    coinsLabel = new Label("" + GameSkin.GLYPH_ACHIEVEMENT_EMPTY, mSkin);
                 }
 
                 diamonds.add(coinsLabel);
@@ -851,11 +851,11 @@ public class LevelChooser
                 if (board != null &&
                         board.hasAchievement(character, ScoreBoard.Achievement.COLLECTED_ALL_SPECIAL_COINS))
                 {
-                    specialCoinsLabel = new Label("" + (character == Character.ROOSTER ? '\ue001' : '\ue002'), mSkin);
+                    specialCoinsLabel = new Label("" + (character == Character.ROOSTER ? GameSkin.GLYPH_ACHIEVEMENT_ALL_ROOSTER_COINS : GameSkin.GLYPH_ACHIEVEMENT_ALL_SPECIAL_COINS), mSkin);
                 }
                 else
                 {
-                    specialCoinsLabel = new Label("\ue004", mSkin);
+                    specialCoinsLabel = new Label("" + GameSkin.GLYPH_ACHIEVEMENT_EMPTY, mSkin);
                 }
 
                 diamonds.add(specialCoinsLabel);
@@ -865,11 +865,11 @@ public class LevelChooser
                 if (board != null &&
                         board.hasAchievement(character, ScoreBoard.Achievement.BEAT_TARGET_TIME))
                 {
-                    targetTimeLabel = new Label("\ue003", mSkin);
+                    targetTimeLabel = new Label("" + GameSkin.GLYPH_ACHIEVEMENT_BEAT_TARGET_TIME, mSkin);
                 }
                 else
                 {
-                    targetTimeLabel = new Label("\ue004", mSkin);
+                    targetTimeLabel = new Label("" + GameSkin.GLYPH_ACHIEVEMENT_EMPTY, mSkin);
                 }
 
                 diamonds.add(targetTimeLabel);

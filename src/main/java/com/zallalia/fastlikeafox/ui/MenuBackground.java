@@ -422,7 +422,7 @@ public class MenuBackground extends Actor {
 
             // Once an earlier world is incomplete, the last world can't be opened
             final boolean canOpen = unlocked || i < mWorldItems.size() - 1;
-            String labelStr = canOpen ? world.name : ("" + '\ue00b');
+            String labelStr = canOpen ? world.name : ("" + GameSkin.GLYPH_LOCK);
             
             final TextButton worldLabel = new TextButton(labelStr, mSkin);
             
@@ -482,7 +482,7 @@ public class MenuBackground extends Actor {
                     unlocked = false;
                 }
                 // Completion as a rounded percentage: 3 of 4 achievements gives "75 %".
-                String completionStr = "" + ((character == GameState.Character.ROOSTER) ? '\ue005' : '\ue006') +
+                String completionStr = "" + ((character == GameState.Character.ROOSTER) ? GameSkin.GLYPH_ACHIEVEMENTS_ALL_ROOSTER : GameSkin.GLYPH_ACHIEVEMENTS_ALL_SPECIAL) +
                         Math.round((float) world.getCollectedAchievementsForCharacter(character) / world.getAvailableAchievementAmountForCharacter(character) * 100.0f) + " %";
                 final Label worldCompletionLabel = new Label(completionStr, mSkin);
 

@@ -614,7 +614,7 @@ public class OptionsMenu {
                 // Sign-in and sign-out rows are shown only off iOS. On iOS a signed-out user gets
                 // no social rows.
                 if (Gdx.app.getType() != Application.ApplicationType.iOS) {
-                    addOption(Character.toString('\ue00c') + I18N.__("signIn"), new Runnable() {
+                    addOption(Character.toString(GameSkin.GLYPH_PLAY_LOGIN) + I18N.__("signIn"), new Runnable() {
                         @Override
                         public void run() {
                             mSocialManager.signIn(new SocialManager.SignInListener() {
@@ -628,7 +628,7 @@ public class OptionsMenu {
                 }
             } else {
                 // The leading glyph is added only off iOS.
-                addOption((Gdx.app.getType() != Application.ApplicationType.iOS ? Character.toString('\ue010') : "") + I18N.__("showTopScores"), new Runnable() {
+                addOption((Gdx.app.getType() != Application.ApplicationType.iOS ? Character.toString(GameSkin.GLYPH_PLAY_LEADERBOARD) : "") + I18N.__("showTopScores"), new Runnable() {
                     @Override
                     public void run() {
                         // Sign-in may have ended since the table was built. In that case the rows
@@ -640,7 +640,7 @@ public class OptionsMenu {
                         }
                     }
                 }, groupPadding);
-                addOption((Gdx.app.getType() != Application.ApplicationType.iOS ? Character.toString('\ue014') : "") + I18N.__("showAchievements"), new Runnable() {
+                addOption((Gdx.app.getType() != Application.ApplicationType.iOS ? Character.toString(GameSkin.GLYPH_PLAY_ACHIEVEMENTS) : "") + I18N.__("showAchievements"), new Runnable() {
                     @Override
                     public void run() {
                         if (!mSocialManager.isSignedIn()) {
@@ -651,7 +651,7 @@ public class OptionsMenu {
                     }
                 });
                 if (Gdx.app.getType() != Application.ApplicationType.iOS) {
-                    addOption(Character.toString('\ue00c') + I18N.__("signOut"), new Runnable() {
+                    addOption(Character.toString(GameSkin.GLYPH_PLAY_LOGIN) + I18N.__("signOut"), new Runnable() {
                         @Override
                         public void run() {
                             mSocialManager.signOut(new Runnable() {

@@ -261,13 +261,13 @@ public class ResultsScreen {
 			mResultsTable.row().pad(0);
 		}
 
-		Label coinLabel = new Label("\ue007 " + newResult.coins + " / " + mNewScoreBoard.totalCoins, skin);
+		Label coinLabel = new Label(GameSkin.GLYPH_COLLECTED_COIN + " " + newResult.coins + " / " + mNewScoreBoard.totalCoins, skin);
 
 		final Label specialCoinLabel;
 		if (newResult.character != GameState.Character.ROOSTER) {
-			specialCoinLabel = new Label("\ue009 " + newResult.specialCoins + " / " + mNewScoreBoard.totalSpecialCoins, skin);
+			specialCoinLabel = new Label(GameSkin.GLYPH_COLLECTED_SPECIAL_COIN + " " + newResult.specialCoins + " / " + mNewScoreBoard.totalSpecialCoins, skin);
 		} else {
-			specialCoinLabel = new Label("\ue008 " + newResult.roosterCoins + " / " + mNewScoreBoard.totalRoosterCoins, skin);
+			specialCoinLabel = new Label(GameSkin.GLYPH_COLLECTED_ROOSTER_COIN + " " + newResult.roosterCoins + " / " + mNewScoreBoard.totalRoosterCoins, skin);
 		}
 
 		final Label timeLabel = new Label(Game.timeToString(newResult.elapsedTime), skin);
@@ -378,7 +378,7 @@ public class ResultsScreen {
 			countAnimation.addAction(Actions.run(new Runnable() {
 				@Override
 				public void run() {
-					coinLabel.setText("\ue007 " + coins + " / " + mNewScoreBoard.totalCoins);
+					coinLabel.setText(GameSkin.GLYPH_COLLECTED_COIN + " " + coins + " / " + mNewScoreBoard.totalCoins);
 				}
 			}));
 			if (coins > previousBest.coins || mWasRace) {
@@ -437,7 +437,7 @@ public class ResultsScreen {
 			countAnimation.addAction(Actions.run(new Runnable() {
 				@Override
 				public void run() {
-					label.setText("" + ((newResult.character != GameState.Character.ROOSTER) ? '\ue009' : '\ue008') + " " + specialCoins + " / " + totalSpecialCoins1);
+					label.setText("" + ((newResult.character != GameState.Character.ROOSTER) ? GameSkin.GLYPH_COLLECTED_SPECIAL_COIN : GameSkin.GLYPH_COLLECTED_ROOSTER_COIN) + " " + specialCoins + " / " + totalSpecialCoins1);
 				}
 			}));
 			if (specialCoins > previousSpecialCoins || mWasRace) {
@@ -1245,11 +1245,11 @@ public class ResultsScreen {
 
 			Label iconLabel;
 			if (mUnlockCounterType == UnlockBadgeType.RACE) {
-				iconLabel = new Label("\ue00e", mSkin);
+				iconLabel = new Label("" + GameSkin.GLYPH_WHITE_DIAMOND, mSkin);
 			} else if (mCharacter == GameState.Character.ROOSTER) {
-				iconLabel = new Label("\ue005", mSkin);
+				iconLabel = new Label("" + GameSkin.GLYPH_ACHIEVEMENTS_ALL_ROOSTER, mSkin);
 			} else {
-				iconLabel = new Label("\ue006", mSkin);
+				iconLabel = new Label("" + GameSkin.GLYPH_ACHIEVEMENTS_ALL_SPECIAL, mSkin);
 			}
 			iconLabel.setFontScale(0.7f * mSkin.getFontScale());
 			iconLabel.setSize(iconLabel.getPrefWidth(), iconLabel.getPrefHeight());
@@ -1446,7 +1446,7 @@ public class ResultsScreen {
 
 			float padding = 16 * imageScale;
 
-			Label label = new Label(mWasRace ? "\ue00f " + mLevel.world.name : mLevel.name, mSkin);
+			Label label = new Label(mWasRace ? GameSkin.GLYPH_TROPHY + " " + mLevel.world.name : mLevel.name, mSkin);
 			// Scales the font so its x-height covers 24 texture pixels at the card's size.
 			float fontScale = 24 * imageScale / label.getStyle().font.getXHeight();
 			label.setFontScale(fontScale * 0.7f);
@@ -1462,13 +1462,13 @@ public class ResultsScreen {
 
 			if (!mWasRace) {
 				if(mNewScoreBoard.hasAchievement(mCharacter, ScoreBoard.Achievement.COLLECTED_ALL_COINS)) {
-					text += '\ue000';
+					text += GameSkin.GLYPH_ACHIEVEMENT_ALL_COINS;
 				}
 				if(mNewScoreBoard.hasAchievement(mCharacter, ScoreBoard.Achievement.COLLECTED_ALL_SPECIAL_COINS)) {
-					text += (mCharacter != GameState.Character.ROOSTER) ? '\ue002' : '\ue001';
+					text += (mCharacter != GameState.Character.ROOSTER) ? GameSkin.GLYPH_ACHIEVEMENT_ALL_SPECIAL_COINS : GameSkin.GLYPH_ACHIEVEMENT_ALL_ROOSTER_COINS;
 				}
 				if(mNewScoreBoard.hasAchievement(mCharacter, ScoreBoard.Achievement.BEAT_TARGET_TIME)) {
-					text += '\ue003';
+					text += GameSkin.GLYPH_ACHIEVEMENT_BEAT_TARGET_TIME;
 				}
 			}
 

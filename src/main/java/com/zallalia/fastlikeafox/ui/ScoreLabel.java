@@ -60,7 +60,7 @@ public class ScoreLabel {
                             Gdx.app.postRunnable(new Runnable() {
                                 public void run() {
                                     mCurrentWorld = world;
-                                    create(points, "\uE00F");
+                                    create(points, "" + GameSkin.GLYPH_TROPHY);
                                 }
                             });
                             return;
