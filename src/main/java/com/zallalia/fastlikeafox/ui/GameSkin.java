@@ -487,10 +487,9 @@ public class GameSkin extends Skin {
     LevelDrawable levelDrawableFromButton(Button button) {
         LevelDrawable levelDrawable = null;
         if (button instanceof Button) {
-            Button label = (Button)button;
             // Returns null when the button's up drawable is not a LevelDrawable.
             if (button.getStyle().up instanceof LevelDrawable) {
-                levelDrawable = ((LevelDrawable) label.getStyle().up);
+                levelDrawable = ((LevelDrawable) button.getStyle().up);
             }
         }
 

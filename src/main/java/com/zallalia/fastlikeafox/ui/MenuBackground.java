@@ -796,7 +796,7 @@ public class MenuBackground extends Actor {
         }
 
         for (int i = 0; i < mWorldItems.size(); i++) {
-            float t = (float)Math.abs(i - mCurrentIndex);
+            float t = Math.abs(i - mCurrentIndex);
             if (t <= 1) {
                 WorldItem item = mWorldItems.get(i);
                 

@@ -432,12 +432,10 @@ public class ResultsScreen {
 		}
 		for (int n = 0; n < collectedSpecialCoins; ++n) {
 			final int specialCoins = n + 1;
-			final Label label = specialCoinLabel;
-			final int totalSpecialCoins1 = totalSpecialCoins;
 			countAnimation.addAction(Actions.run(new Runnable() {
 				@Override
 				public void run() {
-					label.setText("" + ((newResult.character != GameState.Character.ROOSTER) ? GameSkin.GLYPH_COLLECTED_SPECIAL_COIN : GameSkin.GLYPH_COLLECTED_ROOSTER_COIN) + " " + specialCoins + " / " + totalSpecialCoins1);
+					specialCoinLabel.setText("" + ((newResult.character != GameState.Character.ROOSTER) ? GameSkin.GLYPH_COLLECTED_SPECIAL_COIN : GameSkin.GLYPH_COLLECTED_ROOSTER_COIN) + " " + specialCoins + " / " + totalSpecialCoins);
 				}
 			}));
 			if (specialCoins > previousSpecialCoins || mWasRace) {
@@ -837,10 +835,9 @@ public class ResultsScreen {
 	 * "+".
 	 */
 	private String getDiffForTimeLabel(long diff) {
-		String diffStr = diff < 0
+		return diff < 0
 				? "-" + Game.timeToString(Math.abs(diff))
 				: "+" + Game.timeToString(diff);
-		return diffStr;
 	}
 
 	/**
