@@ -24,6 +24,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
+import com.badlogic.gdx.utils.Align;
 import com.zallalia.fastlikeafox.App;
 import com.zallalia.fastlikeafox.SocialManager;
 import com.zallalia.fastlikeafox.cast.CastBackend;
@@ -428,8 +429,7 @@ public class OptionsMenu {
 
             // version label: left aligned, label at top-left
             mVersionLabel = new Label("", mSkin);
-            // 8 is left alignment for the text and 10 is top-left for the lines.
-            mVersionLabel.setAlignment(8, 10);
+            mVersionLabel.setAlignment(Align.left, Align.topLeft);
             mVersionLabel.setFontScale(mSkin.getFontScale() * 0.5f);
             if (PlatformUtil.getInstance() != null)
                 mVersionLabel.setText(PlatformUtil.getInstance().getAppVersion());
