@@ -55,25 +55,25 @@ public class AboutMenu {
         stage.addActor(mScrollPane);
         stage.setKeyboardFocus(mScrollPane);
 
-        Image mLogoImage = mSkin.getLogoImage();
+        Image logoImage = mSkin.getLogoImage();
         // Scale that makes the logo half the stage width. For example, a 1280-wide stage and a
         // 320-wide logo give a scale of 2 and a 640-wide logo.
-        float scale = ((mStage.getWidth() / 2) / mLogoImage.getPrefWidth());
+        float scale = ((mStage.getWidth() / 2) / logoImage.getPrefWidth());
 
-        mLogoImage.setOrigin(mLogoImage.getPrefWidth() / 2, mLogoImage.getPrefHeight() / 2);
+        logoImage.setOrigin(logoImage.getPrefWidth() / 2, logoImage.getPrefHeight() / 2);
         // An Image's preferred size comes from its drawable's minimum size, so these two calls
         // enlarge the logo for layout. The following setWidth and setHeight read the already
         // scaled sizes.
-        mLogoImage.getDrawable().setMinWidth(mLogoImage.getPrefWidth() * scale);
-        mLogoImage.getDrawable().setMinHeight(mLogoImage.getPrefHeight() * scale);
-        mLogoImage.setWidth(mLogoImage.getPrefWidth());
-        mLogoImage.setHeight(mLogoImage.getPrefHeight());
+        logoImage.getDrawable().setMinWidth(logoImage.getPrefWidth() * scale);
+        logoImage.getDrawable().setMinHeight(logoImage.getPrefHeight() * scale);
+        logoImage.setWidth(logoImage.getPrefWidth());
+        logoImage.setHeight(logoImage.getPrefHeight());
 
         // Empty space so the credits start below the visible area
         mAboutTable.add().height(mStage.getHeight());
         mAboutTable.row();
 
-        mAboutTable.add(mLogoImage).pad(0f).center();
+        mAboutTable.add(logoImage).pad(0f).center();
         mAboutTable.row();
 
         mAboutTable.add(getScaledLabel("a game by Example Studio", 0.75f)).center();

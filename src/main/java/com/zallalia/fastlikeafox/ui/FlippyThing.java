@@ -94,13 +94,13 @@ public class FlippyThing extends Actor {
         mShader = shaderManager.getShader(ShaderManager.ShaderType.COLOR_FLIPPER);
     }
 
-    private void createMesh(float width, float height, float mWidth, float mHeight) {
+    private void createMesh(float width, float height, float stageWidth, float stageHeight) {
         // Precondition: any previous mesh was released through dispose().
         assert mMesh == null;
 
         // The grid step is a twelfth of the stage width. For example, a 1200-wide stage gives a
         // step of 100, and the mesh, at twice that width, spans about 24 columns.
-        float triangleSize = mWidth / 12.0f;
+        float triangleSize = stageWidth / 12.0f;
         int elementsPerVertex = 8;
 
         float x = 0.0f;

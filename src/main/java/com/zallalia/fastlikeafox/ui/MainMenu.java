@@ -92,8 +92,8 @@ public class MainMenu {
             mListener.enterOptionsMenu();
         }}, false);
 
-        boolean mSupportsBeta = false;
-        if(mSupportsBeta) {
+        boolean supportsBeta = false;
+        if(supportsBeta) {
             mZallaLiaPlayersProgramButton = getButton("w_", new Runnable() { @Override public void run() {
                 mListener.enterBetaMenu();
             }}, false);
@@ -107,7 +107,7 @@ public class MainMenu {
 
         // The play button's preferred width is used, so the 1.2 font scale set after getButton
         // sized it is counted.
-        float maxWidth = Math.max((mSupportsBeta ? mZallaLiaPlayersProgramButton.getWidth() : 0), Math.max(mSettingsButton.getWidth(), mPlayButton.getPrefWidth()));
+        float maxWidth = Math.max((supportsBeta ? mZallaLiaPlayersProgramButton.getWidth() : 0), Math.max(mSettingsButton.getWidth(), mPlayButton.getPrefWidth()));
 
         mSettingsButton.setPosition(0 + 32 * mDisplayDensity, 32 * mDisplayDensity);
         mSettingsButton.addAction(Actions.sequence(Actions.alpha(0f), Actions.moveBy(-64f * mDisplayDensity, 0f),
@@ -116,7 +116,7 @@ public class MainMenu {
                         Actions.moveBy(64f * mDisplayDensity, 0f, 0.15f))
         ));
 
-        if(mSupportsBeta) {
+        if(supportsBeta) {
             mZallaLiaPlayersProgramButton.setWidth(mZallaLiaPlayersProgramButton.getWidth());
             mZallaLiaPlayersProgramButton.setPosition(mStage.getWidth() - mZallaLiaPlayersProgramButton.getWidth() - 32 * mDisplayDensity, 32 * mDisplayDensity);
             mZallaLiaPlayersProgramButton.addAction(Actions.sequence(Actions.alpha(0f), Actions.moveBy(64f * mDisplayDensity, 0f),
