@@ -259,9 +259,9 @@ public class ControllerNavigator {
                 if (d == null || !(d instanceof ExtendedCrystalDrawable)) {
                     continue;
                 }
-                ExtendedCrystalDrawable ts = (ExtendedCrystalDrawable) d;
-                TextureAtlas.AtlasSprite tex = (TextureAtlas.AtlasSprite) ts.getSprite();
-                if (tex == null || tex.getAtlasRegion() == null || !tex.getAtlasRegion().name.equals("button_back")) {
+                ExtendedCrystalDrawable crystalDrawable = (ExtendedCrystalDrawable) d;
+                TextureAtlas.AtlasSprite sprite = (TextureAtlas.AtlasSprite) crystalDrawable.getSprite();
+                if (sprite == null || sprite.getAtlasRegion() == null || !sprite.getAtlasRegion().name.equals("button_back")) {
                     continue;
                 }
                 setFocusedActor(actor);

@@ -373,12 +373,12 @@ public class LevelChooser
             }
 
             // Move to the origin, center vertically and scale all path vertices and level positions
-            float hh = max.y - min.y;
+            float height = max.y - min.y;
 
             for (int i = 0; i < result.pathVertices.size(); i++)
             {
                 result.pathVertices.get(i).sub(min.x, min.y);
-                result.pathVertices.get(i).sub(0, hh / 2);
+                result.pathVertices.get(i).sub(0, height / 2);
                 result.pathVertices.get(i).scl(scale);
                 result.pathVertices.get(i).add(0, mStage.getHeight() / 2);
             }
@@ -386,7 +386,7 @@ public class LevelChooser
             for (int i = 0; i < result.levelPositions.size(); i++)
             {
                 result.levelPositions.get(i).sub(min.x, min.y);
-                result.levelPositions.get(i).sub(0, hh / 2);
+                result.levelPositions.get(i).sub(0, height / 2);
                 result.levelPositions.get(i).scl(scale);
                 result.levelPositions.get(i).add(0, mStage.getHeight() / 2);
             }

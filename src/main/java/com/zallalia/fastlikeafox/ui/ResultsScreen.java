@@ -1469,24 +1469,24 @@ public class ResultsScreen {
 				}
 			}
 
-			Label label1 = new Label(I18N.___2("points", points), mSkin);
+			Label pointsLabel = new Label(I18N.___2("points", points), mSkin);
 			if (fastestResult != null) {
-				label1.setText(label1.getText() + ", " + Game.timeToString(fastestResult.elapsedTime) + " s");
+				pointsLabel.setText(pointsLabel.getText() + ", " + Game.timeToString(fastestResult.elapsedTime) + " s");
 			}
-			label1.setWidth(mScreenshotImage.getWidth());
-			label1.setAlignment(Align.center);
-			label1.setFontScale(fontScale);
-			label1.setPosition(padding, 36 * imageScale - label1.getHeight()/2);
-			label1.setTouchable(Touchable.disabled);
-			mScreenshotOverlayGroup.addActor(label1);
+			pointsLabel.setWidth(mScreenshotImage.getWidth());
+			pointsLabel.setAlignment(Align.center);
+			pointsLabel.setFontScale(fontScale);
+			pointsLabel.setPosition(padding, 36 * imageScale - pointsLabel.getHeight()/2);
+			pointsLabel.setTouchable(Touchable.disabled);
+			mScreenshotOverlayGroup.addActor(pointsLabel);
 
-			Label label2 = new Label(text, mSkin);
-			label2.setWidth(mScreenshotImage.getWidth());
-			label2.setAlignment(Align.center);
-			label2.setFontScale(fontScale);
-			label2.setPosition(padding, 96 * imageScale - label2.getHeight()/2);
-			label2.setTouchable(Touchable.disabled);
-			mScreenshotOverlayGroup.addActor(label2);
+			Label achievementsLabel = new Label(text, mSkin);
+			achievementsLabel.setWidth(mScreenshotImage.getWidth());
+			achievementsLabel.setAlignment(Align.center);
+			achievementsLabel.setFontScale(fontScale);
+			achievementsLabel.setPosition(padding, 96 * imageScale - achievementsLabel.getHeight()/2);
+			achievementsLabel.setTouchable(Touchable.disabled);
+			mScreenshotOverlayGroup.addActor(achievementsLabel);
 
 			Image logo = new Image(mSkin.uiTextureAtlas().findRegion("menu_logo"));
 			w = mScreenshotImage.getWidth()/3;

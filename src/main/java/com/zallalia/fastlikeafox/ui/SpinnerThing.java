@@ -86,12 +86,12 @@ public class SpinnerThing extends Actor {
 		mVertices[5] = y + radius/2.0f * MathUtils.sin(MathUtils.PI2/3 * 2 + offset);
 		offset += MathUtils.PI/3;
 
-		float PI2 = MathUtils.PI2/3;
+		float thirdOfCycle = MathUtils.PI2/3;
 		// Each flap eases from 0 to 1 over its own third of the cycle, in turn. At t = π: t0 = 1,
 		// t1 = 0.5, t2 = 0.
-		float t0 = 1 - (MathUtils.cos(MathUtils.PI * (MathUtils.clamp(t, PI2 * 0, PI2 * 1) - PI2 * 0) / PI2) * 0.5f + 0.5f);
-		float t1 = 1 - (MathUtils.cos(MathUtils.PI * (MathUtils.clamp(t, PI2 * 1, PI2 * 2) - PI2 * 1) / PI2) * 0.5f + 0.5f);
-		float t2 = 1 - (MathUtils.cos(MathUtils.PI * (MathUtils.clamp(t, PI2 * 2, PI2 * 3) - PI2 * 2) / PI2) * 0.5f + 0.5f);
+		float t0 = 1 - (MathUtils.cos(MathUtils.PI * (MathUtils.clamp(t, thirdOfCycle * 0, thirdOfCycle * 1) - thirdOfCycle * 0) / thirdOfCycle) * 0.5f + 0.5f);
+		float t1 = 1 - (MathUtils.cos(MathUtils.PI * (MathUtils.clamp(t, thirdOfCycle * 1, thirdOfCycle * 2) - thirdOfCycle * 1) / thirdOfCycle) * 0.5f + 0.5f);
+		float t2 = 1 - (MathUtils.cos(MathUtils.PI * (MathUtils.clamp(t, thirdOfCycle * 2, thirdOfCycle * 3) - thirdOfCycle * 2) / thirdOfCycle) * 0.5f + 0.5f);
 
 		// The edge vertex moves from radius to -radius/2 through the centre, with a radius/4 bulge
 		// mid-fold. Flap brightness goes from full at rest to half mid-fold.
