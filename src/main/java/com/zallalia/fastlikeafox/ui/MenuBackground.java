@@ -64,7 +64,7 @@ public class MenuBackground extends Actor {
             // callbacks do nothing.
             Game.Listener gameListener = new Game.Listener() {
                 @Override
-                public void goToNextLevel(Music music, FileHandle musicPath, boolean animate)
+                public void goToNextLevel(Music music, FileHandle musicPath, boolean unlockedLevelForFirstTime)
                 {
                     assert(false);
                 }

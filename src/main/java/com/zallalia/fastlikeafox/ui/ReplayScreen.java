@@ -99,21 +99,21 @@ public class ReplayScreen extends Actor {
 
                 public void levelDiscarded(Level level) {}
 
-                public void goToNextLevel(Music music, FileHandle level,
-                        boolean unlockAchievement) {
+                public void goToNextLevel(Music music, FileHandle musicHandle,
+                        boolean unlockedLevelForFirstTime) {
                     // A replay never navigates, so these callbacks are not expected to be reached.
                     assert false;
                 }
 
-                public void goToHiddenLevel(Music music, FileHandle level) {
+                public void goToHiddenLevel(Music music, FileHandle musicHandle) {
                     assert false;
                 }
 
-                public void goToChallengeLevel(Music music, FileHandle level) {
+                public void goToChallengeLevel(Music music, FileHandle musicHandle) {
                     assert false;
                 }
 
-                public void restartRace(Music music, FileHandle level) {
+                public void restartRace(Music music, FileHandle musicHandle) {
                     assert false;
                 }
 

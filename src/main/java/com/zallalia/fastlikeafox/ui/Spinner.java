@@ -257,10 +257,10 @@ public class Spinner extends Table {
 		}
 	}
 
-	public void setProgress(float percent) {
+	public void setProgress(float progress) {
 		if (mProgressBar.getColor().a == 0)
 			mProgressBar.addAction(fadeIn(0.15f));
-		mProgressBar.setProgress(percent);
+		mProgressBar.setProgress(progress);
 	}
 
 	public void clearProgress() {
